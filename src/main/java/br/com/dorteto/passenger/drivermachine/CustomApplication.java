@@ -1,0 +1,81 @@
+package br.com.dorteto.passenger.drivermachine;
+
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.preference.PreferenceManager;
+
+import br.com.dorteto.passenger.drivermachine.util.Util;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
+/**
+ * This is a subclass of {@link Application} used to provide shared objects for this app, such as
+ * the {@link Tracker}.
+ */
+public class CustomApplication extends Application {
+
+	private static final boolean DRY_RUN = false;
+	
+	private static final String TRACKING_PREF_KEY = "trackingPreference";
+
+    private Tracker mTracker;
+    private static final int GA_DISPATCH_PERIOD = 30;
+
+
+
+	@Override
+	public void onCreate() {
+
+		super.onCreate();
+		Util.initCrashlytics(this);
+
+		createNotificationChannel();
+
+	}
+
+	private void createNotificationChannel() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			// Create the NotificationChannel, but only on API 26+
+			int importance = NotificationManager.IMPORTANCE_HIGH;
+			NotificationChannel channel = new NotificationChannel("TXM_NOTIFICATION_CHANNEL_ID", "Notificações gerais", importance);
+			channel.setShowBadge(false);
+			channel.setDescription("Avisos e alertas da corrida em andamento");
+
+			// Register the channel with the system
+			NotificationManager notificationManager = getSystemService(NotificationManager.class);
+			notificationManager.createNotificationChannel(channel);
+		}
+	}
+
+	/**
+	 * Creates the {@link Tracker} on first use and returns the shared instance.
+	 */
+	synchronized public Tracker getDefaultTracker() {
+        if (mTracker == null) {
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            analytics.setLocalDispatchPeriod(GA_DISPATCH_PERIOD);
+			final GoogleAnalytics analyticsFinal = analytics;
+
+            mTracker = analytics.newTracker(getString(R.string.ga_trackingId));
+
+			mTracker.enableExceptionReporting(true);
+
+			PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+				@Override
+				public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+
+					if (key.equals(TRACKING_PREF_KEY)) {
+						analyticsFinal.setAppOptOut(sharedPreferences.getBoolean(key, false));
+					}
+				}
+			});
+        }
+        return mTracker;
+
+    }
+
+}

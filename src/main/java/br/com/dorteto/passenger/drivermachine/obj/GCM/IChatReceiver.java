@@ -1,0 +1,3 @@
+package br.com.dorteto.passenger.drivermachine.obj.GCM;
+
+public interface IChatReceiver extends IMessageReceiver {}

@@ -1,0 +1,6 @@
+package br.com.dorteto.passenger.drivermachine.obj.GCM;
+
+public interface INetworkStatusChangeReceiver
+{
+    void networkStatusChangeCallback(Boolean status);
+}
