@@ -25,12 +25,22 @@ public class CustomApplication extends Application {
     private Tracker mTracker;
     private static final int GA_DISPATCH_PERIOD = 30;
 
+	private static CustomApplication instancia;
+
+	/**
+	 * @return a aplicação em execução (null antes de onCreate), para quem precisa de recursos sem ter um Context
+	 */
+	public static CustomApplication getInstancia() {
+		return instancia;
+	}
+
 
 
 	@Override
 	public void onCreate() {
 
 		super.onCreate();
+		instancia = this;
 		Util.initCrashlytics(this);
 
 		createNotificationChannel();

@@ -331,6 +331,9 @@ public class LocationGooglePlayRetriever implements
             // Download JSON data from URL
             try {
 
+                // aponta as chamadas do Google para o endereço configurado (R.string.url_google_api)
+                url = aplicarUrlGoogleApi(url);
+
                 // Encodando a Url
                 URL url_format = new URL(url);
                 URI uri = new URI(url_format.getProtocol(),
@@ -360,6 +363,19 @@ public class LocationGooglePlayRetriever implements
 
             return jObject;
 
+        }
+
+        private static final String PREFIXO_GOOGLE_API = "https://maps.googleapis.com/";
+
+        private static String aplicarUrlGoogleApi(String url) {
+            Context ctx = CustomApplication.getInstancia();
+            if (ctx == null && instance != null) {
+                ctx = instance.context;
+            }
+            if (ctx == null || url == null || !url.startsWith(PREFIXO_GOOGLE_API)) {
+                return url;
+            }
+            return ctx.getString(R.string.url_google_api) + url.substring(PREFIXO_GOOGLE_API.length());
         }
     }
 

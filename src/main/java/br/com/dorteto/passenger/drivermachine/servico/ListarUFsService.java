@@ -1,0 +1,47 @@
+package br.com.dorteto.passenger.drivermachine.servico;
+
+import android.content.Context;
+
+import br.com.dorteto.passenger.drivermachine.obj.DefaultObj;
+import br.com.dorteto.passenger.drivermachine.obj.json.ListaUFsObj;
+import br.com.dorteto.passenger.drivermachine.servico.core.CoreCommJ;
+import br.com.dorteto.passenger.drivermachine.servico.core.ICallback;
+
+import com.google.gson.Gson;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ListarUFsService extends CoreCommJ {
+
+    private static final String URL = "endereco/ufs";
+    private static final String USER_ID = "user_id";
+
+    private ListaUFsObj objeto;
+
+    public ListarUFsService(Context context, ICallback callback) {
+        super(context, callback, URL, true);
+        setShowProgress(false);
+        setShowError(false);
+    }
+
+    @Override
+    protected java.io.Serializable prepareToReceive(String response) {
+        objeto = new Gson().fromJson(response, ListaUFsObj.class);
+        return objeto;
+    }
+
+    @Override
+    protected Map<String, Object> prepareToSend() {
+        Map<String, Object> params = new HashMap<>();
+        addParam(params, USER_ID, objeto.getUser_id());
+        return params;
+    }
+
+    @Override
+    public boolean enviar(DefaultObj objeto) {
+        this.objeto = (ListaUFsObj) objeto;
+        return super.enviar();
+    }
+
+}
