@@ -23,9 +23,12 @@ class ApisGoogle {
     private static final int MAX_SUGESTOES = 5;
 
     private final List<JsonObject> lugares;
+    private final List<JsonObject> ufs;
 
-    ApisGoogle(JsonArray lugares) {
-        this.lugares = Apoio.lista(lugares);
+    /** dados: o conteúdo de dados.json (usa "lugares" e "ufs"). */
+    ApisGoogle(JsonObject dados) {
+        this.lugares = Apoio.lista(dados.getAsJsonArray("lugares"));
+        this.ufs = Apoio.lista(dados.getAsJsonArray("ufs"));
     }
 
     /** geocode/json: latlng=lat,lng (lugar mais próximo) ou address=texto. */
@@ -135,7 +138,7 @@ class ApisGoogle {
     }
 
     /** Um item de "results"/"result": endereço formatado e em componentes, posição, tipos (e vicinity no nearbysearch). */
-    private static JsonObject resultado(JsonObject lugar, boolean comVizinhanca) {
+    private JsonObject resultado(JsonObject lugar, boolean comVizinhanca) {
         String bairroTipos = "sublocality_level_1,sublocality,neighborhood,political";
         JsonArray componentes = new JsonArray();
         componentes.add(componente(texto(lugar, "numero"), texto(lugar, "numero"), "street_number"));
@@ -156,19 +159,11 @@ class ApisGoogle {
     }
 
     private static JsonObject componente(String nome, String curto, String tipos) {
-        JsonArray lista = new JsonArray();
-        for (String tipo : tipos.split(",")) {
-            lista.add(tipo);
-        }
-        return obj("long_name", nome, "short_name", curto, "types", lista);
+        return obj("long_name", nome, "short_name", curto, "types", tipos.split(","));
     }
 
-    private static JsonArray tipos(JsonObject lugar) {
-        JsonArray tipos = new JsonArray();
-        for (String tipo : (lugar.has("nome") ? "point_of_interest,establishment" : "street_address").split(",")) {
-            tipos.add(tipo);
-        }
-        return tipos;
+    private static String[] tipos(JsonObject lugar) {
+        return (lugar.has("nome") ? "point_of_interest,establishment" : "street_address").split(",");
     }
 
     /** Trecho da rota: distância e duração ({text, value}), pontos de início e fim. */
@@ -210,7 +205,7 @@ class ApisGoogle {
         return obj("lat", Apoio.arredondar(lat, 7), "lng", Apoio.arredondar(lng, 7));
     }
 
-    private static JsonObject resposta(String campo, List<JsonObject> lugares, boolean comVizinhanca) {
+    private JsonObject resposta(String campo, List<JsonObject> lugares, boolean comVizinhanca) {
         JsonArray itens = new JsonArray();
         for (JsonObject lugar : lugares) {
             itens.add(resultado(lugar, comVizinhanca));
@@ -228,8 +223,9 @@ class ApisGoogle {
         return texto(lugar, "logradouro") + ", " + texto(lugar, "numero");
     }
 
-    private static String nomeUf(String sigla) {
-        return "PR".equals(sigla) ? "Paraná" : "SC".equals(sigla) ? "Santa Catarina" : "SP".equals(sigla) ? "São Paulo" : sigla;
+    private String nomeUf(String sigla) {
+        JsonObject uf = Apoio.buscar(ufs, "sigla", sigla);
+        return uf == null ? sigla : Apoio.texto(uf, "nome");
     }
 
     private static String texto(JsonObject lugar, String campo) {

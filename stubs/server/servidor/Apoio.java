@@ -20,8 +20,10 @@ final class Apoio {
     private Apoio() {
     }
 
-    /** Erro de regra: o servidor responde {"success":false,"error":mensagem}. */
+    /** Erro de regra: o servidor responde {"success":false,"error":mensagem} (e os métodos do taxista a lançam). */
     static class Falha extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
         Falha(String mensagem) {
             super(mensagem);
         }
@@ -140,14 +142,6 @@ final class Apoio {
             if (valor != null && valor.equals(texto(objeto, campo))) {
                 lista.add(objeto);
             }
-        }
-        return lista;
-    }
-
-    static List<JsonObject> copias(List<JsonObject> objetos) {
-        List<JsonObject> lista = new ArrayList<>();
-        for (JsonObject objeto : objetos) {
-            lista.add(objeto.deepCopy());
         }
         return lista;
     }

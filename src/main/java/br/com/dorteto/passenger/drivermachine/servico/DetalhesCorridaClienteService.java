@@ -28,12 +28,9 @@ public class DetalhesCorridaClienteService extends CoreCommJ {
 
     @Override
     protected java.io.Serializable prepareToReceive(String response) {
-        DetalhesCorridaClienteObj retorno = new Gson().fromJson(response, DetalhesCorridaClienteObj.class);
-        // mantém o cache estático com os últimos detalhes recebidos
-        if (retorno != null && retorno.isSuccess() && retorno.getResponse() != null) {
-            DetalhesCorridaClienteObj.setStaticResponse(retorno.getResponse());
-        }
-        return retorno;
+        // o cache DetalhesCorridaClienteObj.getStaticResponse() é atualizado pelo próprio Gson (@JsonAdapter)
+        objeto = new Gson().fromJson(response, DetalhesCorridaClienteObj.class);
+        return objeto;
     }
 
     @Override

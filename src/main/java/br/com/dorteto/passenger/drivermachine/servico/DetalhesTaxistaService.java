@@ -28,12 +28,9 @@ public class DetalhesTaxistaService extends CoreCommJ {
 
     @Override
     protected java.io.Serializable prepareToReceive(String response) {
-        DetalhesTaxistaObj retorno = new Gson().fromJson(response, DetalhesTaxistaObj.class);
-        // mantém o cache estático com os últimos dados do taxista
-        if (retorno != null && retorno.isSuccess() && retorno.getResponse() != null) {
-            DetalhesTaxistaObj.setStaticResponse(retorno.getResponse());
-        }
-        return retorno;
+        // o cache DetalhesTaxistaObj.getStaticResponse() é atualizado pelo próprio Gson (@JsonAdapter)
+        objeto = new Gson().fromJson(response, DetalhesTaxistaObj.class);
+        return objeto;
     }
 
     @Override

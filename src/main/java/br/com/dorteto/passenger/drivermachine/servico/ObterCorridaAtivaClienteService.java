@@ -33,12 +33,8 @@ public class ObterCorridaAtivaClienteService extends CoreCommJ {
 
     @Override
     protected java.io.Serializable prepareToReceive(String response) {
-        DetalhesCorridaClienteObj retorno = new Gson().fromJson(response, DetalhesCorridaClienteObj.class);
-        // mantém o cache estático com os últimos detalhes recebidos
-        if (retorno != null && retorno.isSuccess() && retorno.getResponse() != null) {
-            DetalhesCorridaClienteObj.setStaticResponse(retorno.getResponse());
-        }
-        return retorno;
+        // o cache DetalhesCorridaClienteObj.getStaticResponse() é atualizado pelo próprio Gson (@JsonAdapter)
+        return new Gson().fromJson(response, DetalhesCorridaClienteObj.class);
     }
 
     @Override
@@ -56,99 +52,61 @@ public class ObterCorridaAtivaClienteService extends CoreCommJ {
     }
 
     /**
-     * Após um POST incompleto, confere no servidor se o status da solicitação mudou.
-     * Retorna ErrConnStatusEnum.DIFF_STATUS ou SAME_STATUS (null se não foi possível consultar).
+     * Após um POST incompleto, confere no servidor se o status da solicitação mudou:
+     * callback com ErrConnStatusEnum.DIFF_STATUS ou SAME_STATUS (null se não foi possível consultar).
      */
-    public static void checkStatusSolicitacao(final Context ctx, final ICallback callback) {
-        final String statusLocal = getStatusLocal(ctx);
-
-        consultarCorridaAtiva(ctx, new ICallback() {
-            @Override
-            public void callback(String msgErro, Serializable resposta) {
-                if (!respostaValida(resposta)) {
-                    retornar(callback, msgErro, null);
-                    return;
-                }
-
-                DetalhesCorridaClienteObj.DetalhesCorridaJson corrida = ((DetalhesCorridaClienteObj) resposta).getResponse();
-                String statusServidor = null;
-                if (corrida != null && corrida.getStatusSolicitacao() != null) {
-                    statusServidor = corrida.getStatusSolicitacao().getStatus();
-                }
-
-                retornar(callback, null, iguais(statusLocal, statusServidor) ? ErrConnStatusEnum.SAME_STATUS : ErrConnStatusEnum.DIFF_STATUS);
-            }
-        });
+    public static void checkStatusSolicitacao(Context ctx, ICallback callback) {
+        conferir(ctx, callback, false);
     }
 
     /**
-     * Após um POST incompleto, confere no servidor se o registro da corrida (chegada, entrada...) mudou.
-     * Retorna ErrConnStatusEnum.DIFF_STATUS ou SAME_STATUS (null se não foi possível consultar).
+     * Idem, comparando o registro da corrida (chegada, entrada do passageiro...).
      */
-    public static void checkStatusRegistroCorrida(final Context ctx, final ICallback callback) {
-        final String registroLocal = getRegistroLocal(ctx);
-
-        consultarCorridaAtiva(ctx, new ICallback() {
-            @Override
-            public void callback(String msgErro, Serializable resposta) {
-                if (!respostaValida(resposta)) {
-                    retornar(callback, msgErro, null);
-                    return;
-                }
-
-                DetalhesCorridaClienteObj.DetalhesCorridaJson corrida = ((DetalhesCorridaClienteObj) resposta).getResponse();
-                String registroServidor = null;
-                if (corrida != null && corrida.getRegistroCorrida() != null) {
-                    registroServidor = corrida.getRegistroCorrida().getRegistro();
-                }
-
-                retornar(callback, null, iguais(registroLocal, registroServidor) ? ErrConnStatusEnum.SAME_STATUS : ErrConnStatusEnum.DIFF_STATUS);
-            }
-        });
+    public static void checkStatusRegistroCorrida(Context ctx, ICallback callback) {
+        conferir(ctx, callback, true);
     }
 
-    private static void consultarCorridaAtiva(Context ctx, ICallback callback) {
-        ObterCorridaAtivaClienteService service = new ObterCorridaAtivaClienteService(ctx, callback);
+    private static void conferir(final Context ctx, final ICallback callback, final boolean registro) {
+        final String local = getValor(SolicitacaoSetupObj.carregar(ctx), null, registro);
+
+        ICallback conferencia = new ICallback() {
+            @Override
+            public void callback(String msgErro, Serializable resposta) {
+                if (callback == null) {
+                    return;
+                }
+                if (!(resposta instanceof DetalhesCorridaClienteObj) || !((DetalhesCorridaClienteObj) resposta).isSuccess()) {
+                    callback.callback(msgErro, null);
+                    return;
+                }
+                String servidor = getValor(null, ((DetalhesCorridaClienteObj) resposta).getResponse(), registro);
+                callback.callback(null, local.equals(servidor) ? ErrConnStatusEnum.SAME_STATUS : ErrConnStatusEnum.DIFF_STATUS);
+            }
+        };
 
         DetalhesCorridaClienteObj dados = new DetalhesCorridaClienteObj();
         dados.setCliente_id(ClienteSetupObj.carregar(ctx).getClienteID());
         dados.setUser_id(ConfiguracaoObj.carregar(ctx).getRegistroServidor().getRegistrationID());
 
-        if (!service.enviar(dados)) {
+        if (!new ObterCorridaAtivaClienteService(ctx, conferencia).enviar(dados)) {
             // sem conexão: não foi possível conferir
-            retornar(callback, null, null);
+            conferencia.callback(null, null);
         }
     }
 
-    private static String getStatusLocal(Context ctx) {
+    /**
+     * Status (ou registro) da solicitação local ou da corrida do servidor; "" quando não há.
+     */
+    private static String getValor(SolicitacaoSetupObj local, DetalhesCorridaClienteObj.DetalhesCorridaJson corrida, boolean registro) {
+        String valor = null;
         try {
-            return SolicitacaoSetupObj.carregar(ctx).getSolicitacao().getStatusSolicitacao().getStatus();
-        } catch (Exception e) {
-            return null;
+            if (local != null) {
+                valor = registro ? local.getRegistroCorrida().getRegistro() : local.getSolicitacao().getStatusSolicitacao().getStatus();
+            } else if (corrida != null) {
+                valor = registro ? corrida.getRegistroCorrida().getRegistro() : corrida.getStatusSolicitacao().getStatus();
+            }
+        } catch (Exception ignored) {
         }
-    }
-
-    private static String getRegistroLocal(Context ctx) {
-        try {
-            return SolicitacaoSetupObj.carregar(ctx).getRegistroCorrida().getRegistro();
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    private static boolean respostaValida(Serializable resposta) {
-        return resposta instanceof DetalhesCorridaClienteObj && ((DetalhesCorridaClienteObj) resposta).isSuccess();
-    }
-
-    private static boolean iguais(String a, String b) {
-        String x = a == null ? "" : a;
-        String y = b == null ? "" : b;
-        return x.equals(y);
-    }
-
-    private static void retornar(ICallback callback, String msg, Serializable resposta) {
-        if (callback != null) {
-            callback.callback(msg, resposta);
-        }
+        return valor == null ? "" : valor;
     }
 }

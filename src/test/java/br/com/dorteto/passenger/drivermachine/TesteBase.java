@@ -1,0 +1,168 @@
+package br.com.dorteto.passenger.drivermachine;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import servidor.ServidorPassageiro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base dos testes: o hospedeiro (Robolectric) com o servidor substituto, a posição do aparelho e o fluxo entre telas. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TesteBase {
+
+    public static final double LAT = -25.4284, LNG = -49.2733;
+
+    protected Application app;
+    protected ServidorPassageiro servidor;
+
+    @Before
+    public void iniciarHospedeiro() throws Exception {
+        limparEstadoEstatico();
+        app = RuntimeEnvironment.getApplication();
+        servidor = new ServidorPassageiro(Uri.parse(app.getString(R.string.url_servidor)).getPort());
+        servidor.start();
+        definirPosicao(LAT, LNG);
+    }
+
+    @After
+    public void pararHospedeiro() {
+        servidor.stop();
+    }
+
+    /** Posição do aparelho (o GPS é um dispositivo: a posição vem do LocationManager da plataforma). */
+    protected void definirPosicao(double lat, double lng) {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(lat);
+        loc.setLongitude(lng);
+        loc.setAccuracy(5f);
+        loc.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(loc);
+    }
+
+    /** Roda a fila principal até a condição valer (as respostas do servidor chegam de outra thread). */
+    protected void esperar(String oQue, BooleanSupplier condicao) {
+        long fim = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicao.getAsBoolean()) return;
+            if (System.currentTimeMillis() > fim) fail("Tempo esgotado esperando: " + oQue);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** Avança o relógio da fila principal (tarefas agendadas com postDelayed). */
+    protected void avancar(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    protected <T extends Activity> T abrir(Class<T> tela, Intent intent) {
+        return Robolectric.buildActivity(tela, intent).setup().get();
+    }
+
+    protected <T extends Activity> T abrir(Class<T> tela) {
+        return abrir(tela, new Intent(app, tela));
+    }
+
+    /** O hospedeiro abre a próxima tela que o app pediu. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T seguir(Class<T> tela) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("nenhuma tela foi aberta", intent);
+        assertEquals(tela.getName(), intent.getComponent().getClassName());
+        return abrir(tela, intent);
+    }
+
+    protected void clicar(Activity tela, int id) {
+        View v = tela.findViewById(id);
+        assertNotNull("view não encontrada", v);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected String texto(Activity tela, int id) {
+        return ((TextView) tela.findViewById(id)).getText().toString();
+    }
+
+    /** Textos visíveis de uma tela, como a pessoa os vê. */
+    public static List<String> textosVisiveis(View v) {
+        List<String> textos = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return textos;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String s = t.getText().length() > 0 ? t.getText().toString() : (t.getHint() != null ? "[" + t.getHint() + "]" : "");
+            if (!s.trim().isEmpty()) textos.add(s.trim());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) textos.addAll(textosVisiveis(g.getChildAt(i)));
+        }
+        return textos;
+    }
+
+    /** Os singletons do app vivem entre testes no mesmo carregador: voltam ao estado de um app recém-instalado. */
+    private void limparEstadoEstatico() throws Exception {
+        ClassLoader cl = getClass().getClassLoader();
+        File raiz = new File(cl.getResource("br/com/dorteto/passenger/drivermachine/R.class").toURI()).getParentFile();
+        for (int i = 0; i < 5; i++) raiz = raiz.getParentFile();
+        List<String> nomes = new ArrayList<>();
+        listarClasses(raiz, "", nomes);
+        for (String nome : nomes) {
+            if (nome.endsWith(".R") || nome.contains(".R$")) continue;
+            Class<?> c;
+            try { c = Class.forName(nome, false, cl); } catch (Throwable e) { continue; }
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.isSynthetic() || f.getName().equals(f.getName().toUpperCase())) continue;
+                f.setAccessible(true);
+                Class<?> t = f.getType();
+                if (t == boolean.class) f.setBoolean(null, false);
+                else if (t == int.class) f.setInt(null, 0);
+                else if (t == long.class) f.setLong(null, 0L);
+                else if (t.isPrimitive() || Context.class.isAssignableFrom(t)) continue;
+                else if (f.get(null) instanceof java.util.Collection) ((java.util.Collection<?>) f.get(null)).clear();
+                else if (f.get(null) instanceof java.util.Map) ((java.util.Map<?, ?>) f.get(null)).clear();
+                else f.set(null, null);
+            }
+        }
+    }
+
+    private static void listarClasses(File dir, String pacote, List<String> nomes) {
+        File[] arquivos = dir.listFiles();
+        if (arquivos == null) return;
+        for (File f : arquivos) {
+            if (f.isDirectory()) listarClasses(f, pacote + f.getName() + ".", nomes);
+            else if (f.getName().endsWith(".class")) nomes.add(pacote + f.getName().substring(0, f.getName().length() - 6));
+        }
+    }
+}
