@@ -427,16 +427,7 @@ public class ChamarTaxiActivity extends BaseFragmentActivity {
         }
     }
 
-    private static String getExtraTexto(Bundle extras, String chave) {
-        if (extras == null || extras.get(chave) == null) {
-            return null;
-        }
-        return String.valueOf(extras.get(chave));
-    }
-
     private void agendarTaxi(Intent data) {
-        Bundle extras = data != null ? data.getExtras() : null;
-
         AgendarTaxiObj.DadosSolicitacao solicitacao = new AgendarTaxiObj.DadosSolicitacao();
         solicitacao.setCliente_id(clienteObj.getClienteID());
         solicitacao.preencherEnderecos(enderecoOrigem, enderecoDestino);
@@ -460,7 +451,8 @@ public class ChamarTaxiActivity extends BaseFragmentActivity {
         solicitacao.setData_agendamento(getDataAgendamento());
         solicitacao.setHora_agendamento(getHoraAgendamento());
 
-        solicitacao.setEstimativa_valor(getExtraTexto(extras, ESTIMATIVA_VALOR));
+        // ESTIMATIVA_VALOR só vem quando a ConfirmarCorridaActivity exibe a estimativa
+        solicitacao.setEstimativa_valor(data != null ? data.getStringExtra(ESTIMATIVA_VALOR) : null);
 
         AgendarTaxiObj agendarTaxiObj = new AgendarTaxiObj();
         agendarTaxiObj.setUser_id(configObj.getRegistroServidor().getRegistrationID());

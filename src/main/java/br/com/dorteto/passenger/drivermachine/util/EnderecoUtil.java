@@ -72,7 +72,7 @@ public class EnderecoUtil {
     private static ListaEnderecosObj.UF[] ufs;
     private static boolean buscandoUfs = false;
     // cidades: UFs com busca em andamento
-    private static final Set<String> ufsBuscandoCidades = new HashSet<>();
+    private static Set<String> ufsBuscandoCidades = new HashSet<>();
     // meus endereços
     private static List<ListaEnderecosObj.EnderecoJson> meusEnderecos;
     private static String clienteMeusEnderecos;

@@ -138,7 +138,7 @@ public class Util {
     /**
      * Encurta um endereço (ou apelido) para caber em tamanhoMaximo caracteres: primeiro junta espaços,
      * depois abrevia os termos usuais de logradouro e títulos (Avenida -> Av., Doutor -> Dr. ...)
-     * e, se ainda passar do limite, corta no limite (sem deixar vírgula ou espaço no fim).
+     * e, se ainda passar do limite, corta no limite (de preferência num espaço, sem partir palavra ou número, e sem deixar vírgula ou espaço no fim).
      *
      * @return texto com no máximo tamanhoMaximo caracteres (nulo continua nulo)
      */
@@ -171,7 +171,16 @@ public class Util {
                 return resultado;
             }
         }
+        boolean cortaPalavra = Character.isLetterOrDigit(resultado.charAt(tamanhoMaximo))
+                && Character.isLetterOrDigit(resultado.charAt(tamanhoMaximo - 1));
         resultado = resultado.substring(0, tamanhoMaximo);
+        if (cortaPalavra) {
+            // não deixa pedaço de palavra (ou de número) no fim, se der para cortar num espaço
+            int espaco = resultado.lastIndexOf(' ');
+            if (espaco > tamanhoMaximo / 2) {
+                resultado = resultado.substring(0, espaco);
+            }
+        }
         // não deixa separadores soltos no fim
         while (resultado.length() > 0 && ", -".indexOf(resultado.charAt(resultado.length() - 1)) >= 0) {
             resultado = resultado.substring(0, resultado.length() - 1);
@@ -254,13 +263,13 @@ public class Util {
         if (!numero.matches("[0-9]+")) {
             return false;
         }
-        if (numero.length() == 12 || numero.length() == 13) {
+        if ((numero.length() == 11 || numero.length() == 12) && numero.startsWith("0")) {
+            numero = numero.substring(1);
+        } else if (numero.length() == 12 || numero.length() == 13) {
             if (!numero.startsWith("55")) {
                 return false;
             }
             numero = numero.substring(2);
-        } else if ((numero.length() == 11 || numero.length() == 12) && numero.startsWith("0")) {
-            numero = numero.substring(1);
         }
         if (numero.length() == 10 || numero.length() == 11) {
             char d1 = numero.charAt(0), d2 = numero.charAt(1);
