@@ -365,7 +365,6 @@ public class ServidorPassageiro {
 
 	/** Inclui (sem id) ou altera (com id) no formato de ListaEnderecosObj.EnderecoJson. */
 	private JsonObject gravarEndereco(JsonObject enviado, String clienteId) {
-		exigir(texto(enviado, "apelido") != null, "Informe um nome para o endereço (ex.: Casa, Trabalho).");
 		exigir(numero(enviado, "lat") != null && numero(enviado, "lng") != null, "Endereço sem localização: escolha o endereço no mapa.");
 		JsonObject endereco = texto(enviado, "id") == null ? obj("id", novoId()) : endereco(texto(enviado, "id"), buscar(passageiros, "cliente_id", clienteId));
 		if (!enderecos.contains(endereco)) {

@@ -27,6 +27,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import br.com.dorteto.passenger.drivermachine.obj.json.LoginObj;
+import br.com.dorteto.passenger.drivermachine.obj.shared.ClienteSetupObj;
+import br.com.dorteto.passenger.drivermachine.obj.shared.ConfiguracaoObj;
+import br.com.dorteto.passenger.drivermachine.servico.LoginPassageiroService;
+import br.com.dorteto.passenger.drivermachine.servico.core.ICallback2;
+import br.com.dorteto.passenger.drivermachine.util.EnderecoUtil;
+import br.com.dorteto.passenger.drivermachine.util.ManagerUtil;
 import servidor.ServidorPassageiro;
 
 import static org.junit.Assert.assertEquals;
@@ -68,6 +75,27 @@ public abstract class TesteBase {
         loc.setAccuracy(5f);
         loc.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(loc);
+    }
+
+    /** Passageiro logado como Splash/Login o deixam: registro GCM no ConfiguracaoObj, login no servidor, ClienteSetupObj e favoritos. */
+    protected void entrar() {
+        ConfiguracaoObj conf = ConfiguracaoObj.carregar(app);
+        conf.getRegistroServidor().setRegistrationID("gcm-teste");
+        conf.salvar(app);
+        LoginObj login = new LoginObj();
+        login.setUser_id("gcm-teste");
+        login.setLogin("passageiro@exemplo.com.br");
+        login.setSenha("senha123");
+        login.setVersao(ManagerUtil.getAppVersion(app));
+        final LoginObj[] resp = new LoginObj[1];
+        LoginPassageiroService s = new LoginPassageiroService(app, (ICallback2) (msg, r, semNet) -> resp[0] = (LoginObj) r);
+        s.setShowProgress(false);
+        s.setShowError(false);
+        s.enviar(login);
+        esperar("o login", () -> resp[0] != null);
+        ClienteSetupObj.carregar(app).carregarFromLoginObj(app, resp[0], "passageiro@exemplo.com.br", "senha123");
+        EnderecoUtil.setMeusEnderecos(app);
+        esperar("os favoritos", () -> EnderecoUtil.getMeusEnderecos(app).length > 0);
     }
 
     /** Roda a fila principal até a condição valer (as respostas do servidor chegam de outra thread). */

@@ -658,9 +658,18 @@ public class Util {
     /**
      * Aviso com OK; o callback é chamado uma vez ao tocar em OK (callback(null, Boolean.TRUE)).
      * Com callback o diálogo não é cancelável (só sai pelo OK, para o fluxo continuar).
+     * Contexto que não é Activity: mostra a mensagem num Toast e chama o callback na hora.
      */
     public static AlertDialog showMessageAviso(Context context, String mensagem, final ICallback callback) {
         if (!podeExibir(context)) {
+            return null;
+        }
+        if (!(context instanceof Activity)) {
+            // sem tela não há como exibir diálogo: avisa por Toast e segue o fluxo
+            if (mensagem != null) {
+                Toast.makeText(context, mensagem, Toast.LENGTH_LONG).show();
+            }
+            chamar(callback, Boolean.TRUE);
             return null;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
