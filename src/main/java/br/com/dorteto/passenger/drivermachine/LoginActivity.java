@@ -75,32 +75,31 @@ public class LoginActivity extends BaseFragmentActivity {
             return;
         }
 
-        if (loginService == null) {
-            loginService = new LoginPassageiroService(this, new ICallback2() {
-                @Override
-                public void callback(String msgErro, Serializable resposta, boolean semInternet) {
-                    LoginObj retorno = resposta != null ? (LoginObj) resposta : null;
+        // um callback por envio: ele guarda o e-mail e a senha desta tentativa
+        loginService = new LoginPassageiroService(this, new ICallback2() {
+            @Override
+            public void callback(String msgErro, Serializable resposta, boolean semInternet) {
+                LoginObj retorno = resposta != null ? (LoginObj) resposta : null;
 
-                    if (retorno != null && retorno.isSuccess()) {
-                        ClienteSetupObj cliObj = ClienteSetupObj.carregar(LoginActivity.this);
-                        cliObj.carregarFromLoginObj(LoginActivity.this, retorno, email, senha);
+                if (retorno != null && retorno.isSuccess()) {
+                    ClienteSetupObj cliObj = ClienteSetupObj.carregar(LoginActivity.this);
+                    cliObj.carregarFromLoginObj(LoginActivity.this, retorno, email, senha);
 
-                        EnderecoUtil.setMeusEnderecos(LoginActivity.this);
+                    EnderecoUtil.setMeusEnderecos(LoginActivity.this);
 
-                        Intent intent = new Intent(LoginActivity.this, MainPassageiroActivity.class);
-                        startActivity(intent);
-                        finish();
-                    } else if (semInternet) {
-                        Util.showMessageAviso(LoginActivity.this, getResources().getString(R.string.internetNOK));
-                    } else if (!Util.ehVazio(msgErro)) {
-                        Util.showMessageAviso(LoginActivity.this, msgErro);
-                    } else {
-                        Util.showMessageAviso(LoginActivity.this, R.string.erroinesperado);
-                    }
+                    Intent intent = new Intent(LoginActivity.this, MainPassageiroActivity.class);
+                    startActivity(intent);
+                    finish();
+                } else if (semInternet) {
+                    Util.showMessageAviso(LoginActivity.this, getResources().getString(R.string.internetNOK));
+                } else if (!Util.ehVazio(msgErro)) {
+                    Util.showMessageAviso(LoginActivity.this, msgErro);
+                } else {
+                    Util.showMessageAviso(LoginActivity.this, R.string.erroinesperado);
                 }
-            });
-            loginService.setShowProgress(true);
-        }
+            }
+        });
+        loginService.setShowProgress(true);
 
         ConfiguracaoObj confObj = ConfiguracaoObj.carregar(this);
         LoginObj login = new LoginObj();

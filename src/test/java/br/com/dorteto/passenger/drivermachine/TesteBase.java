@@ -27,9 +27,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import br.com.dorteto.passenger.drivermachine.obj.json.AgendarTaxiObj;
 import br.com.dorteto.passenger.drivermachine.obj.json.LoginObj;
 import br.com.dorteto.passenger.drivermachine.obj.shared.ClienteSetupObj;
 import br.com.dorteto.passenger.drivermachine.obj.shared.ConfiguracaoObj;
+import br.com.dorteto.passenger.drivermachine.obj.shared.SolicitacaoSetupObj;
+import br.com.dorteto.passenger.drivermachine.obj.telas.EnderecoObj;
+import br.com.dorteto.passenger.drivermachine.servico.AgendarTaxiService;
 import br.com.dorteto.passenger.drivermachine.servico.LoginPassageiroService;
 import br.com.dorteto.passenger.drivermachine.servico.core.ICallback2;
 import br.com.dorteto.passenger.drivermachine.util.EnderecoUtil;
@@ -96,6 +100,23 @@ public abstract class TesteBase {
         ClienteSetupObj.carregar(app).carregarFromLoginObj(app, resp[0], "passageiro@exemplo.com.br", "senha123");
         EnderecoUtil.setMeusEnderecos(app);
         esperar("os favoritos", () -> EnderecoUtil.getMeusEnderecos(app).length > 0);
+    }
+
+    /** Corrida pedida como a ChamarTaxiActivity a pede (AgendarTaxiService, depois SolicitacaoSetupObj); devolve o id. */
+    protected String pedirCorrida() {
+        EnderecoObj origem = new EnderecoObj();
+        origem.setLat(LAT); origem.setLng(LNG); origem.setLogradouro("Rua XV de Novembro"); origem.setNumero("100");
+        AgendarTaxiObj.DadosSolicitacao s = new AgendarTaxiObj.DadosSolicitacao();
+        s.setCliente_id(ClienteSetupObj.carregar(app).getClienteID());
+        s.preencherEnderecos(origem, null);
+        AgendarTaxiObj pedido = new AgendarTaxiObj();
+        pedido.setUser_id("gcm-teste");
+        pedido.setSolicitacao(s);
+        final AgendarTaxiObj[] r = new AgendarTaxiObj[1];
+        new AgendarTaxiService(app, (msg, resp) -> r[0] = (AgendarTaxiObj) resp).enviar(pedido);
+        esperar("a corrida", () -> r[0] != null);
+        SolicitacaoSetupObj.carregar(app).iniciarSolicitacao(app, r[0].getResponse(), origem, null);
+        return r[0].getResponse().getId();
     }
 
     /** Roda a fila principal até a condição valer (as respostas do servidor chegam de outra thread). */

@@ -118,31 +118,30 @@ public class DadosPessoaisActivity extends BaseFragmentActivity {
             return;
         }
 
-        if (tratarPassageiroService == null) {
-            tratarPassageiroService = new TratarPassageiroService(this, new ICallback() {
-                @Override
-                public void callback(String msgErro, Serializable resposta) {
-                    TratarPassageiroObj retorno = resposta != null ? (TratarPassageiroObj) resposta : null;
+        // um callback por envio: ele guarda os dados desta tentativa
+        tratarPassageiroService = new TratarPassageiroService(this, new ICallback() {
+            @Override
+            public void callback(String msgErro, Serializable resposta) {
+                TratarPassageiroObj retorno = resposta != null ? (TratarPassageiroObj) resposta : null;
 
-                    if (retorno != null && retorno.isSuccess()) {
-                        LoginJson dados = retorno.getResponse();
-                        if (dados != null && !Util.ehVazio(dados.getCliente_id())) {
-                            clienteObj.setClienteID(dados.getCliente_id());
-                        }
-                        clienteObj.setNome(nome);
-                        clienteObj.setEmail(email);
-                        clienteObj.setTelefone(telefone);
-                        clienteObj.setCpf(cpf);
-                        clienteObj.salvar(DadosPessoaisActivity.this);
-
-                        finish();
-                    } else if (!Util.ehVazio(msgErro)) {
-                        Util.showMessageAviso(DadosPessoaisActivity.this, msgErro);
+                if (retorno != null && retorno.isSuccess()) {
+                    LoginJson dados = retorno.getResponse();
+                    if (dados != null && !Util.ehVazio(dados.getCliente_id())) {
+                        clienteObj.setClienteID(dados.getCliente_id());
                     }
+                    clienteObj.setNome(nome);
+                    clienteObj.setEmail(email);
+                    clienteObj.setTelefone(telefone);
+                    clienteObj.setCpf(cpf);
+                    clienteObj.salvar(DadosPessoaisActivity.this);
+
+                    finish();
+                } else if (!Util.ehVazio(msgErro)) {
+                    Util.showMessageAviso(DadosPessoaisActivity.this, msgErro);
                 }
-            });
-            tratarPassageiroService.setShowProgress(true);
-        }
+            }
+        });
+        tratarPassageiroService.setShowProgress(true);
 
         TratarPassageiroObj obj = new TratarPassageiroObj();
         obj.setUser_id(configObj.getRegistroServidor().getRegistrationID());

@@ -49,6 +49,11 @@ public class LocalizacaoAtualActivity extends BaseFragmentActivity implements On
 
         EnderecoObj enderecoSearch = EnderecoObj.getInstanceSearch();
         isEnderecoOrigem = enderecoSearch.isEnderecoOrigem();
+        // parte do endereço conhecido: a Main copia a busca para a partida mesmo ao voltar
+        EnderecoObj conhecido = isEnderecoOrigem ? EnderecoObj.getInstanceOrigem() : EnderecoObj.getInstanceDestino();
+        if (!Util.invalidPosition(conhecido)) {
+            enderecoSearch.copyDataFrom(conhecido);
+        }
         try {
             enderecoOriginal = enderecoSearch.clone();
         } catch (Exception e) {

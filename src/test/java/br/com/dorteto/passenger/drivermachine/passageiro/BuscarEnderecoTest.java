@@ -2,50 +2,63 @@ package br.com.dorteto.passenger.drivermachine.passageiro;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import br.com.dorteto.passenger.drivermachine.R;
 import br.com.dorteto.passenger.drivermachine.TesteBase;
+import br.com.dorteto.passenger.drivermachine.obj.shared.ClienteSetupObj;
 import br.com.dorteto.passenger.drivermachine.obj.telas.DadosEnderecoObj;
 import br.com.dorteto.passenger.drivermachine.obj.telas.EnderecoObj;
 
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** BuscarEnderecoActivity (J25-J33), aberta como Main (partida) e ChamarTaxi (destino) a abrem, com o passageiro logado. */
+/** BuscarEnderecoActivity (J25-J33) aberta como Main (partida) e ChamarTaxi (destino) a abrem. */
 public class BuscarEnderecoTest extends TesteBase {
 
+    private static EnderecoObj org() {
+        return EnderecoObj.getInstanceOrigem();
+    }
+
     private BuscarEnderecoActivity abrirBusca(boolean origem) {
-        entrar();
-        EnderecoObj o = EnderecoObj.getInstanceOrigem();
+        if (!ClienteSetupObj.carregar(app).getLogado()) entrar();
+        EnderecoObj o = org();
         o.setLogradouro("Rua Doutor Claudino dos Santos"); o.setNumero("79"); o.setEndereco("Rua Doutor Claudino dos Santos, 79");
         o.setBairro("São Francisco"); o.setCidade("Curitiba"); o.setUf("PR"); o.setLat(LAT); o.setLng(LNG); o.setFromGPS(true);
-        Intent it = new Intent(app, BuscarEnderecoActivity.class);
-        it.putExtra(Intent.EXTRA_INTENT, origem ? o : EnderecoObj.getInstanceDestino());
-        return abrir(BuscarEnderecoActivity.class, it);
+        return abrir(BuscarEnderecoActivity.class, new Intent(app, BuscarEnderecoActivity.class)
+                .putExtra(Intent.EXTRA_INTENT, (origem ? o : EnderecoObj.getInstanceDestino()).clone())); // cópia, como entre processos
     }
 
     private View linha(Activity a, String primeira) {
-        ViewGroup lista = a.findViewById(R.id.layLista);
-        for (int i = 0; i < lista.getChildCount(); i++)
-            if (((TextView) lista.getChildAt(i).findViewById(R.id.txtEndereco)).getText().toString().equals(primeira)) return lista.getChildAt(i);
+        esperar(primeira, () -> achar(a, primeira) != null);
+        return achar(a, primeira);
+    }
+
+    private View achar(Activity a, String primeira) {
+        ViewGroup l = a.findViewById(R.id.layLista);
+        for (int i = 0; i < l.getChildCount(); i++) if (textosVisiveis(l.getChildAt(i)).contains(primeira)) return l.getChildAt(i);
         return null;
     }
 
-    private View esperarLinha(Activity a, String primeira) {
-        esperar("a linha " + primeira, () -> linha(a, primeira) != null);
-        return linha(a, primeira);
+    private boolean favorito(View linha) {
+        return ((DadosEnderecoObj) linha.findViewById(R.id.imgStar).getTag()).isFavorito();
     }
 
     private String aviso() {
@@ -53,105 +66,115 @@ public class BuscarEnderecoTest extends TesteBase {
         return d != null && d.isShowing() ? shadowOf(d).getMessage().toString() : null;
     }
 
+    private void okAviso() {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(BUTTON_POSITIVE).performClick();
+        avancar(0);
+    }
+
+    private void campo(Activity a, int id, String v) {
+        ((EditText) a.findViewById(id)).setText(v);
+    }
+
     private void digitar(Activity a, String rua, String numero, String cidade) {
-        ((EditText) a.findViewById(R.id.edtLogradouro)).setText(rua);
-        ((EditText) a.findViewById(R.id.edtNumero)).setText(numero);
-        ((EditText) a.findViewById(R.id.edtBairro)).setText("");
-        ((EditText) a.findViewById(R.id.edtCidade)).setText(cidade);
+        campo(a, R.id.edtLogradouro, rua); campo(a, R.id.edtNumero, numero); campo(a, R.id.edtBairro, ""); campo(a, R.id.edtCidade, cidade);
         clicar(a, R.id.btnEscolher);
     }
 
-    @Test // J25
-    public void entradaPartidaDestinoESemEndereco() {
-        BuscarEnderecoActivity d = abrirBusca(false);
-        assertEquals("Endereço de destino", texto(d, R.id.txtHeader));
-        assertEquals("Favoritos", texto(d, R.id.tabDireita));
-        BuscarEnderecoActivity o = abrir(BuscarEnderecoActivity.class, new Intent(app, BuscarEnderecoActivity.class).putExtra(Intent.EXTRA_INTENT, EnderecoObj.getInstanceOrigem()));
-        assertEquals("Endereço de partida", texto(o, R.id.txtHeader));
-        assertEquals("Redondezas", texto(o, R.id.tabDireita));
+    @Test // J25: cabeçalho e abas por tipo; sem endereço a tela fecha
+    public void entrada() {
+        BuscarEnderecoActivity d = abrirBusca(false), o = abrirBusca(true);
+        assertEquals("Endereço de destino|Favoritos", texto(d, R.id.txtHeader) + "|" + texto(d, R.id.tabDireita));
+        assertEquals("Endereço de partida|Redondezas", texto(o, R.id.txtHeader) + "|" + texto(o, R.id.tabDireita));
         assertTrue(Robolectric.buildActivity(BuscarEnderecoActivity.class).create().get().isFinishing());
     }
 
     @Test // J26
-    public void recenteEscolhidoViraPartida() {
+    public void recenteViraPartida() {
         BuscarEnderecoActivity a = abrirBusca(true);
-        assertTrue(((DadosEnderecoObj) esperarLinha(a, "Rua Comendador Araújo, 143").findViewById(R.id.imgStar).getTag()).isFavorito());
-        esperarLinha(a, "Rua XV de Novembro, 1299").performClick();
-        esperar("voltar", a::isFinishing);
-        EnderecoObj o = EnderecoObj.getInstanceOrigem();
-        assertEquals("Rua XV de Novembro", o.getLogradouro());
-        assertEquals("1299", o.getNumero());
+        assertTrue(favorito(linha(a, "Rua Comendador Araújo, 143")));
+        linha(a, "Rua XV de Novembro, 1299").performClick();
+        assertTrue(a.isFinishing());
+        EnderecoObj o = org();
+        assertEquals("Rua XV de Novembro|1299|Centro", o.getLogradouro() + "|" + o.getNumero() + "|" + o.getBairro());
         assertEquals(-25.4275, o.getLat(), 1e-6);
     }
 
-    @Test // J27
-    public void redondezaEscolhidaViraPartida() {
+    @Test // J27: favoritos a 400 m (Casa fica a ~900 m) + lugares a 200 m
+    public void redondezaViraPartida() {
         BuscarEnderecoActivity a = abrirBusca(true);
         clicar(a, R.id.tabDireita);
-        assertNull(linha(a, "Casa"));
-        esperarLinha(a, "Memorial de Curitiba").performClick();
+        linha(a, "Memorial de Curitiba").performClick();
+        assertNull(achar(a, "Casa"));
         esperar("voltar", a::isFinishing);
-        EnderecoObj o = EnderecoObj.getInstanceOrigem();
-        assertEquals("Memorial de Curitiba", o.getApelido());
-        assertEquals(-25.4283, o.getLat(), 1e-6);
+        assertEquals("Memorial de Curitiba", org().getApelido());
+        assertEquals(-25.4283, org().getLat(), 1e-6);
     }
 
     @Test // J28
-    public void favoritoEscolhidoViraDestino() {
+    public void favoritoViraDestino() {
         BuscarEnderecoActivity a = abrirBusca(false);
         clicar(a, R.id.tabDireita);
-        esperarLinha(a, "Casa").performClick();
-        esperar("voltar", a::isFinishing);
+        linha(a, "Casa").performClick();
+        assertTrue(a.isFinishing());
         EnderecoObj d = EnderecoObj.getInstanceDestino();
-        assertEquals("Casa", d.getApelido());
-        assertEquals("Rua Comendador Araújo", d.getLogradouro());
+        assertEquals("Casa|Rua Comendador Araújo|143", d.getApelido() + "|" + d.getLogradouro() + "|" + d.getNumero());
         assertEquals(-25.4349, d.getLat(), 1e-6);
     }
 
-    @Test // J29
-    public void estrelaFavoritaEDesfavorita() {
+    @Test // J29: sem internet avisa; um lugar das redondezas (sem bairro) passa antes pelo geocode; grava e exclui
+    public void estrela() {
         BuscarEnderecoActivity a = abrirBusca(true);
-        View estrela = esperarLinha(a, "Rua XV de Novembro, 1299").findViewById(R.id.imgStar);
-        estrela.performClick();
-        esperar("o favorito gravado", () -> ((DadosEnderecoObj) estrela.getTag()).isFavorito());
-        assertEquals(2, servidor.getEnderecos().size());
-        assertTrue(servidor.getUltimaRequisicao("endereco/tratar").get("endereco").contains("\"endereco\":\"Rua XV de Novembro, 1299\""));
-        estrela.performClick();
-        esperar("o favorito excluído", () -> !((DadosEnderecoObj) estrela.getTag()).isFavorito());
-        assertEquals(1, servidor.getEnderecos().size());
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo rede = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        linha(a, "Rua XV de Novembro, 1299").findViewById(R.id.imgStar).performClick();
+        esperar("o aviso", () -> "Sem conexão com a internet.".equals(aviso()));
+        shadowOf(cm).setActiveNetworkInfo(rede);
+        clicar(a, R.id.tabDireita);
+        View m = linha(a, "Memorial de Curitiba");
+        m.findViewById(R.id.imgStar).performClick();
+        esperar("o favorito gravado", () -> favorito(m));
+        String enviado = servidor.getUltimaRequisicao("endereco/tratar").get("endereco");
+        assertTrue(enviado, enviado.contains("\"apelido\":\"Memorial de Curitiba\"") && enviado.contains("\"bairro\":\"São Francisco\""));
+        clicar(a, R.id.tabEsquerda);
+        View l = linha(a, "Rua XV de Novembro, 1299");
+        l.findViewById(R.id.imgStar).performClick();
+        esperar("o favorito gravado", () -> favorito(l) && servidor.getEnderecos().size() == 3);
+        l.findViewById(R.id.imgStar).performClick();
+        esperar("o favorito excluído", () -> !favorito(l) && servidor.getEnderecos().size() == 2);
     }
 
     @Test // J30
-    public void enderecoDigitadoViraPartida() {
+    public void digitadoViraPartida() {
         BuscarEnderecoActivity a = abrirBusca(true);
         digitar(a, "Rua Marechal Hermes", "999", "Curitiba");
         esperar("voltar", a::isFinishing);
-        EnderecoObj o = EnderecoObj.getInstanceOrigem();
-        assertEquals("Rua Marechal Hermes", o.getLogradouro());
-        assertEquals("999", o.getNumero());
+        EnderecoObj o = org();
+        assertEquals("Rua Marechal Hermes|999|Centro Cívico", o.getLogradouro() + "|" + o.getNumero() + "|" + o.getBairro());
         assertEquals(-25.4101, o.getLat(), 1e-6);
     }
 
-    @Test // J30: cidade vazia, endereço desconhecido, número não achado
-    public void enderecoDigitadoRecusadoOuConfirmado() {
+    @Test // J30: cidade vazia e endereço desconhecido recusados; número não achado pede confirmação e fica o digitado
+    public void digitadoRecusadoOuConfirmado() {
         BuscarEnderecoActivity a = abrirBusca(true);
         digitar(a, "Rua Marechal Hermes", "999", "");
         assertEquals("Endereço inválido.", aviso());
+        okAviso();
         digitar(a, "Rua que Nao Existe", "10", "Curitiba");
         esperar("o aviso", () -> "Endereço inválido.".equals(aviso()));
-        assertFalse(a.isFinishing());
-        assertEquals(LAT, EnderecoObj.getInstanceOrigem().getLat(), 1e-9);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).dismiss();
+        okAviso();
+        assertEquals("Rua Doutor Claudino dos Santos", org().getLogradouro());
         digitar(a, "Rua Marechal Hermes", "5", "Curitiba");
         esperar("a confirmação", () -> aviso() != null && aviso().startsWith("Não encontramos o número"));
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        esperar("voltar", a::isFinishing);
-        assertEquals("5", EnderecoObj.getInstanceOrigem().getNumero());
-        assertEquals(-25.4101, EnderecoObj.getInstanceOrigem().getLat(), 1e-6);
+        assertFalse(a.isFinishing());
+        okAviso();
+        assertTrue(a.isFinishing());
+        assertEquals("5", org().getNumero());
+        assertEquals(-25.4101, org().getLat(), 1e-6);
     }
 
-    @Test // J31
-    public void autocompletePreencheOFormulario() {
+    @Test // J31: com a configuração ligada lista lugares e o escolhido preenche o formulário; desligada não há lista
+    public void autocomplete() {
         BuscarEnderecoActivity a = abrirBusca(true);
         EditText rua = a.findViewById(R.id.edtLogradouro);
         rua.requestFocus();
@@ -160,40 +183,54 @@ public class BuscarEnderecoTest extends TesteBase {
         esperar("as sugestões", () -> { avancar(300); return lista.getAdapter().getCount() > 0; });
         shadowOf(lista).performItemClick(0);
         esperar("o formulário", () -> "690".equals(texto(a, R.id.edtNumero)));
-        assertEquals("Rua Engenheiro Ostoja Roguski", texto(a, R.id.edtLogradouro));
-        assertEquals("Jardim Botânico", texto(a, R.id.edtBairro));
-        assertTrue(a.findViewById(R.id.edtNumero).hasFocus());
+        assertEquals("Rua Engenheiro Ostoja Roguski|Jardim Botânico", texto(a, R.id.edtLogradouro) + "|" + texto(a, R.id.edtBairro));
+        clicar(a, R.id.btnEscolher);
+        assertTrue(a.isFinishing());
+        assertEquals("Jardim Botânico de Curitiba", org().getApelido());
+        assertEquals(-25.4419, org().getLat(), 1e-6);
+        ClienteSetupObj c = ClienteSetupObj.carregar(app);
+        c.setHabilita_auto_complete_app(false);
+        c.salvar(app);
+        assertNull(((ListView) abrir(BuscarEnderecoActivity.class, a.getIntent()).findViewById(R.id.listAutocomplete)).getAdapter());
     }
 
-    @Test // J32
+    @Test // J32: o endereço do centro do mapa volta pela requisição 1 (voltar do mapa não muda nada)
     public void posicionarNoMapa() {
         BuscarEnderecoActivity a = abrirBusca(true);
-        clicar(a, R.id.btnLocalizacao);
-        ShadowActivity.IntentForResult pedido = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(LocalizacaoAtualActivity.class.getName(), pedido.intent.getComponent().getClassName());
-        assertEquals(1, pedido.requestCode);
-        LocalizacaoAtualActivity mapa = abrir(LocalizacaoAtualActivity.class, pedido.intent);
-        esperar("o endereço do centro", () -> mapa.findViewById(R.id.btnConfirmar).isEnabled());
-        clicar(mapa, R.id.btnConfirmar);
-        shadowOf(a).receiveResult(pedido.intent, shadowOf(mapa).getResultCode(), null);
-        assertTrue(a.isFinishing());
-        assertEquals("Rua Doutor Claudino dos Santos", EnderecoObj.getInstanceOrigem().getLogradouro());
-        assertFalse(EnderecoObj.getInstanceOrigem().isFromGPS());
+        for (boolean confirmar : new boolean[] {false, true}) {
+            clicar(a, R.id.btnLocalizacao);
+            ShadowActivity.IntentForResult pedido = shadowOf(a).getNextStartedActivityForResult();
+            assertEquals(1, pedido.requestCode);
+            LocalizacaoAtualActivity mapa = abrir(LocalizacaoAtualActivity.class, pedido.intent);
+            ((SupportMapFragment) mapa.getFragmentManager().findFragmentById(R.id.map))
+                    .getMapAsync(m -> m.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-25.4101, -49.2670), 17)));
+            esperar("o endereço do centro", () -> mapa.findViewById(R.id.btnConfirmar).isEnabled());
+            if (confirmar) clicar(mapa, R.id.btnConfirmar); else mapa.onBackPressed();
+            shadowOf(a).receiveResult(pedido.intent, shadowOf(mapa).getResultCode(), null);
+            assertEquals(confirmar, a.isFinishing());
+            assertEquals(confirmar ? "Rua Marechal Hermes" : "Rua Doutor Claudino dos Santos", org().getLogradouro());
+        }
+        assertEquals(-25.4101, org().getLat(), 1e-6);
     }
 
-    @Test // J33
-    public void sairComESemAlteracoes() {
+    @Test // J33: Voltar do cabeçalho confirma o descarte se algo mudou; a tecla voltar sai direto
+    public void sair() {
         BuscarEnderecoActivity a = abrirBusca(true);
-        ((EditText) a.findViewById(R.id.edtNumero)).setText("80");
+        campo(a, R.id.edtNumero, "80");
         clicar(a, R.id.btnBackHeader);
         assertEquals("As alterações serão descartadas", aviso());
         assertFalse(a.isFinishing());
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        avancar(0);
+        okAviso();
         assertTrue(a.isFinishing());
-        assertEquals("79", EnderecoObj.getInstanceOrigem().getNumero());
+        assertEquals("79", org().getNumero());
         BuscarEnderecoActivity b = abrirBusca(true);
-        clicar(b, R.id.btnBackHeader);
+        campo(b, R.id.edtNumero, "80");
+        b.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        b.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(b.isFinishing());
+        assertNull(aviso());
+        BuscarEnderecoActivity c = abrirBusca(true);
+        clicar(c, R.id.btnBackHeader);
+        assertTrue(c.isFinishing());
     }
 }

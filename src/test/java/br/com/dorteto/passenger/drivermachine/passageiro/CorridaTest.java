@@ -1,87 +1,265 @@
 package br.com.dorteto.passenger.drivermachine.passageiro;
 
-import android.content.ComponentName;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.*;
 
-import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.*;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.*;
+
+import java.net.*;
 
 import br.com.dorteto.passenger.drivermachine.R;
 import br.com.dorteto.passenger.drivermachine.TesteBase;
+import br.com.dorteto.passenger.drivermachine.obj.GCM.*;
 import br.com.dorteto.passenger.drivermachine.obj.GCM.Polling.FactoryPollingService;
-import br.com.dorteto.passenger.drivermachine.obj.GCM.SolicitacaoPollingService;
 import br.com.dorteto.passenger.drivermachine.obj.json.AgendarTaxiObj;
-import br.com.dorteto.passenger.drivermachine.obj.shared.ClienteSetupObj;
-import br.com.dorteto.passenger.drivermachine.obj.shared.SolicitacaoSetupObj;
+import br.com.dorteto.passenger.drivermachine.obj.shared.*;
 import br.com.dorteto.passenger.drivermachine.obj.telas.EnderecoObj;
 import br.com.dorteto.passenger.drivermachine.servico.AgendarTaxiService;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Acompanhar e cancelar a corrida (issue 12): o servidor substituto move o status pelo lado do taxista. */
+/** Acompanhar e cancelar a corrida (issue 12); o servidor substituto move o status pelo lado do taxista. */
 public class CorridaTest extends TesteBase {
-
     private SolicitacaoPollingService polling;
+    private ActivityController<MainPassageiroActivity> ctl;
     private MainPassageiroActivity main;
 
     @After
-    public void pararPolling() {
-        if (polling != null) polling.stopService();
-    }
+    public void pararPolling() { if (polling != null) polling.stopService(); }
 
-    /** Pede a corrida como a ChamarTaxiActivity (AgendarTaxiService + SolicitacaoSetupObj) e abre o mapa, que a recupera (J8). */
-    private void pedirEAbrirMapa() {
-        long t0=System.currentTimeMillis(); entrar(); System.err.println("T entrar "+(System.currentTimeMillis()-t0));
+    /** Pede a corrida como a ChamarTaxiActivity e abre o mapa, que a recupera do servidor (J8). */
+    private void pedirEAbrirMapa(boolean comServidor) {
+        entrar();
         polling = Robolectric.buildService(SolicitacaoPollingService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SolicitacaoPollingService.class),
                 new ComponentName(app, SolicitacaoPollingService.class), polling.onBind(null));
         EnderecoObj origem = new EnderecoObj();
         origem.setLat(LAT); origem.setLng(LNG); origem.setLogradouro("Rua XV de Novembro"); origem.setNumero("100");
-        AgendarTaxiObj.DadosSolicitacao s = new AgendarTaxiObj.DadosSolicitacao();
-        s.setCliente_id(ClienteSetupObj.carregar(app).getClienteID());
-        s.preencherEnderecos(origem, null);
         AgendarTaxiObj pedido = new AgendarTaxiObj();
         pedido.setUser_id("gcm-teste");
-        pedido.setSolicitacao(s);
-        final AgendarTaxiObj[] r = new AgendarTaxiObj[1];
+        pedido.setSolicitacao(new AgendarTaxiObj.DadosSolicitacao());
+        pedido.getSolicitacao().setCliente_id(ClienteSetupObj.carregar(app).getClienteID());
+        pedido.getSolicitacao().preencherEnderecos(origem, null);
+        AgendarTaxiObj[] r = new AgendarTaxiObj[1];
         new AgendarTaxiService(app, (msg, resp) -> r[0] = (AgendarTaxiObj) resp).enviar(pedido);
         esperar("a corrida", () -> r[0] != null);
         SolicitacaoSetupObj.carregar(app).iniciarSolicitacao(app, r[0].getResponse(), origem, null);
-        System.err.println("T pedido "+(System.currentTimeMillis()-t0)); main = abrir(MainPassageiroActivity.class); System.err.println("T abrir "+(System.currentTimeMillis()-t0));
+        if (!comServidor) servidor.stop();
+        main = (ctl = Robolectric.buildActivity(MainPassageiroActivity.class).setup()).get();
         avancar(1300);
-        esperar("a corrida ativa", () -> "AA".equals(status())); System.err.println("T ativa "+(System.currentTimeMillis()-t0));
+        if (comServidor) esperar("a corrida ativa", () -> "AA".equals(status()));
     }
 
     private String status() {
-        return SolicitacaoSetupObj.carregar(app).getSolicitacao().getStatusSolicitacao().getStatus();
+        String s = SolicitacaoSetupObj.carregar(app).getSolicitacao().getStatusSolicitacao().getStatus();
+        return s == null ? "" : s;
     }
 
-    /** Um ciclo do polling (o que o laço do serviço roda a cada 10 s). */
+    /** Um ciclo do polling (o que o laço do serviço roda a cada 10 s); "" = a corrida encerrada já foi apagada. */
     private void ciclo(String esperado) {
         FactoryPollingService.getInstance().getService(polling).execute();
         esperar("o status " + esperado, () -> esperado.equals(status()));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        avancar(100);
+    }
+
+    private void aceitar() {
+        pedirEAbrirMapa(true);
+        servidor.aceitarCorrida("101");
+        ciclo("A");
+    }
+
+    private GoogleMap mapa() {
+        GoogleMap[] m = new GoogleMap[1];
+        ((SupportMapFragment) main.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(g -> m[0] = g);
+        avancar(0);
+        return m[0];
+    }
+
+    private long marcadores(int icone) {
+        return mapa().getMarkers().stream().filter(k -> k.getIcon() != null && k.getIcon().getResourceId() == icone).count();
+    }
+
+    /** A mensagem do aviso aberto (os diálogos de progresso não contam). */
+    private String aviso() {
+        String[] m = new String[1];
+        esperar("o aviso", () -> { for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d instanceof AlertDialog && !(d instanceof ProgressDialog))
+            m[0] = String.valueOf(shadowOf((AlertDialog) d).getMessage()); return m[0] != null; });
+        return m[0];
+    }
+
+    private AlertDialog dialogoMotivos() {
+        esperar("os motivos", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list) != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** OK sem motivo não faz nada; depois escolhe o motivo e confirma. */
+    private void cancelarCom(int motivo) {
+        AlertDialog d = dialogoMotivos();
+        d.findViewById(R.id.btnOK).performClick();
+        avancar(500);
+        assertNull(servidor.getUltimaRequisicao("solicitacao/cancelarPassageiro"));
+        ((ListView) d.findViewById(R.id.list)).performItemClick(null, motivo, motivo);
+        d.findViewById(R.id.btnOK).performClick();
+        avancar(500);
+    }
+
+    private Intent proxima(Class<?> tela) {
+        esperar(tela.getSimpleName(), () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent it = shadowOf(app).getNextStartedActivity();
+        assertEquals(tela.getName(), it.getComponent().getClassName());
+        return it;
     }
 
     @Test
     public void mapaRecuperaCorridaAguardandoEMostraTaxistasChamados() {
-        pedirEAbrirMapa();
+        pedirEAbrirMapa(true);
         assertEquals("Procurando um táxi perto de você.", texto(main, R.id.txtRegistroCorridaHeader));
+        assertEquals("Cancelar", texto(main, R.id.txtMainButton));
+        assertEquals(2, marcadores(R.drawable.ic_pin_cab_free));
     }
 
     @Test
-    public void aceiteMostraCarroDoTaxistaEAndamentoMudaCabecalho() {
-        pedirEAbrirMapa();
-        servidor.aceitarCorrida("101");
-        ciclo("A");
-        esperar("o carro", () -> texto(main, R.id.txtPlaca).contains("AYX3F21"));
-        assertEquals("Seu táxi está a caminho.", texto(main, R.id.txtRegistroCorridaHeader));
+    public void semServidorTentaDeNovoEm10s() {
+        pedirEAbrirMapa(false);
+        esperar("a nova tentativa", () -> texto(main, R.id.txtRegistroCorridaHeader).equals("Nova tentativa em 10s"));
+        servidor.start();
+        avancar(10000);
+        esperar("a corrida ativa", () -> "AA".equals(status()));
+    }
+
+    @Test
+    public void aceiteMostraCarroERotaEAndamentoMudaCabecalho() {
+        aceitar();
+        esperar("o carro", () -> texto(main, R.id.txtPlaca).equals("Placa: AYX3F21"));
+        assertEquals("Nome: João Carlos Pereira", texto(main, R.id.txtNomeMotorista));
+        assertTrue(texto(main, R.id.txtDistancia).startsWith("Distância: ") && texto(main, R.id.txtPrevisao).startsWith("Previsão: "));
+        assertEquals(1, marcadores(R.drawable.ic_pin_cab_in_progress));
+        esperar("a rota", () -> !mapa().getPolylines().isEmpty());
+        assertEquals("Detalhes", texto(main, R.id.txtMainButton));
+        servidor.motoristaChegou();
+        FactoryPollingService.getInstance().getService(polling).execute();
+        esperar("a chegada", () -> texto(main, R.id.txtRegistroCorridaHeader).equals("O taxista chegou ao local de partida."));
         servidor.iniciarCorrida();
         ciclo("E");
         assertEquals("Corrida em andamento. Boa viagem!", texto(main, R.id.txtRegistroCorridaHeader));
+    }
+
+    /** Sem tela ouvindo, a mudança de status vira notificação; de volta ao mapa, a corrida finalizada abre a avaliação (J21). */
+    @Test
+    public void notificacaoSemTelaEFimAbreAvaliacao() {
+        aceitar();
+        ctl.pause();
+        servidor.iniciarCorrida();
+        ciclo("E");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(115);
+        assertEquals("Corrida em andamento. Boa viagem!", n.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shadowOf(n.contentIntent).getSavedIntent().getBooleanExtra(MessageController.CHAMAR_LOGIN, false));
+        servidor.finalizarCorrida(25.0);
+        ciclo("F");
+        assertNull(shadowOf(nm).getNotification(115));
+        ctl.resume();
+        avancar(1000);
+        Intent it = proxima(AvaliarTaxistaActivity.class);
+        assertEquals(servidor.getCorridaAtual().getId() + " 101", it.getStringExtra(Intent.EXTRA_INITIAL_INTENTS) + " " + it.getStringExtra(Intent.EXTRA_INTENT));
+    }
+
+    @Test
+    public void cancelarCorridaAguardandoComMotivo() {
+        pedirEAbrirMapa(true);
+        clicar(main, R.id.imgMainBotao);
+        cancelarCom(2);
+        esperar("o botão chamar", () -> texto(main, R.id.txtMainButton).equals("Chamar"));
+        assertEquals("C", servidor.getCorridaAtual().getStatus());
+        assertEquals("Chamei por engano", servidor.getCorridaAtual().getMotivoCancelamento());
+    }
+
+    @Test
+    public void motoristaCancelaMostraMotivoUmaVez() {
+        aceitar();
+        servidor.motoristaCancela("Pneu furado");
+        ciclo("");
+        assertEquals("O taxista cancelou a corrida. Motivo: Pneu furado", aviso());
+        assertEquals("Chamar", texto(main, R.id.txtMainButton));
+        ShadowDialog.reset();
+        ctl.pause().resume();
+        avancar(400);
+        esperar("a recuperação", () -> { avancar(50); return main.findViewById(R.id.loadingProgress).getVisibility() == View.GONE; });
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
+    public void detalhesMostramTaxistaLigamConversamECancelam() {
+        aceitar();
+        clicar(main, R.id.imgMainBotao);
+        DetalhesTaxistaActivity det = abrir(DetalhesTaxistaActivity.class, proxima(DetalhesTaxistaActivity.class));
+        esperar("os detalhes", () -> texto(det, R.id.txtNome).equals("João Carlos Pereira"));
+        assertEquals("OS nº " + servidor.getCorridaAtual().getId(), texto(det, R.id.txtNumOs));
+        assertEquals("Rádio Táxi Curitiba CWB-1021", texto(det, R.id.txtBandeiraTaxista) + " " + texto(det, R.id.txtCodAutorizacao));
+        esperar("a foto", () -> ((ImageView) det.findViewById(R.id.imgFoto)).getDrawable() != null);
+        clicar(det, R.id.btnLigar);
+        assertEquals("tel:41998765432", shadowOf(app).getNextStartedActivity().getDataString());
+        clicar(det, R.id.btnConversa);
+        proxima(MensagensActivity.class);
+        clicar(det, R.id.btnCancelar);
+        cancelarCom(0);
+        esperar("o cancelamento", () -> det.isFinishing());
+        assertEquals("C", servidor.getCorridaAtual().getStatus());
+    }
+
+    /** O POST do cancelamento fica sem resposta e o taxista já cancelou: volta ao mapa. */
+    @Test
+    public void cancelamentoIncompletoComStatusMudadoVoltaAoMapa() throws Exception {
+        aceitar();
+        DetalhesTaxistaActivity det = abrir(DetalhesTaxistaActivity.class);
+        clicar(det, R.id.btnCancelar);
+        dialogoMotivos();
+        servidor.motoristaCancela("Pneu furado");
+        servidor.stop();
+        ServerSocket ss = new ServerSocket(18095);
+        new Thread(() -> { try { Socket c; while (!new String((c = ss.accept()).getInputStream().readNBytes(40)).contains("cancelarPassageiro")) {
+            c.getOutputStream().write("HTTP/1.1 503 X\r\nContent-Length: 0\r\n\r\n".getBytes()); c.close(); }
+            ss.close(); servidor.start(); c.close(); } catch (Exception e) { } }).start();
+        cancelarCom(0);
+        Intent it = proxima(MainPassageiroActivity.class);
+        assertTrue(it.getBooleanExtra(Intent.EXTRA_INTENT, false) && (it.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && det.isFinishing());
+    }
+
+    @Test
+    public void avaliacaoEAnotacaoSaoEnviadasAoSair() {
+        aceitar();
+        ActivityController<DetalhesTaxistaActivity> dc = Robolectric.buildActivity(DetalhesTaxistaActivity.class).setup();
+        clicar(dc.get(), R.id.btnContinueHeader);
+        AnotacoesActivity an = abrir(AnotacoesActivity.class, proxima(AnotacoesActivity.class));
+        ((EditText) an.findViewById(R.id.edtAnotacao)).setText("Motorista educado");
+        clicar(an, R.id.btnContinueHeader);
+        clicar(dc.get(), R.id.imgAvalCoracao5);
+        clicar(dc.get(), R.id.imgCheckAval);
+        dc.pause();
+        esperar("o envio", () -> servidor.getUltimaRequisicao("taxista/marcar") != null && servidor.getUltimaRequisicao("solicitacao/avaliacaoTaxista") != null);
+        assertEquals("F", servidor.getUltimaRequisicao("taxista/marcar").get("tipo_relacionamento"));
+        assertTrue(servidor.getUltimaRequisicao("solicitacao/avaliacaoTaxista").get("solicitacao").contains("Motorista educado"));
+    }
+
+    @Test
+    public void mensagemDoTaxistaNoMapaAbreConversas() {
+        aceitar();
+        Bundle push = new Bundle();
+        push.putString("pid", "211");
+        push.putString("sid", servidor.getCorridaAtual().getId());
+        push.putString("message", "Cheguei");
+        Robolectric.buildService(GCMPushListenerService.class).create().get().onMessageReceived("gcm", push);
+        assertEquals("Você recebeu uma nova mensagem.", aviso());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        proxima(MensagensActivity.class);
     }
 }
