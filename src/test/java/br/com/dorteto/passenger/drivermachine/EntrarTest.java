@@ -51,11 +51,11 @@ public class EntrarTest extends TesteBase {
         avancar(10);
     }
 
-    private void salvar(Activity a, int botao, String nome, String email, String tel, String cpf) {
+    private void salvar(Activity a, String nome, String email, String tel, String cpf) {
         String[] v = {nome, email, tel, cpf};
         int[] ids = {R.id.edtNome, R.id.edtEmail, R.id.edtTelefone, R.id.edtCpf};
         for (int i = 0; i < 4; i++) ((EditText) a.findViewById(ids[i])).setText(v[i]);
-        clicar(a, botao);
+        clicar(a, R.id.btnSalvar);
     }
 
     private ClienteSetupObj cliente() {
@@ -121,14 +121,14 @@ public class EntrarTest extends TesteBase {
         String[][] erros = {{"", "529.982.247-25", "Preencha todos os campos."}, {"123", "529.982.247-25", "Telefone inválido."},
                 {"(41) 99999-0000", "123.456.789-00", "CPF inválido."}};
         for (String[] e : erros) {
-            salvar(dados, R.id.btnSalvar, "Ana Paula Souza", "passageiro@exemplo.com.br", e[0], e[1]);
+            salvar(dados, "Ana Paula Souza", "passageiro@exemplo.com.br", e[0], e[1]);
             assertEquals(e[2], aviso());
             responder(DialogInterface.BUTTON_POSITIVE);
         }
-        salvar(dados, R.id.btnSalvar, "Ana Paula Souza", "ana@", "(41) 99999-0000", "111.444.777-35");
+        salvar(dados, "Ana Paula Souza", "ana@", "(41) 99999-0000", "111.444.777-35");
         esperar("a recusa", () -> "E-mail inválido.".equals(aviso()));
         responder(DialogInterface.BUTTON_POSITIVE);
-        salvar(dados, R.id.btnSalvar, "Ana Paula Souza", "passageiro@exemplo.com.br", "(41) 99999-0000", "111.444.777-35");
+        salvar(dados, "Ana Paula Souza", "passageiro@exemplo.com.br", "(41) 99999-0000", "111.444.777-35");
         esperar("salvar", dados::isFinishing);
         assertEquals("2001", cliente().getClienteID());
         assertEquals("passageiro@exemplo.com.br", cliente().getEmail());

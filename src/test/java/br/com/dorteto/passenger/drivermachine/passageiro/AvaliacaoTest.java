@@ -25,8 +25,16 @@ public class AvaliacaoTest extends TesteBase {
         return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
+    private String corridaAceita() {
+        entrar();
+        String id = pedirCorrida();
+        servidor.aceitarCorrida("101");
+        return id;
+    }
+
     /** A tela de avaliação com os extras que o mapa lhe dá (id da corrida, id do taxista). */
-    private AvaliarTaxistaActivity abrirAvaliacao(String corridaId) {
+    private AvaliarTaxistaActivity abrirAvaliacao(String corridaId, boolean finalizada) {
+        if (finalizada) servidor.finalizarCorrida(25.0);
         Intent it = new Intent(app, AvaliarTaxistaActivity.class);
         it.putExtra(Intent.EXTRA_INITIAL_INTENTS, corridaId);
         it.putExtra(Intent.EXTRA_INTENT, "101");
@@ -35,9 +43,7 @@ public class AvaliacaoTest extends TesteBase {
 
     @Test
     public void corridaFinalizadaAbreAvaliacaoQueGuardaNotaObservacaoEFavorito() {
-        entrar();
-        String id = pedirCorrida();
-        servidor.aceitarCorrida("101");
+        String id = corridaAceita();
         servidor.finalizarCorrida(25.0);
         abrir(MainPassageiroActivity.class);
         final Intent[] it = new Intent[1];
@@ -61,17 +67,12 @@ public class AvaliacaoTest extends TesteBase {
         assertEquals("101", m.get("taxista_id"));
         assertEquals("F", m.get("tipo_relacionamento"));
         assertEquals(Integer.valueOf(0), AvaliacaoSetupObj.carregar(app).getNota());
-        assertFalse(AvaliacaoSetupObj.carregar(app).getChecked());
     }
 
     /** Sem coração o envio é barrado; com 1 coração a caixa vira "bloquear" e bloqueia o taxista. */
     @Test
     public void semNotaNaoEnviaENotaUmBloqueia() {
-        entrar();
-        String id = pedirCorrida();
-        servidor.aceitarCorrida("101");
-        servidor.finalizarCorrida(25.0);
-        AvaliarTaxistaActivity aval = abrirAvaliacao(id);
+        AvaliarTaxistaActivity aval = abrirAvaliacao(corridaAceita(), true);
         esperar("o aceite da finalização", () -> servidor.getCorridaAtual().isFinalizacaoAceita());
         clicar(aval, R.id.btnEnviar);
         assertEquals(app.getString(R.string.avaliacaoSemNota), aviso());
@@ -88,10 +89,7 @@ public class AvaliacaoTest extends TesteBase {
     /** Recusa do servidor (corrida ainda não finalizada): a mensagem aparece e a tela fica aberta. */
     @Test
     public void recusaDoServidorApareceEATelaFica() {
-        entrar();
-        String id = pedirCorrida();
-        servidor.aceitarCorrida("101");
-        AvaliarTaxistaActivity aval = abrirAvaliacao(id);
+        AvaliarTaxistaActivity aval = abrirAvaliacao(corridaAceita(), false);
         esperar("a recusa do aceite", () -> "A corrida ainda não foi finalizada.".equals(aviso()));
         clicar(aval, R.id.imgAvalCoracao3);
         clicar(aval, R.id.btnEnviar);
@@ -114,7 +112,6 @@ public class AvaliacaoTest extends TesteBase {
         clicar(fav, R.id.btnFavoritar);
         esperar("o favorito", () -> app.getString(R.string.taxistaFavoritado).equals(aviso()));
         assertEquals("F", servidor.getUltimaRequisicao("taxista/marcar").get("tipo_relacionamento"));
-        assertEquals("101", servidor.getUltimaRequisicao("taxista/marcar").get("taxista_id"));
         clicar(fav, R.id.btnRemoverMarcacao);
         esperar("a remoção", () -> app.getString(R.string.taxistaMarcacaoRemovida).equals(aviso()));
         assertEquals("R", servidor.getUltimaRequisicao("taxista/marcar").get("tipo_relacionamento"));

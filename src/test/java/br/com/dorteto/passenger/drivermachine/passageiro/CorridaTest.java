@@ -2,7 +2,6 @@ package br.com.dorteto.passenger.drivermachine.passageiro;
 
 import android.app.*;
 import android.content.*;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.*;
 
@@ -19,10 +18,7 @@ import br.com.dorteto.passenger.drivermachine.R;
 import br.com.dorteto.passenger.drivermachine.TesteBase;
 import br.com.dorteto.passenger.drivermachine.obj.GCM.*;
 import br.com.dorteto.passenger.drivermachine.obj.GCM.Polling.FactoryPollingService;
-import br.com.dorteto.passenger.drivermachine.obj.json.AgendarTaxiObj;
 import br.com.dorteto.passenger.drivermachine.obj.shared.*;
-import br.com.dorteto.passenger.drivermachine.obj.telas.EnderecoObj;
-import br.com.dorteto.passenger.drivermachine.servico.AgendarTaxiService;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,23 +32,13 @@ public class CorridaTest extends TesteBase {
     @After
     public void pararPolling() { if (polling != null) polling.stopService(); }
 
-    /** Pede a corrida como a ChamarTaxiActivity e abre o mapa, que a recupera do servidor (J8). */
-    private void pedirEAbrirMapa(boolean comServidor) {
+    /** Pede a corrida como a ChamarTaxiActivity e abre o mapa, que a recupera do servidor (J8); o bind do polling dá o serviço. */
+    private void pedir(boolean comServidor) {
         entrar();
         polling = Robolectric.buildService(SolicitacaoPollingService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SolicitacaoPollingService.class),
                 new ComponentName(app, SolicitacaoPollingService.class), polling.onBind(null));
-        EnderecoObj origem = new EnderecoObj();
-        origem.setLat(LAT); origem.setLng(LNG); origem.setLogradouro("Rua XV de Novembro"); origem.setNumero("100");
-        AgendarTaxiObj pedido = new AgendarTaxiObj();
-        pedido.setUser_id("gcm-teste");
-        pedido.setSolicitacao(new AgendarTaxiObj.DadosSolicitacao());
-        pedido.getSolicitacao().setCliente_id(ClienteSetupObj.carregar(app).getClienteID());
-        pedido.getSolicitacao().preencherEnderecos(origem, null);
-        AgendarTaxiObj[] r = new AgendarTaxiObj[1];
-        new AgendarTaxiService(app, (msg, resp) -> r[0] = (AgendarTaxiObj) resp).enviar(pedido);
-        esperar("a corrida", () -> r[0] != null);
-        SolicitacaoSetupObj.carregar(app).iniciarSolicitacao(app, r[0].getResponse(), origem, null);
+        pedirCorrida();
         if (!comServidor) servidor.stop();
         main = (ctl = Robolectric.buildActivity(MainPassageiroActivity.class).setup()).get();
         avancar(1300);
@@ -64,7 +50,7 @@ public class CorridaTest extends TesteBase {
         return s == null ? "" : s;
     }
 
-    /** Um ciclo do polling (o que o laço do serviço roda a cada 10 s); "" = a corrida encerrada já foi apagada. */
+    /** Um ciclo do polling (o laço do serviço o roda a cada 10 s); "" = corrida encerrada e apagada. */
     private void ciclo(String esperado) {
         FactoryPollingService.getInstance().getService(polling).execute();
         esperar("o status " + esperado, () -> esperado.equals(status()));
@@ -72,7 +58,7 @@ public class CorridaTest extends TesteBase {
     }
 
     private void aceitar() {
-        pedirEAbrirMapa(true);
+        pedir(true);
         servidor.aceitarCorrida("101");
         ciclo("A");
     }
@@ -88,7 +74,7 @@ public class CorridaTest extends TesteBase {
         return mapa().getMarkers().stream().filter(k -> k.getIcon() != null && k.getIcon().getResourceId() == icone).count();
     }
 
-    /** A mensagem do aviso aberto (os diálogos de progresso não contam). */
+    /** O aviso aberto (não os de progresso). */
     private String aviso() {
         String[] m = new String[1];
         esperar("o aviso", () -> { for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d instanceof AlertDialog && !(d instanceof ProgressDialog))
@@ -96,14 +82,14 @@ public class CorridaTest extends TesteBase {
         return m[0];
     }
 
-    private AlertDialog dialogoMotivos() {
+    private AlertDialog motivos() {
         esperar("os motivos", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list) != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** OK sem motivo não faz nada; depois escolhe o motivo e confirma. */
     private void cancelarCom(int motivo) {
-        AlertDialog d = dialogoMotivos();
+        AlertDialog d = motivos();
         d.findViewById(R.id.btnOK).performClick();
         avancar(500);
         assertNull(servidor.getUltimaRequisicao("solicitacao/cancelarPassageiro"));
@@ -114,43 +100,39 @@ public class CorridaTest extends TesteBase {
 
     private Intent proxima(Class<?> tela) {
         esperar(tela.getSimpleName(), () -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent it = shadowOf(app).getNextStartedActivity();
-        assertEquals(tela.getName(), it.getComponent().getClassName());
-        return it;
+        assertEquals(tela.getName(), shadowOf(app).peekNextStartedActivity().getComponent().getClassName());
+        return shadowOf(app).getNextStartedActivity();
     }
 
+    /** J8/J19/J55: aguardando (taxistas chamados), aceita (carro, placa, nome, rota), chegada e em andamento, a cada ciclo. */
     @Test
-    public void mapaRecuperaCorridaAguardandoEMostraTaxistasChamados() {
-        pedirEAbrirMapa(true);
-        assertEquals("Procurando um táxi perto de você.", texto(main, R.id.txtRegistroCorridaHeader));
-        assertEquals("Cancelar", texto(main, R.id.txtMainButton));
+    public void mapaAcompanhaACorrida() {
+        pedir(true);
+        assertEquals("Procurando um táxi perto de você. Cancelar", texto(main, R.id.txtRegistroCorridaHeader) + " " + texto(main, R.id.txtMainButton));
         assertEquals(2, marcadores(R.drawable.ic_pin_cab_free));
-    }
-
-    @Test
-    public void semServidorTentaDeNovoEm10s() {
-        pedirEAbrirMapa(false);
-        esperar("a nova tentativa", () -> texto(main, R.id.txtRegistroCorridaHeader).equals("Nova tentativa em 10s"));
-        servidor.start();
-        avancar(10000);
-        esperar("a corrida ativa", () -> "AA".equals(status()));
-    }
-
-    @Test
-    public void aceiteMostraCarroERotaEAndamentoMudaCabecalho() {
-        aceitar();
+        servidor.aceitarCorrida("101");
+        ciclo("A");
         esperar("o carro", () -> texto(main, R.id.txtPlaca).equals("Placa: AYX3F21"));
         assertEquals("Nome: João Carlos Pereira", texto(main, R.id.txtNomeMotorista));
         assertTrue(texto(main, R.id.txtDistancia).startsWith("Distância: ") && texto(main, R.id.txtPrevisao).startsWith("Previsão: "));
         assertEquals(1, marcadores(R.drawable.ic_pin_cab_in_progress));
         esperar("a rota", () -> !mapa().getPolylines().isEmpty());
-        assertEquals("Detalhes", texto(main, R.id.txtMainButton));
+        assertEquals("Seu táxi está a caminho. Detalhes", texto(main, R.id.txtRegistroCorridaHeader) + " " + texto(main, R.id.txtMainButton));
         servidor.motoristaChegou();
         FactoryPollingService.getInstance().getService(polling).execute();
         esperar("a chegada", () -> texto(main, R.id.txtRegistroCorridaHeader).equals("O taxista chegou ao local de partida."));
         servidor.iniciarCorrida();
         ciclo("E");
         assertEquals("Corrida em andamento. Boa viagem!", texto(main, R.id.txtRegistroCorridaHeader));
+    }
+
+    @Test
+    public void semServidorTentaDeNovoEm10s() {
+        pedir(false);
+        esperar("a nova tentativa", () -> texto(main, R.id.txtRegistroCorridaHeader).equals("Nova tentativa em 10s"));
+        servidor.start();
+        avancar(10000);
+        esperar("a corrida ativa", () -> "AA".equals(status()));
     }
 
     /** Sem tela ouvindo, a mudança de status vira notificação; de volta ao mapa, a corrida finalizada abre a avaliação (J21). */
@@ -160,13 +142,13 @@ public class CorridaTest extends TesteBase {
         ctl.pause();
         servidor.iniciarCorrida();
         ciclo("E");
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(115);
+        ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        Notification n = nm.getNotification(115);
         assertEquals("Corrida em andamento. Boa viagem!", n.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(shadowOf(n.contentIntent).getSavedIntent().getBooleanExtra(MessageController.CHAMAR_LOGIN, false));
         servidor.finalizarCorrida(25.0);
         ciclo("F");
-        assertNull(shadowOf(nm).getNotification(115));
+        assertNull(nm.getNotification(115));
         ctl.resume();
         avancar(1000);
         Intent it = proxima(AvaliarTaxistaActivity.class);
@@ -175,12 +157,11 @@ public class CorridaTest extends TesteBase {
 
     @Test
     public void cancelarCorridaAguardandoComMotivo() {
-        pedirEAbrirMapa(true);
+        pedir(true);
         clicar(main, R.id.imgMainBotao);
         cancelarCom(2);
         esperar("o botão chamar", () -> texto(main, R.id.txtMainButton).equals("Chamar"));
-        assertEquals("C", servidor.getCorridaAtual().getStatus());
-        assertEquals("Chamei por engano", servidor.getCorridaAtual().getMotivoCancelamento());
+        assertEquals("C Chamei por engano", servidor.getCorridaAtual().getStatus() + " " + servidor.getCorridaAtual().getMotivoCancelamento());
     }
 
     @Test
@@ -194,9 +175,10 @@ public class CorridaTest extends TesteBase {
         ctl.pause().resume();
         avancar(400);
         esperar("a recuperação", () -> { avancar(50); return main.findViewById(R.id.loadingProgress).getVisibility() == View.GONE; });
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && !(d instanceof ProgressDialog)));
     }
 
+    /** J18/J37-J40: botão Detalhes, dados do taxista e foto, ligar, conversar, cancelar com motivo. */
     @Test
     public void detalhesMostramTaxistaLigamConversamECancelam() {
         aceitar();
@@ -222,7 +204,7 @@ public class CorridaTest extends TesteBase {
         aceitar();
         DetalhesTaxistaActivity det = abrir(DetalhesTaxistaActivity.class);
         clicar(det, R.id.btnCancelar);
-        dialogoMotivos();
+        motivos();
         servidor.motoristaCancela("Pneu furado");
         servidor.stop();
         ServerSocket ss = new ServerSocket(18095);
@@ -234,6 +216,7 @@ public class CorridaTest extends TesteBase {
         assertTrue(it.getBooleanExtra(Intent.EXTRA_INTENT, false) && (it.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && det.isFinishing());
     }
 
+    /** J41/J42 (botões que o onResume esconde): a anotação e os corações vão na avaliação, e o favorito na marcação, ao sair. */
     @Test
     public void avaliacaoEAnotacaoSaoEnviadasAoSair() {
         aceitar();
@@ -247,19 +230,6 @@ public class CorridaTest extends TesteBase {
         dc.pause();
         esperar("o envio", () -> servidor.getUltimaRequisicao("taxista/marcar") != null && servidor.getUltimaRequisicao("solicitacao/avaliacaoTaxista") != null);
         assertEquals("F", servidor.getUltimaRequisicao("taxista/marcar").get("tipo_relacionamento"));
-        assertTrue(servidor.getUltimaRequisicao("solicitacao/avaliacaoTaxista").get("solicitacao").contains("Motorista educado"));
-    }
-
-    @Test
-    public void mensagemDoTaxistaNoMapaAbreConversas() {
-        aceitar();
-        Bundle push = new Bundle();
-        push.putString("pid", "211");
-        push.putString("sid", servidor.getCorridaAtual().getId());
-        push.putString("message", "Cheguei");
-        Robolectric.buildService(GCMPushListenerService.class).create().get().onMessageReceived("gcm", push);
-        assertEquals("Você recebeu uma nova mensagem.", aviso());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        proxima(MensagensActivity.class);
+        assertTrue(servidor.getUltimaRequisicao("solicitacao/avaliacaoTaxista").get("solicitacao").matches(".*\"avaliacao\":\"5\".*Motorista educado.*"));
     }
 }

@@ -3,6 +3,7 @@ package br.com.dorteto.passenger.drivermachine.passageiro;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -22,6 +24,8 @@ import java.util.Locale;
 import br.com.dorteto.passenger.drivermachine.R;
 import br.com.dorteto.passenger.drivermachine.TesteBase;
 import br.com.dorteto.passenger.drivermachine.obj.GCM.GCMPushListenerService;
+import br.com.dorteto.passenger.drivermachine.obj.GCM.Polling.FactoryPollingService;
+import br.com.dorteto.passenger.drivermachine.obj.GCM.SolicitacaoPollingService;
 import br.com.dorteto.passenger.drivermachine.obj.shared.MessageVoiceSetupObj;
 import br.com.dorteto.passenger.drivermachine.obj.shared.SolicitacaoSetupObj;
 import br.com.dorteto.passenger.drivermachine.util.Util;
@@ -33,34 +37,49 @@ import static org.robolectric.Shadows.shadowOf;
 public class MensagensTest extends TesteBase {
 
     private String id;
+    private SolicitacaoPollingService polling;
 
     /** O taxista da corrida sid manda a mensagem (servidor) e o push chega ao receptor do app com os campos do GCM. */
     private void mensagem(String sid, String texto) {
         if (sid.equals(id)) servidor.enviarMensagem(texto);
         Bundle b = new Bundle();
-        b.putString("pid", "211");
-        b.putString("sid", sid);
-        b.putString("message", texto);
+        b.putString("pid", "211"); b.putString("sid", sid); b.putString("message", texto);
         b.putString("nl", String.valueOf(servidor.getCorridaAtual().getMensagens().size()));
         Robolectric.buildService(GCMPushListenerService.class).create().get().onMessageReceived("gcm", b);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Corrida aceita guardada no aparelho (o mapa não está aberto). */
+    private void corridaAceita() {
+        entrar();
+        id = pedirCorrida();
+        servidor.aceitarCorrida("101");
+        sol().getSolicitacao().getStatusSolicitacao().setStatus("A");
     }
 
     private SolicitacaoSetupObj sol() {
         return SolicitacaoSetupObj.carregar(app);
     }
 
+    /** O mapa acompanha a corrida aceita pelo polling (um ciclo = o que o serviço roda a cada 10 s). */
     private ActivityController<MainPassageiroActivity> mapaComCorridaAceita() {
         entrar();
+        polling = Robolectric.buildService(SolicitacaoPollingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SolicitacaoPollingService.class),
+                new ComponentName(app, SolicitacaoPollingService.class), polling.onBind(null));
         id = pedirCorrida();
-        servidor.aceitarCorrida("101");
         ActivityController<MainPassageiroActivity> c = Robolectric.buildActivity(MainPassageiroActivity.class).setup();
-        servidor.setLog(true);
         avancar(1300);
-        for (int i = 0; i < 20; i++) { avancar(500); System.out.println("DBG " + sol().getSolicitacao().getStatusSolicitacao().getStatus() + " " + sol().getNaoLidas()); try { Thread.sleep(200); } catch (Exception e) {} }
-        esperar("os detalhes do taxista", () -> "A".equals(sol().getSolicitacao().getStatusSolicitacao().getStatus()) && sol().getNaoLidas() != null);
+        esperar("a corrida ativa", () -> "AA".equals(sol().getSolicitacao().getStatusSolicitacao().getStatus()));
+        servidor.aceitarCorrida("101");
+        FactoryPollingService.getInstance().getService(polling).execute();
+        esperar("os detalhes do taxista (conversa_nao_lidas)", () -> "0".equals(sol().getNaoLidas()));
+        avancar(500);
         return c;
     }
+
+    @After
+    public void pararPolling() { if (polling != null) polling.stopService(); }
 
     @Test
     public void mensagemNoMapaMostraAvisoEConversaZeraNaoLidas() {
@@ -72,6 +91,7 @@ public class MensagensTest extends TesteBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.layNovaMensagem).getVisibility());
         assertEquals("1", texto(main, R.id.txtQtdNovaMensagem));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         mainCtl.pause();
         MensagensActivity msgs = seguir(MensagensActivity.class);
         ListView lista = msgs.findViewById(R.id.listaMensagens);
@@ -86,40 +106,35 @@ public class MensagensTest extends TesteBase {
     /** Tela de mensagens aberta: a nova mensagem entra na lista, é falada (voz ligada) e não vira notificação. */
     @Test
     public void conversaAbertaListaEFalaSemNotificar() {
-        entrar();
-        id = pedirCorrida();
-        servidor.aceitarCorrida("101");
-        sol().getSolicitacao().getStatusSolicitacao().setStatus("A");
+        corridaAceita();
         MessageVoiceSetupObj.carregar(app).setAtivo(true);
         ShadowTextToSpeech.addLanguageAvailability(new Locale("pt", "BR"));
         MensagensActivity msgs = abrir(MensagensActivity.class);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(View.VISIBLE, msgs.findViewById(R.id.txtMensagem).getVisibility());
         mensagem(id, "Cheguei");
         assertEquals("Cheguei", ((ListView) msgs.findViewById(R.id.listaMensagens)).getAdapter().getItem(0));
         assertEquals("0", sol().getNaoLidas());
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        System.out.println("TTS " + tts + " " + (tts == null ? "" : shadowOf(tts).getOnInitListener() + " " + shadowOf(tts).getCurrentLanguage()+" "+shadowOf(tts).getSpokenTextList()));
-        assertEquals("Cheguei", shadowOf(tts).getLastSpokenText());
+        assertEquals("Cheguei", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification(Util.NOVA_MENSAGEM_NOTIFICATION_ID));
     }
 
-    /** Nenhuma tela aberta: o push vira notificação que abre as mensagens; push de outra corrida é ignorado. */
+    /** Nenhuma tela aberta: push de outra corrida é ignorado; o da corrida vira notificação e selo no rodapé, e a notificação abre as mensagens. */
     @Test
     public void semTelaAbertaNotificaEIgnoraOutraCorrida() {
-        entrar();
-        id = pedirCorrida();
-        servidor.aceitarCorrida("101");
-        sol().getSolicitacao().getStatusSolicitacao().setStatus("A");
+        corridaAceita();
         mensagem("999", "De outra corrida");
         assertTrue(sol().getMensagens().isEmpty());
         mensagem(id, "Estou na esquina");
-        assertEquals("1", sol().getNaoLidas());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(Util.NOVA_MENSAGEM_NOTIFICATION_ID);
-        assertNotNull(n);
         assertEquals(app.getString(R.string.conversaNovaMensagem), shadowOf(n).getContentText());
-        Intent it = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(MensagensActivity.class.getName(), it.getComponent().getClassName());
+        MeusTaxistasFavoritosActivity fav = abrir(MeusTaxistasFavoritosActivity.class);
+        assertEquals(View.VISIBLE, fav.findViewById(R.id.layNovaMensagem).getVisibility());
+        assertEquals("1", texto(fav, R.id.txtQtdNovaMensagem));
+        MensagensActivity msgs = abrir(MensagensActivity.class, shadowOf(n.contentIntent).getSavedIntent());
+        assertEquals("Estou na esquina", ((ListView) msgs.findViewById(R.id.listaMensagens)).getAdapter().getItem(0));
+        assertNull(shadowOf(nm).getNotification(Util.NOVA_MENSAGEM_NOTIFICATION_ID));
     }
 }

@@ -234,7 +234,7 @@ public class MessageController
                     intent.putExtra             (CHAMAR_LOGIN, true);
                     intent.putExtra             ("appType", appType.getData());
                     intent.putExtra             ("texto", message);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     int notificationLogo = R.drawable.ic_taxi_white_24;
 
