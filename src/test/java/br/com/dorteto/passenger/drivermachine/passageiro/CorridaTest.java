@@ -29,8 +29,13 @@ public class CorridaTest extends TesteBase {
     private ActivityController<MainPassageiroActivity> ctl;
     private MainPassageiroActivity main;
 
+    /** Para o polling e deixa chegar aqui as respostas ainda a caminho (senão cairiam no próximo teste). */
     @After
-    public void pararPolling() { if (polling != null) polling.stopService(); }
+    public void pararPolling() throws Exception {
+        if (polling != null) polling.stopService();
+        Thread.sleep(500);
+        avancar(0);
+    }
 
     /** Pede a corrida como a ChamarTaxiActivity e abre o mapa, que a recupera do servidor (J8); o bind do polling dá o serviço. */
     private void pedir(boolean comServidor) {
