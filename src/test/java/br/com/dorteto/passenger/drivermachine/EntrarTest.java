@@ -146,7 +146,8 @@ public class EntrarTest extends TesteBase {
         cliente().setCpf("");
         abrir(MainPassageiroActivity.class);
         avancar(1500);
-        esperar("o pedido de CPF", () -> dialogo() != null && dialogo().findViewById(R.id.editText) != null);
+        // o pedido aparece no onResume e de novo quando a corrida ativa é consultada
+        esperar("o pedido de CPF", () -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.editText) != null).count() == 2);
         EditText cpf = (EditText) dialogo().findViewById(R.id.editText);
         cpf.setText("11144477700");
         assertEquals("111.444.777-00", cpf.getText().toString());

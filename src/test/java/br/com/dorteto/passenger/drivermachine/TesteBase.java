@@ -2,6 +2,7 @@ package br.com.dorteto.passenger.drivermachine;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -38,6 +39,8 @@ import br.com.dorteto.passenger.drivermachine.servico.LoginPassageiroService;
 import br.com.dorteto.passenger.drivermachine.servico.core.ICallback2;
 import br.com.dorteto.passenger.drivermachine.util.EnderecoUtil;
 import br.com.dorteto.passenger.drivermachine.util.ManagerUtil;
+import br.com.dorteto.passenger.drivermachine.obj.GCM.Polling.FactoryPollingService;
+import br.com.dorteto.passenger.drivermachine.obj.GCM.SolicitacaoPollingService;
 import servidor.ServidorPassageiro;
 
 import static org.junit.Assert.assertEquals;
@@ -53,6 +56,7 @@ public abstract class TesteBase {
 
     protected Application app;
     protected ServidorPassageiro servidor;
+    protected SolicitacaoPollingService polling;
 
     @Before
     public void iniciarHospedeiro() throws Exception {
@@ -64,8 +68,25 @@ public abstract class TesteBase {
     }
 
     @After
-    public void pararHospedeiro() {
+    public void pararHospedeiro() throws InterruptedException {
+        if (polling != null) {
+            polling.stopService();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         servidor.stop();
+    }
+
+    /** O serviço de polling que o MessageController liga: o hospedeiro o cria e o entrega no bind. */
+    protected void ligarPolling() {
+        polling = Robolectric.buildService(SolicitacaoPollingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SolicitacaoPollingService.class),
+                new ComponentName(app, SolicitacaoPollingService.class), polling.onBind(null));
+    }
+
+    /** Um ciclo do polling (o laço do serviço o roda a cada 10 s). */
+    protected void cicloPolling() {
+        FactoryPollingService.getInstance().getService(polling).execute();
     }
 
     /** Posição do aparelho (o GPS é um dispositivo: a posição vem do LocationManager da plataforma). */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,8 +23,6 @@ import java.util.Calendar;
 
 import br.com.dorteto.passenger.drivermachine.R;
 import br.com.dorteto.passenger.drivermachine.TesteBase;
-import br.com.dorteto.passenger.drivermachine.obj.GCM.Polling.FactoryPollingService;
-import br.com.dorteto.passenger.drivermachine.obj.GCM.SolicitacaoPollingService;
 import br.com.dorteto.passenger.drivermachine.obj.shared.SolicitacaoSetupObj;
 import br.com.dorteto.passenger.drivermachine.obj.telas.EnderecoObj;
 import br.com.dorteto.passenger.drivermachine.util.Util;
@@ -124,14 +121,11 @@ public class ChamarTaxiTest extends TesteBase {
         esperar("o pedido", chamar::isFinishing);
         String sol = servidor.getUltimaRequisicao("solicitacao20/nova").get("solicitacao");
         assertTrue(sol, sol.contains("\"lat_desejado\":-25.4349") && sol.contains("\"tipo_pagamento\":\"D\"") && sol.contains("\"estimativa_valor\":\"9.0\""));
-        SolicitacaoPollingService polling = Robolectric.buildService(SolicitacaoPollingService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SolicitacaoPollingService.class),
-                new ComponentName(app, SolicitacaoPollingService.class), polling.onBind(null));
+        ligarPolling();
         main.restart().resume();
         assertEquals("Cancelar", texto(main.get(), R.id.txtMainButton));
-        FactoryPollingService.getInstance().getService(polling).execute();
+        cicloPolling();
         esperar("o status AA", () -> "AA".equals(SolicitacaoSetupObj.carregar(app).getSolicitacao().getStatusSolicitacao().getStatus()));
-        polling.stopService();
         assertEquals("Procurando um táxi perto de você.", texto(main.get(), R.id.txtRegistroCorridaHeader));
     }
 

@@ -17,7 +17,6 @@ import java.net.*;
 import br.com.dorteto.passenger.drivermachine.R;
 import br.com.dorteto.passenger.drivermachine.TesteBase;
 import br.com.dorteto.passenger.drivermachine.obj.GCM.*;
-import br.com.dorteto.passenger.drivermachine.obj.GCM.Polling.FactoryPollingService;
 import br.com.dorteto.passenger.drivermachine.obj.shared.*;
 
 import static org.junit.Assert.*;
@@ -25,24 +24,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Acompanhar e cancelar a corrida (issue 12); o servidor substituto move o status pelo lado do taxista. */
 public class CorridaTest extends TesteBase {
-    private SolicitacaoPollingService polling;
     private ActivityController<MainPassageiroActivity> ctl;
     private MainPassageiroActivity main;
-
-    /** Para o polling e deixa chegar aqui as respostas ainda a caminho (senão cairiam no próximo teste). */
-    @After
-    public void pararPolling() throws Exception {
-        if (polling != null) polling.stopService();
-        Thread.sleep(500);
-        avancar(0);
-    }
 
     /** Pede a corrida como a ChamarTaxiActivity e abre o mapa, que a recupera do servidor (J8); o bind do polling dá o serviço. */
     private void pedir(boolean comServidor) {
         entrar();
-        polling = Robolectric.buildService(SolicitacaoPollingService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SolicitacaoPollingService.class),
-                new ComponentName(app, SolicitacaoPollingService.class), polling.onBind(null));
+        ligarPolling();
         pedirCorrida();
         if (!comServidor) servidor.stop();
         main = (ctl = Robolectric.buildActivity(MainPassageiroActivity.class).setup()).get();
@@ -57,7 +45,7 @@ public class CorridaTest extends TesteBase {
 
     /** Um ciclo do polling (o laço do serviço o roda a cada 10 s); "" = corrida encerrada e apagada. */
     private void ciclo(String esperado) {
-        FactoryPollingService.getInstance().getService(polling).execute();
+        cicloPolling();
         esperar("o status " + esperado, () -> esperado.equals(status()));
         avancar(100);
     }
@@ -124,7 +112,7 @@ public class CorridaTest extends TesteBase {
         esperar("a rota", () -> !mapa().getPolylines().isEmpty());
         assertEquals("Seu táxi está a caminho. Detalhes", texto(main, R.id.txtRegistroCorridaHeader) + " " + texto(main, R.id.txtMainButton));
         servidor.motoristaChegou();
-        FactoryPollingService.getInstance().getService(polling).execute();
+        cicloPolling();
         esperar("a chegada", () -> texto(main, R.id.txtRegistroCorridaHeader).equals("O taxista chegou ao local de partida."));
         servidor.iniciarCorrida();
         ciclo("E");

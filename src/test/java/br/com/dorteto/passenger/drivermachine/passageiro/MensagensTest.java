@@ -3,16 +3,13 @@ package br.com.dorteto.passenger.drivermachine.passageiro;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -24,8 +21,6 @@ import java.util.Locale;
 import br.com.dorteto.passenger.drivermachine.R;
 import br.com.dorteto.passenger.drivermachine.TesteBase;
 import br.com.dorteto.passenger.drivermachine.obj.GCM.GCMPushListenerService;
-import br.com.dorteto.passenger.drivermachine.obj.GCM.Polling.FactoryPollingService;
-import br.com.dorteto.passenger.drivermachine.obj.GCM.SolicitacaoPollingService;
 import br.com.dorteto.passenger.drivermachine.obj.shared.MessageVoiceSetupObj;
 import br.com.dorteto.passenger.drivermachine.obj.shared.SolicitacaoSetupObj;
 import br.com.dorteto.passenger.drivermachine.util.Util;
@@ -37,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MensagensTest extends TesteBase {
 
     private String id;
-    private SolicitacaoPollingService polling;
 
     /** O taxista da corrida sid manda a mensagem (servidor) e o push chega ao receptor do app com os campos do GCM. */
     private void mensagem(String sid, String texto) {
@@ -64,22 +58,17 @@ public class MensagensTest extends TesteBase {
     /** O mapa acompanha a corrida aceita pelo polling (um ciclo = o que o serviço roda a cada 10 s). */
     private ActivityController<MainPassageiroActivity> mapaComCorridaAceita() {
         entrar();
-        polling = Robolectric.buildService(SolicitacaoPollingService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SolicitacaoPollingService.class),
-                new ComponentName(app, SolicitacaoPollingService.class), polling.onBind(null));
+        ligarPolling();
         id = pedirCorrida();
         ActivityController<MainPassageiroActivity> c = Robolectric.buildActivity(MainPassageiroActivity.class).setup();
         avancar(1300);
         esperar("a corrida ativa", () -> "AA".equals(sol().getSolicitacao().getStatusSolicitacao().getStatus()));
         servidor.aceitarCorrida("101");
-        FactoryPollingService.getInstance().getService(polling).execute();
+        cicloPolling();
         esperar("os detalhes do taxista (conversa_nao_lidas)", () -> "0".equals(sol().getNaoLidas()));
         avancar(500);
         return c;
     }
-
-    @After
-    public void pararPolling() { if (polling != null) polling.stopService(); }
 
     @Test
     public void mensagemNoMapaMostraAvisoEConversaZeraNaoLidas() {
