@@ -42,10 +42,6 @@ public class EntrarTest extends TesteBase {
         return d != null && d.isShowing() ? d : null;
     }
 
-    private String aviso() {
-        return dialogo() == null ? null : String.valueOf(shadowOf(dialogo()).getMessage());
-    }
-
     private void responder(int botao) {
         dialogo().getButton(botao).performClick();
         avancar(10);

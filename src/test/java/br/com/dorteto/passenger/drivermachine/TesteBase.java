@@ -1,9 +1,11 @@
 package br.com.dorteto.passenger.drivermachine;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -177,6 +180,18 @@ public abstract class TesteBase {
         View v = tela.findViewById(id);
         assertNotNull("view não encontrada", v);
         v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A mensagem do aviso aberto (null se nenhum). */
+    protected String aviso() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() ? String.valueOf(shadowOf(d).getMessage()) : null;
+    }
+
+    /** Toca OK no aviso aberto. */
+    protected void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

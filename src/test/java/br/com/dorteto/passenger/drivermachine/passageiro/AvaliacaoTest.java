@@ -1,12 +1,10 @@
 package br.com.dorteto.passenger.drivermachine.passageiro;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
@@ -19,11 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Avaliar o taxista ao fim da corrida e meus taxistas favoritos (issue 13). */
 public class AvaliacaoTest extends TesteBase {
-
-    private String aviso() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
-    }
 
     private String corridaAceita() {
         entrar();

@@ -1,7 +1,6 @@
 package br.com.dorteto.passenger.drivermachine.passageiro;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,7 +17,6 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import br.com.dorteto.passenger.drivermachine.R;
 import br.com.dorteto.passenger.drivermachine.TesteBase;
@@ -26,7 +24,6 @@ import br.com.dorteto.passenger.drivermachine.obj.shared.ClienteSetupObj;
 import br.com.dorteto.passenger.drivermachine.obj.telas.DadosEnderecoObj;
 import br.com.dorteto.passenger.drivermachine.obj.telas.EnderecoObj;
 
-import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,16 +56,6 @@ public class BuscarEnderecoTest extends TesteBase {
 
     private boolean favorito(View linha) {
         return ((DadosEnderecoObj) linha.findViewById(R.id.imgStar).getTag()).isFavorito();
-    }
-
-    private String aviso() {
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() ? shadowOf(d).getMessage().toString() : null;
-    }
-
-    private void okAviso() {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(BUTTON_POSITIVE).performClick();
-        avancar(0);
     }
 
     private void campo(Activity a, int id, String v) {
@@ -159,15 +146,15 @@ public class BuscarEnderecoTest extends TesteBase {
         BuscarEnderecoActivity a = abrirBusca(true);
         digitar(a, "Rua Marechal Hermes", "999", "");
         assertEquals("Endereço inválido.", aviso());
-        okAviso();
+        ok();
         digitar(a, "Rua que Nao Existe", "10", "Curitiba");
         esperar("o aviso", () -> "Endereço inválido.".equals(aviso()));
-        okAviso();
+        ok();
         assertEquals("Rua Doutor Claudino dos Santos", org().getLogradouro());
         digitar(a, "Rua Marechal Hermes", "5", "Curitiba");
         esperar("a confirmação", () -> aviso() != null && aviso().startsWith("Não encontramos o número"));
         assertFalse(a.isFinishing());
-        okAviso();
+        ok();
         assertTrue(a.isFinishing());
         assertEquals("5", org().getNumero());
         assertEquals(-25.4101, org().getLat(), 1e-6);
@@ -220,7 +207,7 @@ public class BuscarEnderecoTest extends TesteBase {
         clicar(a, R.id.btnBackHeader);
         assertEquals("As alterações serão descartadas", aviso());
         assertFalse(a.isFinishing());
-        okAviso();
+        ok();
         assertTrue(a.isFinishing());
         assertEquals("79", org().getNumero());
         BuscarEnderecoActivity b = abrirBusca(true);

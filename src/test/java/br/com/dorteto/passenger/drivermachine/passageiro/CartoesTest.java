@@ -1,11 +1,8 @@
 package br.com.dorteto.passenger.drivermachine.passageiro;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,7 +10,6 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import br.com.dorteto.passenger.drivermachine.R;
 import br.com.dorteto.passenger.drivermachine.TesteBase;
@@ -41,16 +37,6 @@ public class CartoesTest extends TesteBase {
         for (int i = 0; i < ids.length; i++) ((EditText) c.findViewById(ids[i])).setText(v[i]);
         clicar(c, R.id.btnSalvar);
         return c;
-    }
-
-    private String aviso() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() ? shadowOf(d).getMessage().toString() : null;
-    }
-
-    private void ok() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private View linha(MeusCartoesActivity t, int i) { return ((ViewGroup) t.findViewById(R.id.layCartoes)).getChildAt(i); }

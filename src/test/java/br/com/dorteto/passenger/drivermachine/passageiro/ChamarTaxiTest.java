@@ -1,7 +1,6 @@
 package br.com.dorteto.passenger.drivermachine.passageiro;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
@@ -96,16 +95,6 @@ public class ChamarTaxiTest extends TesteBase {
         ArrayList<View> v = new ArrayList<>();
         ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewsWithText(v, opcao, View.FIND_VIEWS_WITH_TEXT);
         v.get(0).performClick();
-        idle();
-    }
-
-    private String aviso() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() ? String.valueOf(shadowOf(d).getMessage()) : null;
-    }
-
-    private void ok() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
         idle();
     }
 

@@ -68,7 +68,7 @@ public class CorridaTest extends TesteBase {
     }
 
     /** O aviso aberto (não os de progresso). */
-    private String aviso() {
+    private String avisoEsperado() {
         String[] m = new String[1];
         esperar("o aviso", () -> { for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d instanceof AlertDialog && !(d instanceof ProgressDialog))
             m[0] = String.valueOf(shadowOf((AlertDialog) d).getMessage()); return m[0] != null; });
@@ -162,7 +162,7 @@ public class CorridaTest extends TesteBase {
         aceitar();
         servidor.motoristaCancela("Pneu furado");
         ciclo("");
-        assertEquals("O taxista cancelou a corrida. Motivo: Pneu furado", aviso());
+        assertEquals("O taxista cancelou a corrida. Motivo: Pneu furado", avisoEsperado());
         assertEquals("Chamar", texto(main, R.id.txtMainButton));
         ShadowDialog.reset();
         ctl.pause().resume();

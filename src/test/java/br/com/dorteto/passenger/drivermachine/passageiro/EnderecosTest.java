@@ -1,8 +1,6 @@
 package br.com.dorteto.passenger.drivermachine.passageiro;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -12,7 +10,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -48,16 +45,6 @@ public class EnderecosTest extends TesteBase {
         for (int i = 0; i < lista.getCount(); i++)
             if (((ListaEnderecosObj.EnderecoJson) lista.getItemAtPosition(i)).getId().equals(id)) shadowOf(lista).performItemClick(i);
         return seguir(MeusEnderecosDetalhesActivity.class);
-    }
-
-    private void ok() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String aviso() {
-        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() ? shadowOf(d).getMessage().toString() : null;
     }
 
     private MeusEnderecosActivity abrirPelaConfiguracao() {
