@@ -42,6 +42,17 @@ class ApisGoogle {
 			}
 		} else {
 			achados = buscar(p.get("address"), null);
+			if (achados.isEmpty()) {
+				// como o Google: sem o número que os dados não têm, vem o resultado da rua, sem número
+				for (JsonObject lugar : buscar(Apoio.normalizar(p.get("address")).replaceAll("\\b[0-9]+\\b", " "), null)) {
+					if (achados.isEmpty()) {
+						JsonObject rua = lugar.deepCopy();
+						rua.remove("nome");
+						rua.remove("numero");
+						achados.add(rua);
+					}
+				}
+			}
 		}
 		return resposta("results", achados, false);
 	}
@@ -140,7 +151,9 @@ class ApisGoogle {
 	private JsonObject resultado(JsonObject lugar, boolean comVizinhanca) {
 		String bairroTipos = "sublocality_level_1,sublocality,neighborhood,political";
 		JsonArray componentes = new JsonArray();
-		componentes.add(componente(texto(lugar, "numero"), texto(lugar, "numero"), "street_number"));
+		if (lugar.has("numero")) {
+			componentes.add(componente(texto(lugar, "numero"), texto(lugar, "numero"), "street_number"));
+		}
 		componentes.add(componente(texto(lugar, "logradouro"), texto(lugar, "logradouro"), "route"));
 		componentes.add(componente(texto(lugar, "bairro"), texto(lugar, "bairro"), bairroTipos));
 		componentes.add(componente(texto(lugar, "cidade"), texto(lugar, "cidade"), "locality,political"));
@@ -219,7 +232,7 @@ class ApisGoogle {
 	}
 
 	private static String logradouroComNumero(JsonObject lugar) {
-		return texto(lugar, "logradouro") + ", " + texto(lugar, "numero");
+		return texto(lugar, "logradouro") + (lugar.has("numero") ? ", " + texto(lugar, "numero") : "");
 	}
 
 	private String nomeUf(String sigla) {

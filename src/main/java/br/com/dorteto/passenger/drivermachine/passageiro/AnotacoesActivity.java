@@ -51,6 +51,7 @@ public class AnotacoesActivity extends BaseFragmentActivity {
         Button btnSalvar = findViewById(R.id.btnContinueHeader);
         btnSalvar.setTypeface(Util.getCustomFontHeavy(this));
         btnSalvar.setText(R.string.salvar);
+        btnSalvar.setVisibility(View.VISIBLE);
         btnSalvar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

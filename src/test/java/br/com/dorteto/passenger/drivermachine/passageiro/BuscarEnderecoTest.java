@@ -141,8 +141,8 @@ public class BuscarEnderecoTest extends TesteBase {
         assertEquals(-25.4101, o.getLat(), 1e-6);
     }
 
-    @Test // J30: cidade vazia e endereço desconhecido recusados; número não achado pede confirmação e fica o digitado
-    public void digitadoRecusadoOuConfirmado() {
+    @Test // J30: cidade vazia e endereço desconhecido recusados
+    public void digitadoRecusado() {
         BuscarEnderecoActivity a = abrirBusca(true);
         digitar(a, "Rua Marechal Hermes", "999", "");
         assertEquals("Endereço inválido.", aviso());
@@ -151,13 +151,18 @@ public class BuscarEnderecoTest extends TesteBase {
         esperar("o aviso", () -> "Endereço inválido.".equals(aviso()));
         ok();
         assertEquals("Rua Doutor Claudino dos Santos", org().getLogradouro());
-        digitar(a, "Rua Marechal Hermes", "5", "Curitiba");
+    }
+
+    @Test // J30: rua conhecida com número que o geocode não tem: pede confirmação e fica o digitado, na posição da rua
+    public void numeroNaoEncontradoPedeConfirmacao() {
+        BuscarEnderecoActivity a = abrirBusca(true);
+        digitar(a, "Rua João Gava", "500", "Curitiba");
         esperar("a confirmação", () -> aviso() != null && aviso().startsWith("Não encontramos o número"));
         assertFalse(a.isFinishing());
         ok();
         assertTrue(a.isFinishing());
-        assertEquals("5", org().getNumero());
-        assertEquals(-25.4101, org().getLat(), 1e-6);
+        assertEquals("Rua João Gava|500", org().getLogradouro() + "|" + org().getNumero());
+        assertEquals(-25.3849, org().getLat(), 1e-6);
     }
 
     @Test // J31: com a configuração ligada lista lugares e o escolhido preenche o formulário; desligada não há lista

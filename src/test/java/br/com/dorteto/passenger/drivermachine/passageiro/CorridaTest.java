@@ -97,6 +97,13 @@ public class CorridaTest extends TesteBase {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** Encerrada a corrida, a partida volta ao endereço do aparelho (geocodificador) e Chamar abre de novo a ChamarTaxiActivity. */
+    private void chamarDeNovo() {
+        esperar("a partida", () -> { avancar(50); return texto(main, R.id.txtSnippet).startsWith("Rua Doutor Claudino dos Santos, 79"); });
+        clicar(main, R.id.imgMainBotao);
+        proxima(ChamarTaxiActivity.class);
+    }
+
     /** J8/J19/J55: aguardando (taxistas chamados), aceita (carro, placa, nome, rota), chegada e em andamento, a cada ciclo. */
     @Test
     public void mapaAcompanhaACorrida() {
@@ -117,6 +124,8 @@ public class CorridaTest extends TesteBase {
         servidor.iniciarCorrida();
         ciclo("E");
         assertEquals("Corrida em andamento. Boa viagem!", texto(main, R.id.txtRegistroCorridaHeader));
+        esperar("o endereço do carro", () -> { avancar(50); return mapa().getMarkers().stream().anyMatch(k -> k.getIcon() != null
+                && k.getIcon().getResourceId() == R.drawable.ic_pin_cab_in_progress && String.valueOf(k.getSnippet()).startsWith("Rua Doutor Claudino dos Santos, 79")); }); // chegou à partida
     }
 
     @Test
@@ -155,6 +164,7 @@ public class CorridaTest extends TesteBase {
         cancelarCom(2);
         esperar("o botão chamar", () -> texto(main, R.id.txtMainButton).equals("Chamar"));
         assertEquals("C Chamei por engano", servidor.getCorridaAtual().getStatus() + " " + servidor.getCorridaAtual().getMotivoCancelamento());
+        chamarDeNovo();
     }
 
     @Test
@@ -169,6 +179,7 @@ public class CorridaTest extends TesteBase {
         avancar(400);
         esperar("a recuperação", () -> { avancar(50); return main.findViewById(R.id.loadingProgress).getVisibility() == View.GONE; });
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && !(d instanceof ProgressDialog)));
+        chamarDeNovo();
     }
 
     /** J18/J37-J40: botão Detalhes, dados do taxista e foto, ligar, conversar, cancelar com motivo. */
@@ -217,7 +228,10 @@ public class CorridaTest extends TesteBase {
         clicar(dc.get(), R.id.btnContinueHeader);
         AnotacoesActivity an = abrir(AnotacoesActivity.class, proxima(AnotacoesActivity.class));
         ((EditText) an.findViewById(R.id.edtAnotacao)).setText("Motorista educado");
+        assertEquals("Salvar", texto(an, R.id.btnContinueHeader));
+        assertEquals(View.VISIBLE, an.findViewById(R.id.btnContinueHeader).getVisibility());
         clicar(an, R.id.btnContinueHeader);
+        assertEquals("Motorista educado", texto(abrir(AnotacoesActivity.class), R.id.edtAnotacao));
         clicar(dc.get(), R.id.imgAvalCoracao5);
         clicar(dc.get(), R.id.imgCheckAval);
         dc.pause();
