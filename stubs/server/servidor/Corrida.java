@@ -21,6 +21,8 @@ public class Corrida {
 	final List<JsonObject> eventos = new ArrayList<>();
 	final List<String> mensagens = new ArrayList<>();
 	Double valor;
+	/** Cupom resgatado que a corrida usa (de dados.json), ou null. */
+	JsonObject cupom;
 	JsonObject motivoCancelamento;
 	boolean canceladaPeloCliente;
 	/** O passageiro já encerrou a corrida do seu lado (cancelou, aceitou a finalização, avaliou ou pediu outra). */

@@ -46,6 +46,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -90,6 +91,8 @@ public class ServidorPassageiro {
 	private final List<JsonObject> marcacoes = new ArrayList<>();
 	private final List<Corrida> corridas = new ArrayList<>();
 	private final Map<String, JsonObject> sessoes = new HashMap<>();
+	/** Cupons resgatados, por "cliente_id codigo". */
+	private final Map<String, JsonObject> cuponsResgatados = new HashMap<>();
 	private final Map<String, Map<String, String>> ultimasRequisicoes = new HashMap<>();
 	private Corrida corridaAtual;
 	private int ultimoId = 5000;
@@ -243,6 +246,7 @@ public class ServidorPassageiro {
 		rotas.put("cartao/definirPrincipal", this::definirCartaoPrincipal);
 		rotas.put("cartao/desativar", this::desativarCartao);
 		rotas.put("solicitacao20/nova", this::novaSolicitacao);
+		rotas.put("cupom/resgatar", this::resgatarCupom);
 		rotas.put("solicitacao/corridaAtivaCliente", p -> ok(detalhes(corridaAtivaDe(passageiro(p)))));
 		rotas.put("solicitacao/pendenteAutorizacao", p -> ok(detalhes(corridaAtivaDe(passageiro(p)))));
 		rotas.put("solicitacao/detalhesCorridaCliente", p -> ok(detalhes(corridaPedida(p))));
@@ -508,6 +512,10 @@ public class ServidorPassageiro {
 		exigir(!"A".equals(tipo) || buscar(filtrar(cartoes, "cliente_id", clienteId), "id", nova.texto("cartao_cliente_id")) != null,
 				"Escolha um cartão cadastrado para pagar pelo app.");
 		exigir(!"V".equals(tipo) || buscar(lista("bandeiras_voucher"), "id", nova.texto("bandeira_voucher_id")) != null, "Informe a bandeira do voucher.");
+		exigir(!"V".equals(tipo) || voucher(nova.texto("bandeira_voucher_id"), nova.texto("serie_voucher"), nova.texto("numero_voucher")),
+				"Voucher não encontrado. Confira a série e o número.");
+		nova.cupom = cupomResgatado(clienteId, nova.texto("codigo_cupom"));
+		exigir(nova.texto("codigo_cupom") == null || nova.cupom != null, "Cupom não resgatado.");
 		String categoria = nova.texto("categoria_id");
 		exigir(categoria == null || buscar(Apoio.lista(cfg.getAsJsonArray("categorias")), "id", categoria) != null, "Categoria inválida.");
 		for (Corrida anterior : corridasDe(clienteId)) {
@@ -517,6 +525,38 @@ public class ServidorPassageiro {
 		corridas.add(nova);
 		corridaAtual = nova;
 		return ok(obj("id", nova.id, "status", nova.status, "statusSolicitacao", statusJson(nova.status)));
+	}
+
+	private boolean voucher(String bandeira, String serie, String numero) {
+		for (JsonObject v : filtrar(lista("vouchers"), "bandeira_voucher_id", bandeira)) {
+			if (texto(v, "serie").equalsIgnoreCase(serie) && texto(v, "numero").equals(numero)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Resgata o cupom de dados.json para o passageiro: {id, codigo_cupom, valor ou perc_desconto, mensagem}. */
+	private JsonObject resgatarCupom(Map<String, String> p) {
+		String clienteId = texto(passageiro(p), "cliente_id");
+		String codigo = vazio(p.get("codigo_cupom")) ? null : p.get("codigo_cupom").trim().toUpperCase(Locale.ROOT);
+		JsonObject cupom = buscar(lista("cupons"), "codigo", codigo);
+		exigir(cupom != null, "Cupom inválido ou expirado.");
+		cuponsResgatados.put(clienteId + " " + codigo, cupom);
+		return ok(obj("id", texto(cupom, "id"), "codigo_cupom", codigo, "valor", numero(cupom, "valor"), "perc_desconto", numero(cupom, "perc_desconto"),
+				"mensagem", "Cupom " + codigo + " resgatado."));
+	}
+
+	private JsonObject cupomResgatado(String clienteId, String codigo) {
+		return codigo == null ? null : cuponsResgatados.get(clienteId + " " + codigo.toUpperCase(Locale.ROOT));
+	}
+
+	/** Desconto do cupom sobre o valor: o valor fixo do cupom (até o valor) ou a sua porcentagem. */
+	private static Double descontoCupom(JsonObject cupom, Double valor) {
+		if (cupom == null || valor == null) {
+			return null;
+		}
+		return Apoio.arredondar(cupom.has("valor") ? Math.min(valor, numero(cupom, "valor")) : valor * numero(cupom, "perc_desconto") / 100, 2);
 	}
 
 	/** Despacho de P (não agendada): chama os taxistas livres mais próximos (favoritos antes, bloqueados não): AA; sem nenhum: N. */
@@ -662,6 +702,7 @@ public class ServidorPassageiro {
 			JsonObject h = obj("id", c.id, "status_solicitacao", c.status, "data_hora_solicitacao", c.dataHora,
 					"lat_partida", c.latPartida(), "lng_partida", c.lngPartida(), "lat_destino", c.latDestino(), "lng_destino", c.lngDestino(),
 					"valor_corrida", c.valor, "valor_desconto", c.valor != null && perc != null ? Apoio.arredondar(c.valor * perc / 100, 2) : null,
+					"valor_cupom", descontoCupom(c.cupom, c.valor),
 					"cidadePartida", cidadeJson(null, c.texto("cidade_partida") != null ? c.texto("cidade_partida") : texto(perto, "cidade"),
 							c.texto("uf_partida") != null ? c.texto("uf_partida") : texto(perto, "uf")));
 			for (String campo : "endereco_partida,bairro_partida,cep_partida,complemento_partida,tipo_pagamento,codigo_cupom".split(",")) {
@@ -674,7 +715,7 @@ public class ServidorPassageiro {
 		return ok(arr(lista));
 	}
 
-	/** Valor = bandeirada + km + minutos (no mínimo a tarifa mínima da categoria), menos a porcentagem de desconto enviada. */
+	/** Valor = bandeirada + km + minutos (no mínimo a tarifa mínima da categoria), menos a porcentagem de desconto enviada e o cupom resgatado. */
 	private JsonObject estimativa(Map<String, String> p) {
 		Double latP = numero(p.get("lat_partida"));
 		Double lngP = numero(p.get("lng_partida"));
@@ -692,8 +733,10 @@ public class ServidorPassageiro {
 		Double perc = numero(p.get("perc_desconto"));
 		perc = perc != null && perc > 0 && perc <= 100 ? perc : null;
 		double desconto = perc == null ? 0 : Apoio.arredondar(valor * perc / 100, 2);
-		return ok(obj("estimativa_valor", Apoio.arredondar(valor - desconto, 2), "estimativa_valor_sem_desconto", valor,
-				"diferenca_desconto", desconto, "diferenca_cupom", 0.0, "porcentagem_desconto", perc,
+		Double cupom = descontoCupom(cupomResgatado(p.get("cliente_id"), p.get("codigo_cupom")), valor);
+		cupom = cupom == null ? 0.0 : cupom;
+		return ok(obj("estimativa_valor", Apoio.arredondar(valor - desconto - cupom, 2), "estimativa_valor_sem_desconto", valor,
+				"diferenca_desconto", desconto, "diferenca_cupom", cupom, "porcentagem_desconto", perc,
 				"estimativa_km", Apoio.arredondar(km, 1), "estimativa_minutos", minutos, "tarifa_categoria_id", Integer.valueOf(texto(categoria, "id")),
 				"categoria_nome", texto(categoria, "nome"), "tarifa_categoria_nome", "Tarifa " + texto(categoria, "nome")));
 	}

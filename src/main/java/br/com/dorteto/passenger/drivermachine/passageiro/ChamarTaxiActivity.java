@@ -13,6 +13,8 @@ import br.com.dorteto.passenger.drivermachine.R;
 import br.com.dorteto.passenger.drivermachine.obj.enumerator.StatusSolicitacaoEnum;
 import br.com.dorteto.passenger.drivermachine.obj.json.AgendarTaxiObj;
 import br.com.dorteto.passenger.drivermachine.obj.json.BandeiraObj;
+import br.com.dorteto.passenger.drivermachine.obj.json.CategoriaObj;
+import br.com.dorteto.passenger.drivermachine.obj.json.ResgatarCupomObj;
 import br.com.dorteto.passenger.drivermachine.obj.json.SolicitarTaxiObj;
 import br.com.dorteto.passenger.drivermachine.obj.json.TipoPagamentoObj;
 import br.com.dorteto.passenger.drivermachine.obj.shared.ClienteCartoesObj;
@@ -23,6 +25,7 @@ import br.com.dorteto.passenger.drivermachine.obj.shared.SolicitacaoSetupObj;
 import br.com.dorteto.passenger.drivermachine.obj.telas.EnderecoObj;
 import br.com.dorteto.passenger.drivermachine.servico.AgendarTaxiService;
 import br.com.dorteto.passenger.drivermachine.servico.BandeiraService;
+import br.com.dorteto.passenger.drivermachine.servico.ResgatarCupomService;
 import br.com.dorteto.passenger.drivermachine.servico.core.ICallback;
 import br.com.dorteto.passenger.drivermachine.util.ManagerUtil;
 import br.com.dorteto.passenger.drivermachine.util.Util;
@@ -34,7 +37,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Chamada de táxi: partida, destino, forma de pagamento e horário (agora ou agendado).
+ * Chamada de táxi: partida, destino, forma de pagamento (e a faixa de desconto), categoria, cupom e horário (agora ou agendado).
  * Continuar abre a ConfirmarCorridaActivity (estimativa); na confirmação envia a solicitação (AgendarTaxiService),
  * guarda a nova solicitação em SolicitacaoSetupObj e volta ao mapa, que passa a acompanhá-la.
  */
@@ -73,6 +76,12 @@ public class ChamarTaxiActivity extends BaseFragmentActivity {
     private EditText edtSerieVoucher;
     private EditText edtNumeroVoucher;
     private TextView txtAgendamento;
+    private View layDesconto;
+    private TextView txtDesconto;
+    private View layCategoria;
+    private TextView txtCategoria;
+    private EditText edtCupom;
+    private TextView txtCupom;
 
     private ConfiguracaoObj configObj;
     private ClienteSetupObj clienteObj;
@@ -85,6 +94,7 @@ public class ChamarTaxiActivity extends BaseFragmentActivity {
 
     private AgendarTaxiService agendarTaxiService;
     private BandeiraService bandeiraService;
+    private ResgatarCupomService resgatarCupomService;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,6 +124,7 @@ public class ChamarTaxiActivity extends BaseFragmentActivity {
 
         if (agendarTaxiService != null) agendarTaxiService.hideProgress();
         if (bandeiraService != null) bandeiraService.hideProgress();
+        if (resgatarCupomService != null) resgatarCupomService.hideProgress();
     }
 
     private void inicializarView() {
@@ -140,6 +151,12 @@ public class ChamarTaxiActivity extends BaseFragmentActivity {
         edtSerieVoucher = findViewById(R.id.edtSerieVoucher);
         edtNumeroVoucher = findViewById(R.id.edtNumeroVoucher);
         txtAgendamento = findViewById(R.id.txtAgendamento);
+        layDesconto = findViewById(R.id.layDesconto);
+        txtDesconto = findViewById(R.id.txtDesconto);
+        layCategoria = findViewById(R.id.layCategoria);
+        txtCategoria = findViewById(R.id.txtCategoria);
+        edtCupom = findViewById(R.id.edtCupom);
+        txtCupom = findViewById(R.id.txtCupom);
 
         txtEnderecoOrigem.setTypeface(Util.getCustomFontMedium(this));
         txtEnderecoDestino.setTypeface(Util.getCustomFontMedium(this));
@@ -173,6 +190,27 @@ public class ChamarTaxiActivity extends BaseFragmentActivity {
             @Override
             public void onClick(View v) {
                 escolherBandeiraVoucher();
+            }
+        });
+
+        layDesconto.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                escolherDesconto();
+            }
+        });
+
+        layCategoria.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                escolherCategoria();
+            }
+        });
+
+        findViewById(R.id.btnResgatarCupom).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                resgatarCupom();
             }
         });
 
@@ -231,6 +269,25 @@ public class ChamarTaxiActivity extends BaseFragmentActivity {
             layVoucher.setVisibility(View.GONE);
         }
 
+        if (tipoPagamento != null && tipoPagamento.hasDesconto()) {
+            TipoPagamentoObj.DescontoObj desconto = formaPagamentoObj.getDesconto();
+            txtDesconto.setText(desconto != null ? getTextoDesconto(desconto) : "");
+            layDesconto.setVisibility(View.VISIBLE);
+        } else {
+            layDesconto.setVisibility(View.GONE);
+        }
+
+        if (clienteObj.temCategoriasDiferentes()) {
+            CategoriaObj categoria = formaPagamentoObj.getCategoria();
+            txtCategoria.setText(categoria != null ? categoria.getNome() : "");
+            layCategoria.setVisibility(View.VISIBLE);
+        } else {
+            layCategoria.setVisibility(View.GONE);
+        }
+
+        String codigoCupom = getCodigoCupom();
+        txtCupom.setText(codigoCupom != null ? getString(R.string.confirmarCorridaCupom, codigoCupom) : "");
+
         if (dataAgendamento == null) {
             txtAgendamento.setText(R.string.chamarTaxiAgora);
         } else {
@@ -277,10 +334,97 @@ public class ChamarTaxiActivity extends BaseFragmentActivity {
                 int index = (Integer) obj;
                 if (index >= 0 && index < tipos.length) {
                     formaPagamentoObj.setTipoPagamento(tipos[index]);
+                    if (tipos[index].hasDesconto()) {
+                        escolherDesconto();
+                    } else {
+                        formaPagamentoObj.setDesconto(tipos[index].getMaiorDesconto());
+                    }
                     preencherTela();
                 }
             }
         });
+    }
+
+    /**
+     * Faixas de desconto da forma de pagamento: quanto maior o desconto, menos taxistas são chamados.
+     */
+    private void escolherDesconto() {
+        final TipoPagamentoObj.DescontoObj[] descontos = formaPagamentoObj.getTipoPagamento().getDesconto_app();
+
+        String[] nomes = new String[descontos.length];
+        for (int i = 0; i < descontos.length; i++) {
+            nomes[i] = getTextoDesconto(descontos[i]);
+        }
+
+        Util.showMultipleOptionsDialogWithMessage(this, getString(R.string.chamarTaxiDesconto), null, nomes, new ICallback() {
+            @Override
+            public void callback(String msg, Serializable obj) {
+                int index = (Integer) obj;
+                if (index >= 0 && index < descontos.length) {
+                    formaPagamentoObj.setDesconto(descontos[index]);
+                    preencherTela();
+                }
+            }
+        });
+    }
+
+    private String getTextoDesconto(TipoPagamentoObj.DescontoObj desconto) {
+        return getString(R.string.chamarTaxiDescontoOpcao, desconto.getDescontoString(this), desconto.getQtd_motoristas());
+    }
+
+    private void escolherCategoria() {
+        final CategoriaObj[] categorias = clienteObj.getCategorias();
+
+        String[] nomes = new String[categorias.length];
+        for (int i = 0; i < categorias.length; i++) {
+            nomes[i] = categorias[i].getNome();
+        }
+
+        Util.showMultipleOptionsDialogWithMessage(this, getString(R.string.chamarTaxiCategoria), null, nomes, new ICallback() {
+            @Override
+            public void callback(String msg, Serializable obj) {
+                int index = (Integer) obj;
+                if (index >= 0 && index < categorias.length) {
+                    formaPagamentoObj.setCategoria(categorias[index]);
+                    preencherTela();
+                }
+            }
+        });
+    }
+
+    /**
+     * Resgata o cupom digitado; o código resgatado segue na estimativa e na solicitação.
+     */
+    private void resgatarCupom() {
+        String codigo = edtCupom.getText().toString().trim();
+        if (Util.ehVazio(codigo)) {
+            return;
+        }
+
+        ResgatarCupomObj cupomObj = new ResgatarCupomObj();
+        cupomObj.setUser_id(configObj.getRegistroServidor().getRegistrationID());
+        cupomObj.setCliente_id(clienteObj.getClienteID());
+        cupomObj.setCodigo_cupom(codigo);
+
+        resgatarCupomService = new ResgatarCupomService(this, new ICallback() {
+            @Override
+            public void callback(final String msgErro, final Serializable resposta) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ResgatarCupomObj respostaObj = (ResgatarCupomObj) resposta;
+                        if (respostaObj != null && respostaObj.isSuccess() && respostaObj.getResponse() != null) {
+                            formaPagamentoObj.setCupom(respostaObj.getResponse());
+                            edtCupom.setText("");
+                            preencherTela();
+                        } else if (!Util.ehVazio(msgErro)) {
+                            Util.showMessageAviso(ChamarTaxiActivity.this, msgErro);
+                        }
+                    }
+                });
+            }
+        });
+        resgatarCupomService.enviar(cupomObj);
     }
 
     private void selecionarCartao() {

@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -91,6 +92,11 @@ public class ChamarTaxiTest extends TesteBase {
 
     private void escolherOpcao(int campo, String opcao) {
         clicar(chamar, campo);
+        opcao(opcao);
+    }
+
+    /** Toca a opção no diálogo de opções aberto. */
+    private void opcao(String opcao) {
         esperar("as opções", () -> aviso() != null);
         ArrayList<View> v = new ArrayList<>();
         ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewsWithText(v, opcao, View.FIND_VIEWS_WITH_TEXT);
@@ -152,6 +158,56 @@ public class ChamarTaxiTest extends TesteBase {
         assertTrue(texto(chamar, R.id.txtCartao).endsWith("4242"));
         String sol = confirmar();
         assertTrue(sol, sol.contains("\"tipo_pagamento\":\"A\",\"cartao_cliente_id\":\"401\""));
+    }
+
+    /** Faixa de desconto da forma de pagamento, cupom resgatado e 2ª categoria: confirmação, pedido e histórico da corrida finalizada. */
+    @Test
+    public void descontoCupomECategoriaVaoNaConfirmacaoNoPedidoENoHistorico() {
+        abrirComDestino(true);
+        escolherOpcao(R.id.txtTipoPagamento, "Cartão pelo app");
+        opcao("5% de desconto (5 motoristas)");
+        ((EditText) chamar.findViewById(R.id.edtCupom)).setText(" bemvindo ");
+        clicar(chamar, R.id.btnResgatarCupom);
+        esperar("o cupom", () -> texto(chamar, R.id.txtCupom).equals("Cupom BEMVINDO"));
+        escolherOpcao(R.id.layCategoria, "Executivo");
+        assertEquals("5% de desconto (5 motoristas)|Executivo", texto(chamar, R.id.txtDesconto) + "|" + texto(chamar, R.id.txtCategoria));
+        ConfirmarCorridaActivity conf = continuar(true);
+        assertEquals("Desconto (5)|Cupom BEMVINDO|Executivo", texto(conf, R.id.txtDescontoLabel) + "|" + texto(conf, R.id.txtCupomLabel) + "|" + texto(conf, R.id.txtCategoria));
+        assertEquals(View.VISIBLE, conf.findViewById(R.id.layCategoria).getVisibility());
+        assertEquals("R$ 15|-R$ 0,75|-R$ 1,50|R$ 12,75", texto(conf, R.id.txtValorInicialValue) + "|" + texto(conf, R.id.txtDescontoValue) + "|"
+                + texto(conf, R.id.txtCupomValue) + "|" + texto(conf, R.id.txtValorValue));
+        voltar(conf, R.id.btnConfirmarCorrida);
+        esperar("o pedido", chamar::isFinishing);
+        String sol = servidor.getUltimaRequisicao("solicitacao20/nova").get("solicitacao");
+        assertTrue(sol, sol.contains("\"categoria_id\":2") && sol.contains("\"codigo_cupom\":\"BEMVINDO\"") && sol.contains("\"perc_desconto\":5.0"));
+        servidor.aceitarCorrida("101");
+        servidor.iniciarCorrida();
+        servidor.finalizarCorrida(20.0);
+        RecyclerView lista = abrir(MinhasCorridasActivity.class).findViewById(R.id.recyclerViewHistorico);
+        esperar("o histórico", () -> lista.getChildCount() == 3);
+        lista.getChildAt(0).performClick();
+        assertEquals("R$ 2,00 BEMVINDO", texto(seguir(MinhasCorridasDetalhesActivity.class), R.id.txtCupom));
+    }
+
+    /** Cupom vazio não é enviado; cupom desconhecido e voucher desconhecido são recusados com a mensagem do servidor. */
+    @Test
+    public void cupomEVoucherRecusados() {
+        abrirComDestino(true);
+        clicar(chamar, R.id.btnResgatarCupom);
+        avancar(500);
+        assertNull(servidor.getUltimaRequisicao("cupom/resgatar"));
+        ((EditText) chamar.findViewById(R.id.edtCupom)).setText("NAOEXISTE");
+        clicar(chamar, R.id.btnResgatarCupom);
+        esperar("a recusa do cupom", () -> "Cupom inválido ou expirado.".equals(aviso()));
+        ok();
+        assertEquals("", texto(chamar, R.id.txtCupom));
+        escolherOpcao(R.id.txtTipoPagamento, "Voucher");
+        escolherOpcao(R.id.txtBandeiraVoucher, "Alelo");
+        ((EditText) chamar.findViewById(R.id.edtSerieVoucher)).setText("A1");
+        ((EditText) chamar.findViewById(R.id.edtNumeroVoucher)).setText("111111");
+        voltar(continuar(true), R.id.btnConfirmarCorrida);
+        esperar("a recusa do voucher", () -> "Voucher não encontrado. Confira a série e o número.".equals(aviso()));
+        assertFalse(chamar.isFinishing());
     }
 
     @Test

@@ -45,57 +45,13 @@ public class ResgatarCupomObj extends DefaultObj {
 		return response;
 	}
 
-	public void setResponse(ResgatarCupomJson response) {
-		this.response = response;
-	}
-
 	public static class ResgatarCupomJson implements Serializable {
 
 		private static final long serialVersionUID = 8412960250883172466L;
-		private String id;
 		private String codigo_cupom;
-		private Double valor;
-		private Float perc_desconto;
-		private String mensagem;
-
-		public String getId() {
-			return id;
-		}
-
-		public void setId(String id) {
-			this.id = id;
-		}
 
 		public String getCodigo_cupom() {
 			return codigo_cupom;
-		}
-
-		public void setCodigo_cupom(String codigo_cupom) {
-			this.codigo_cupom = codigo_cupom;
-		}
-
-		public Double getValor() {
-			return valor;
-		}
-
-		public void setValor(Double valor) {
-			this.valor = valor;
-		}
-
-		public Float getPerc_desconto() {
-			return perc_desconto;
-		}
-
-		public void setPerc_desconto(Float perc_desconto) {
-			this.perc_desconto = perc_desconto;
-		}
-
-		public String getMensagem() {
-			return mensagem;
-		}
-
-		public void setMensagem(String mensagem) {
-			this.mensagem = mensagem;
 		}
 	}
 }
