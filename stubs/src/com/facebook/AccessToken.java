@@ -28,10 +28,6 @@ public final class AccessToken {
         return token;
     }
 
-    public String getApplicationId() {
-        return applicationId;
-    }
-
     public String getUserId() {
         return userId;
     }

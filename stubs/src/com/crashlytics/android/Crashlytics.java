@@ -17,12 +17,4 @@ public class Crashlytics {
     public static void setString(String key, String value) {
         Log.d(TAG, key + " = " + value);
     }
-
-    public static void setUserIdentifier(String identifier) {
-        Log.d(TAG, "user = " + identifier);
-    }
-
-    public static void logException(Throwable throwable) {
-        Log.w(TAG, "exception", throwable);
-    }
 }

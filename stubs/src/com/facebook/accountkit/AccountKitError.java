@@ -9,10 +9,6 @@ public final class AccountKitError {
         this.mensagem = mensagem;
     }
 
-    public String getUserFacingMessage() {
-        return mensagem;
-    }
-
     @Override
     public String toString() {
         return "AccountKitError{" + mensagem + "}";

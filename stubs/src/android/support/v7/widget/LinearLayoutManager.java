@@ -24,8 +24,4 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public int getOrientation() {
         return orientation;
     }
-
-    public boolean getReverseLayout() {
-        return reverseLayout;
-    }
 }

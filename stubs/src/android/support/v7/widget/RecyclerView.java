@@ -19,7 +19,6 @@ public class RecyclerView extends LinearLayout {
     public static final int NO_POSITION = -1;
 
     private Adapter<?> adapter;
-    private LayoutManager layoutManager;
     private boolean hasFixedSize;
     private final List<ViewHolder> holders = new ArrayList<ViewHolder>();
     private final Runnable reconstruir = new Runnable() {
@@ -51,15 +50,10 @@ public class RecyclerView extends LinearLayout {
     }
 
     public void setLayoutManager(LayoutManager layout) {
-        this.layoutManager = layout;
         if (layout instanceof LinearLayoutManager) {
             setOrientation(((LinearLayoutManager) layout).getOrientation() == LinearLayoutManager.HORIZONTAL
                     ? HORIZONTAL : VERTICAL);
         }
-    }
-
-    public LayoutManager getLayoutManager() {
-        return layoutManager;
     }
 
     public void setAdapter(Adapter<?> adapter) {
@@ -75,21 +69,6 @@ public class RecyclerView extends LinearLayout {
 
     public Adapter<?> getAdapter() {
         return adapter;
-    }
-
-    /** The holder whose itemView is the given child, or null. */
-    public ViewHolder getChildViewHolder(View child) {
-        for (ViewHolder h : holders) {
-            if (h.itemView == child) {
-                return h;
-            }
-        }
-        return null;
-    }
-
-    /** The holder bound at that adapter position, or null. */
-    public ViewHolder findViewHolderForAdapterPosition(int position) {
-        return position >= 0 && position < holders.size() ? holders.get(position) : null;
     }
 
     void dadosMudaram() {
@@ -148,18 +127,6 @@ public class RecyclerView extends LinearLayout {
                 r.dadosMudaram();
             }
         }
-
-        public final void notifyItemChanged(int position) {
-            notifyDataSetChanged();
-        }
-
-        public final void notifyItemInserted(int position) {
-            notifyDataSetChanged();
-        }
-
-        public final void notifyItemRemoved(int position) {
-            notifyDataSetChanged();
-        }
     }
 
     public abstract static class ViewHolder {
@@ -176,10 +143,6 @@ public class RecyclerView extends LinearLayout {
         }
 
         public final int getAdapterPosition() {
-            return posicao;
-        }
-
-        public final int getLayoutPosition() {
             return posicao;
         }
 

@@ -26,10 +26,6 @@ public class BaseUIManager implements Parcelable {
         flowState = ordem < 0 ? null : LoginFlowState.values()[ordem];
     }
 
-    public int getThemeId() {
-        return themeId;
-    }
-
     public Fragment getHeaderFragment(LoginFlowState state) {
         flowState = state;
         return null;

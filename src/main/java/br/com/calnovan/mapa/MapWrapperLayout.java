@@ -47,20 +47,12 @@ public class MapWrapperLayout extends RelativeLayout {
         return map;
     }
 
-    public int getBottomOffsetPixels() {
-        return bottomOffsetPixels;
-    }
-
     /**
      * Registra o balão aberto agora (chamado pelo InfoWindowAdapter ao montar a view do marcador).
      */
     public void setMarkerWithInfoWindow(Marker marker, View infoWindow) {
         this.marker = marker;
         this.infoWindow = infoWindow;
-    }
-
-    public Marker getMarker() {
-        return marker;
     }
 
     public View getInfoWindow() {

@@ -33,14 +33,6 @@ public class NoButtonBalloon implements GoogleMap.InfoWindowAdapter {
         this.mapWrapperLayout = mapWrapperLayout;
     }
 
-    public void setMapWrapperLayout(MapWrapperLayout mapWrapperLayout) {
-        this.mapWrapperLayout = mapWrapperLayout;
-    }
-
-    public MapWrapperLayout getMapWrapperLayout() {
-        return mapWrapperLayout;
-    }
-
     /** usa a moldura padrão do mapa */
     @Override
     public View getInfoWindow(Marker marker) {

@@ -27,10 +27,6 @@ public class TaxiEmAndamentoBalloon extends NoButtonBalloon {
         this.clickListener = clickListener;
     }
 
-    public void setClickListener(GoogleMap.OnInfoWindowClickListener clickListener) {
-        this.clickListener = clickListener;
-    }
-
     @Override
     public View getInfoContents(final Marker marker) {
         LinearLayout conteudo = montarConteudo(marker);

@@ -8,8 +8,6 @@ public class GoogleAnalytics {
     private static GoogleAnalytics instancia;
 
     private int periodoEnvio;
-    private boolean optOut;
-    private boolean dryRun;
 
     private GoogleAnalytics() {
     }
@@ -30,18 +28,5 @@ public class GoogleAnalytics {
     }
 
     public void setAppOptOut(boolean optOut) {
-        this.optOut = optOut;
-    }
-
-    public boolean getAppOptOut() {
-        return optOut;
-    }
-
-    public void setDryRun(boolean dryRun) {
-        this.dryRun = dryRun;
-    }
-
-    public boolean isDryRunEnabled() {
-        return dryRun;
     }
 }

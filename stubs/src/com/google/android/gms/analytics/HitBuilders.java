@@ -42,11 +42,6 @@ public class HitBuilders {
             return this;
         }
 
-        public EventBuilder setLabel(String label) {
-            m.put("&el", label);
-            return this;
-        }
-
         public EventBuilder setValue(long value) {
             m.put("&ev", Long.toString(value));
             return this;

@@ -14,10 +14,6 @@ public final class ConnectionResult {
         this.errorCode = errorCode;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     public boolean isSuccess() {
         return errorCode == SUCCESS;
     }

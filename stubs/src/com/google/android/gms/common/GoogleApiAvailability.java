@@ -17,10 +17,6 @@ public class GoogleApiAvailability {
         return ConnectionResult.SUCCESS;
     }
 
-    public boolean isUserResolvableError(int errorCode) {
-        return false;
-    }
-
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return GooglePlayServicesUtil.getErrorDialog(errorCode, activity, requestCode);
     }

@@ -19,9 +19,6 @@ public abstract class GcmListenerService extends Service {
     public void onMessageReceived(String from, Bundle data) {
     }
 
-    public void onDeletedMessages() {
-    }
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_RECEIVE.equals(intent.getAction())) {

@@ -1,5 +1,5 @@
 // Stand-in for Google Cloud Messaging: register() answers a registration token made on this device
-// (from a random UUID, kept in memory until unregister()); no push server is contacted. Pushes are
+// (from a random UUID, kept in memory); no push server is contacted. Pushes are
 // delivered by calling GcmListenerService.onMessageReceived on the app's listener service.
 package com.google.android.gms.gcm;
 
@@ -32,12 +32,6 @@ public class GoogleCloudMessaging {
                 token = "gcm-" + UUID.randomUUID().toString().replace("-", "");
             }
             return token;
-        }
-    }
-
-    public void unregister() throws IOException {
-        synchronized (GoogleCloudMessaging.class) {
-            token = null;
         }
     }
 

@@ -1,16 +1,12 @@
-// Stand-in for Google Play services LocationRequest: records priority and intervals.
+// Stand-in for Google Play services LocationRequest: takes priority and intervals (the device stand-in
+// hands on to the platform LocationManager, which reports every fix).
 package com.google.android.gms.location;
 
 public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
     public static final int PRIORITY_LOW_POWER = 104;
     public static final int PRIORITY_NO_POWER = 105;
-
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private long interval = 3600000L;
-    private long fastestInterval = 600000L;
 
     private LocationRequest() {
     }
@@ -20,29 +16,14 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
     public LocationRequest setInterval(long millis) {
-        this.interval = millis;
         return this;
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
-    }
-
-    public int getPriority() {
-        return priority;
-    }
-
-    public long getInterval() {
-        return interval;
-    }
-
-    public long getFastestInterval() {
-        return fastestInterval;
     }
 }

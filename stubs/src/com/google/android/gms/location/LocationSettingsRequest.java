@@ -14,14 +14,6 @@ public final class LocationSettingsRequest {
         this.sempreMostrar = sempreMostrar;
     }
 
-    public List<LocationRequest> getLocationRequests() {
-        return pedidos;
-    }
-
-    public boolean isAlwaysShow() {
-        return sempreMostrar;
-    }
-
     public static final class Builder {
 
         private final List<LocationRequest> pedidos = new ArrayList<LocationRequest>();

@@ -14,28 +14,4 @@ public final class LocationSettingsStates {
         this.redePresente = redePresente;
         this.redeLigada = redeLigada;
     }
-
-    public boolean isGpsPresent() {
-        return gpsPresente;
-    }
-
-    public boolean isGpsUsable() {
-        return gpsLigado;
-    }
-
-    public boolean isNetworkLocationPresent() {
-        return redePresente;
-    }
-
-    public boolean isNetworkLocationUsable() {
-        return redeLigada;
-    }
-
-    public boolean isLocationPresent() {
-        return gpsPresente || redePresente;
-    }
-
-    public boolean isLocationUsable() {
-        return gpsLigado || redeLigada;
-    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services Maps CameraUpdate: describes one camera change that the
-// GoogleMap stand-in applies (a full position, a target with or without zoom, a zoom, or bounds).
+// GoogleMap stand-in applies (a full position, a target with zoom, a zoom, or bounds).
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -9,10 +9,8 @@ import com.google.android.gms.maps.model.LatLngBounds;
 public final class CameraUpdate {
 
     static final int POSICAO = 0;
-    static final int ALVO = 1;
     static final int ALVO_ZOOM = 2;
     static final int ZOOM_PARA = 3;
-    static final int ZOOM_DELTA = 4;
     static final int LIMITES = 5;
 
     final int tipo;

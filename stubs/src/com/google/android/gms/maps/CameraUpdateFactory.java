@@ -14,28 +14,12 @@ public final class CameraUpdateFactory {
         return new CameraUpdate(CameraUpdate.POSICAO, cameraPosition, null, 0f, null, 0);
     }
 
-    public static CameraUpdate newLatLng(LatLng latLng) {
-        return new CameraUpdate(CameraUpdate.ALVO, null, latLng, 0f, null, 0);
-    }
-
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
         return new CameraUpdate(CameraUpdate.ALVO_ZOOM, null, latLng, zoom, null, 0);
     }
 
     public static CameraUpdate zoomTo(float zoom) {
         return new CameraUpdate(CameraUpdate.ZOOM_PARA, null, null, zoom, null, 0);
-    }
-
-    public static CameraUpdate zoomBy(float amount) {
-        return new CameraUpdate(CameraUpdate.ZOOM_DELTA, null, null, amount, null, 0);
-    }
-
-    public static CameraUpdate zoomIn() {
-        return zoomBy(1f);
-    }
-
-    public static CameraUpdate zoomOut() {
-        return zoomBy(-1f);
     }
 
     /** Centres on the bounds and picks the largest zoom that shows them inside the padding. */

@@ -1,11 +1,8 @@
 // Stand-in for Google Play services Maps GoogleMap (a renderer): draws nothing. It keeps the
 // markers and polylines added to it, the camera position (never null; starts at 0,0 zoom 2),
-// padding, map type, my-location flag, UiSettings and the listeners. Every camera change made by
-// moveCamera/animateCamera is applied at once and then told, in this order, to the camera
-// move-started, move, change and idle listeners (and to a CancelableCallback's onFinish).
-// Extras for tests (not in the real API): getMarkers(), getPolylines(), getPadding(),
-// performMarkerClick(Marker), performInfoWindowClick(Marker), performMapClick(LatLng),
-// getInfoWindowView().
+// UiSettings and the listeners. Every camera change made by moveCamera/animateCamera is applied
+// at once and then told to the camera change listener (and to a CancelableCallback's onFinish).
+// Extras for tests (not in the real API): getMarkers(), getPolylines().
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -24,12 +21,6 @@ import java.util.List;
 
 public final class GoogleMap {
 
-    public static final int MAP_TYPE_NONE = 0;
-    public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
-    public static final int MAP_TYPE_HYBRID = 4;
-
     private static final float ZOOM_MIN = 2f;
     private static final float ZOOM_MAX = 21f;
     private static final int LARGURA_PADRAO = 1080;
@@ -40,19 +31,8 @@ public final class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<Polyline>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), ZOOM_MIN, 0f, 0f);
-    private final int[] padding = new int[4];
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
-    private View infoWindowView;
 
     private OnCameraChangeListener onCameraChangeListener;
-    private OnCameraMoveStartedListener onCameraMoveStartedListener;
-    private OnCameraMoveListener onCameraMoveListener;
-    private OnCameraIdleListener onCameraIdleListener;
-    private OnMarkerClickListener onMarkerClickListener;
-    private OnInfoWindowClickListener onInfoWindowClickListener;
-    private OnMapClickListener onMapClickListener;
-    private InfoWindowAdapter infoWindowAdapter;
 
     GoogleMap(SupportMapFragment fragmento) {
         this.fragmento = fragmento;
@@ -83,17 +63,6 @@ public final class GoogleMap {
         }
     }
 
-    public void stopAnimation() {
-    }
-
-    public float getMaxZoomLevel() {
-        return ZOOM_MAX;
-    }
-
-    public float getMinZoomLevel() {
-        return ZOOM_MIN;
-    }
-
     public Projection getProjection() {
         return new Projection(camera, largura(), altura());
     }
@@ -121,17 +90,11 @@ public final class GoogleMap {
             case CameraUpdate.POSICAO:
                 nova = new CameraPosition(u.posicao.target, limitarZoom(u.posicao.zoom), u.posicao.tilt, u.posicao.bearing);
                 break;
-            case CameraUpdate.ALVO:
-                nova = new CameraPosition(u.alvo, camera.zoom, camera.tilt, camera.bearing);
-                break;
             case CameraUpdate.ALVO_ZOOM:
                 nova = new CameraPosition(u.alvo, limitarZoom(u.zoom), camera.tilt, camera.bearing);
                 break;
             case CameraUpdate.ZOOM_PARA:
                 nova = new CameraPosition(camera.target, limitarZoom(u.zoom), camera.tilt, camera.bearing);
-                break;
-            case CameraUpdate.ZOOM_DELTA:
-                nova = new CameraPosition(camera.target, limitarZoom(camera.zoom + u.zoom), camera.tilt, camera.bearing);
                 break;
             default:
                 nova = new CameraPosition(u.limites.getCenter(), zoomParaLimites(u.limites, u.margem), 0f, 0f);
@@ -156,17 +119,8 @@ public final class GoogleMap {
     }
 
     private void avisarCamera() {
-        if (onCameraMoveStartedListener != null) {
-            onCameraMoveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
-        }
-        if (onCameraMoveListener != null) {
-            onCameraMoveListener.onCameraMove();
-        }
         if (onCameraChangeListener != null) {
             onCameraChangeListener.onCameraChange(camera);
-        }
-        if (onCameraIdleListener != null) {
-            onCameraIdleListener.onCameraIdle();
         }
     }
 
@@ -193,7 +147,6 @@ public final class GoogleMap {
         }
         markers.clear();
         polylines.clear();
-        infoWindowView = null;
     }
 
     /** Stand-in extra: the markers on the map now (added and not removed), in the order added. */
@@ -223,31 +176,6 @@ public final class GoogleMap {
     }
 
     public void setPadding(int left, int top, int right, int bottom) {
-        padding[0] = left;
-        padding[1] = top;
-        padding[2] = right;
-        padding[3] = bottom;
-    }
-
-    /** Stand-in extra: {left, top, right, bottom} last given to setPadding. */
-    public int[] getPadding() {
-        return padding.clone();
-    }
-
-    public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
-    }
-
-    public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     // ---- listeners ----
@@ -256,81 +184,7 @@ public final class GoogleMap {
         onCameraChangeListener = listener;
     }
 
-    public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
-        onCameraMoveStartedListener = listener;
-    }
-
-    public void setOnCameraMoveListener(OnCameraMoveListener listener) {
-        onCameraMoveListener = listener;
-    }
-
-    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
-        onCameraIdleListener = listener;
-    }
-
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        onMarkerClickListener = listener;
-    }
-
-    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        onInfoWindowClickListener = listener;
-    }
-
-    public void setOnMapClickListener(OnMapClickListener listener) {
-        onMapClickListener = listener;
-    }
-
-    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
-    }
-
-    // ---- stand-in extras that play a user's touch ----
-
-    /**
-     * Plays a tap on the marker: the marker-click listener decides; when it doesn't consume the
-     * tap, the marker's info window is shown (built by the InfoWindowAdapter if one is set,
-     * see getInfoWindowView()). Returns whether the listener consumed the tap.
-     */
-    public boolean performMarkerClick(Marker marker) {
-        if (onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker)) {
-            return true;
-        }
-        for (Marker m : getMarkers()) {
-            if (m != marker) {
-                m.hideInfoWindow();
-            }
-        }
-        marker.showInfoWindow();
-        infoWindowView = null;
-        if (infoWindowAdapter != null) {
-            infoWindowView = infoWindowAdapter.getInfoWindow(marker);
-            if (infoWindowView == null) {
-                infoWindowView = infoWindowAdapter.getInfoContents(marker);
-            }
-        }
-        return false;
-    }
-
-    /** Plays a tap on the marker's info window. */
-    public void performInfoWindowClick(Marker marker) {
-        if (onInfoWindowClickListener != null) {
-            onInfoWindowClickListener.onInfoWindowClick(marker);
-        }
-    }
-
-    /** Plays a tap on the map at that point (hides open info windows first). */
-    public void performMapClick(LatLng point) {
-        for (Marker m : getMarkers()) {
-            m.hideInfoWindow();
-        }
-        if (onMapClickListener != null) {
-            onMapClickListener.onMapClick(point);
-        }
-    }
-
-    /** The view the InfoWindowAdapter gave for the last marker tapped with performMarkerClick, or null. */
-    public View getInfoWindowView() {
-        return infoWindowView;
     }
 
     // ---- nested types ----

@@ -38,10 +38,6 @@ public class GoogleApiClient {
         return conectado;
     }
 
-    public synchronized boolean isConnecting() {
-        return conectando;
-    }
-
     public synchronized boolean hasConnectedApi(Api<?> api) {
         return conectado && apis.contains(api);
     }
@@ -71,14 +67,6 @@ public class GoogleApiClient {
     public synchronized void disconnect() {
         conectando = false;
         conectado = false;
-    }
-
-    public void registerConnectionCallbacks(ConnectionCallbacks listener) {
-        callbacks.add(listener);
-    }
-
-    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
-        falhas.add(listener);
     }
 
     public interface ConnectionCallbacks {

@@ -25,9 +25,4 @@ public final class BitmapDescriptor {
     public Bitmap getBitmap() {
         return bitmap;
     }
-
-    /** Hue given to defaultMarker, NaN when not a default marker. */
-    public float getHue() {
-        return hue;
-    }
 }

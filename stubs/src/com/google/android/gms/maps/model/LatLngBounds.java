@@ -44,10 +44,6 @@ public final class LatLngBounds {
         return new LatLng(lat, (southwest.longitude + leste) / 2.0);
     }
 
-    public LatLngBounds including(LatLng point) {
-        return new Builder().include(southwest).include(northeast).include(point).build();
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof LatLngBounds)) {

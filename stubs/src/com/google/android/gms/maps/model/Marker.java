@@ -1,6 +1,6 @@
 // Stand-in for Google Play services Maps Marker: a marker kept by the GoogleMap stand-in. It copies
 // its settings from MarkerOptions; remove() takes it off the map (GoogleMap.getMarkers() no longer
-// lists it). getIcon()/isRemoved()/isInfoWindowShown() are read by the stand-in and by tests.
+// lists it). getIcon()/isRemoved() are read by the stand-in and by tests.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
@@ -12,8 +12,6 @@ public final class Marker {
     private String title;
     private String snippet;
     private BitmapDescriptor icon;
-    private float anchorU;
-    private float anchorV;
     private float zIndex;
     private boolean visible;
     private Object tag;
@@ -29,8 +27,6 @@ public final class Marker {
         title = options.getTitle();
         snippet = options.getSnippet();
         icon = options.getIcon();
-        anchorU = options.getAnchorU();
-        anchorV = options.getAnchorV();
         zIndex = options.getZIndex();
         visible = options.isVisible();
     }
@@ -74,17 +70,8 @@ public final class Marker {
         return icon;
     }
 
-    public void setAnchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
-    }
-
     public float getZIndex() {
         return zIndex;
-    }
-
-    public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
     }
 
     public boolean isVisible() {
@@ -104,12 +91,6 @@ public final class Marker {
 
     public void setTag(Object tag) {
         this.tag = tag;
-    }
-
-    public void showInfoWindow() {
-        if (visible && !removed) {
-            infoWindowShown = true;
-        }
     }
 
     public void hideInfoWindow() {

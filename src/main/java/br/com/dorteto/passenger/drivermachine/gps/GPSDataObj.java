@@ -51,18 +51,8 @@ public class GPSDataObj implements Serializable {
         this.longitude = longitude != null ? longitude : 0d;
     }
 
-    /** @return precisão da medição em metros */
-    public int getAcuracia() {
-        return acuracia;
-    }
-
     public void setAcuracia(int acuracia) {
         this.acuracia = acuracia;
-    }
-
-    /** @return momento da medição */
-    public Date getQuando() {
-        return quando;
     }
 
     public void setQuando(Date quando) {

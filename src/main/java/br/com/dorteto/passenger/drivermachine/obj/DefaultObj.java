@@ -18,16 +18,8 @@ public class DefaultObj implements Serializable {
 		return success;
 	}
 
-	public void setSuccess(boolean success) {
-		this.success = success;
-	}
-
 	public String getError() {
 		return error;
-	}
-
-	public void setError(String error) {
-		this.error = error;
 	}
 
 }

@@ -165,22 +165,6 @@ public class AgendarTaxiObj extends DefaultObj {
 			this.cep_partida = cep_partida;
 		}
 
-		public String getCidade_partida() {
-			return cidade_partida;
-		}
-
-		public void setCidade_partida(String cidade_partida) {
-			this.cidade_partida = cidade_partida;
-		}
-
-		public String getUf_partida() {
-			return uf_partida;
-		}
-
-		public void setUf_partida(String uf_partida) {
-			this.uf_partida = uf_partida;
-		}
-
 		public Double getLat_desejado() {
 			return lat_desejado;
 		}
@@ -203,30 +187,6 @@ public class AgendarTaxiObj extends DefaultObj {
 
 		public void setEndereco_desejado(String endereco_desejado) {
 			this.endereco_desejado = endereco_desejado;
-		}
-
-		public String getBairro_desejado() {
-			return bairro_desejado;
-		}
-
-		public void setBairro_desejado(String bairro_desejado) {
-			this.bairro_desejado = bairro_desejado;
-		}
-
-		public String getCidade_desejado() {
-			return cidade_desejado;
-		}
-
-		public void setCidade_desejado(String cidade_desejado) {
-			this.cidade_desejado = cidade_desejado;
-		}
-
-		public String getUf_desejado() {
-			return uf_desejado;
-		}
-
-		public void setUf_desejado(String uf_desejado) {
-			this.uf_desejado = uf_desejado;
 		}
 
 		public String getTipo_pagamento() {
@@ -253,16 +213,8 @@ public class AgendarTaxiObj extends DefaultObj {
 			this.bandeira_voucher_id = bandeira_voucher_id;
 		}
 
-		public String getSerie_voucher() {
-			return serie_voucher;
-		}
-
 		public void setSerie_voucher(String serie_voucher) {
 			this.serie_voucher = serie_voucher;
-		}
-
-		public String getNumero_voucher() {
-			return numero_voucher;
 		}
 
 		public void setNumero_voucher(String numero_voucher) {
@@ -293,16 +245,8 @@ public class AgendarTaxiObj extends DefaultObj {
 			this.categoria_id = categoria_id;
 		}
 
-		public String getData_agendamento() {
-			return data_agendamento;
-		}
-
 		public void setData_agendamento(String data_agendamento) {
 			this.data_agendamento = data_agendamento;
-		}
-
-		public String getHora_agendamento() {
-			return hora_agendamento;
 		}
 
 		public void setHora_agendamento(String hora_agendamento) {

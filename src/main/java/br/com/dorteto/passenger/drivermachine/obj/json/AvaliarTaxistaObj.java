@@ -70,10 +70,6 @@ public class AvaliarTaxistaObj extends DefaultObj {
 			this.avaliacao = avaliacao;
 		}
 
-		public String getObservacao_avaliacao() {
-			return observacao_avaliacao;
-		}
-
 		public void setObservacao_avaliacao(String observacao_avaliacao) {
 			this.observacao_avaliacao = observacao_avaliacao;
 		}

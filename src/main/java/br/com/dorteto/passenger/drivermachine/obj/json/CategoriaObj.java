@@ -31,8 +31,4 @@ public class CategoriaObj {
 		return padrao != null && padrao;
 	}
 
-	public void setPadrao(Boolean padrao) {
-		this.padrao = padrao;
-	}
-
 }

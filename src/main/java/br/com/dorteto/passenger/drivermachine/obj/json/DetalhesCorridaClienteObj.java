@@ -226,32 +226,16 @@ public class DetalhesCorridaClienteObj extends DefaultObj {
 			return estimativa_km_passageiro;
 		}
 
-		public void setEstimativa_km_passageiro(String estimativa_km_passageiro) {
-			this.estimativa_km_passageiro = estimativa_km_passageiro;
-		}
-
 		public String getEstimativa_segundos_passageiro() {
 			return estimativa_segundos_passageiro;
-		}
-
-		public void setEstimativa_segundos_passageiro(String estimativa_segundos_passageiro) {
-			this.estimativa_segundos_passageiro = estimativa_segundos_passageiro;
 		}
 
 		public MotivoCancelamentoObj.MotivoCancelamentoJson getMotivoCancelamento() {
 			return motivoCancelamento;
 		}
 
-		public void setMotivoCancelamento(MotivoCancelamentoObj.MotivoCancelamentoJson motivoCancelamento) {
-			this.motivoCancelamento = motivoCancelamento;
-		}
-
 		public boolean getCancelada_pelo_cliente() {
 			return cancelada_pelo_cliente != null && cancelada_pelo_cliente;
-		}
-
-		public void setCancelada_pelo_cliente(Boolean cancelada_pelo_cliente) {
-			this.cancelada_pelo_cliente = cancelada_pelo_cliente;
 		}
 
 		/**
@@ -259,10 +243,6 @@ public class DetalhesCorridaClienteObj extends DefaultObj {
 		 */
 		public EventoSolicitacao[] getEventoSolicitacaos() {
 			return eventoSolicitacaos != null ? eventoSolicitacaos : new EventoSolicitacao[0];
-		}
-
-		public void setEventoSolicitacaos(EventoSolicitacao[] eventoSolicitacaos) {
-			this.eventoSolicitacaos = eventoSolicitacaos;
 		}
 	}
 
@@ -293,16 +273,8 @@ public class DetalhesCorridaClienteObj extends DefaultObj {
 			this.nome = nome;
 		}
 
-		public String getNome_en() {
-			return nome_en;
-		}
-
 		public void setNome_en(String nome_en) {
 			this.nome_en = nome_en;
-		}
-
-		public String getNome_es() {
-			return nome_es;
 		}
 
 		public void setNome_es(String nome_es) {
@@ -377,19 +349,11 @@ public class DetalhesCorridaClienteObj extends DefaultObj {
 			return data_hora;
 		}
 
-		public void setData_hora(String data_hora) {
-			this.data_hora = data_hora;
-		}
-
 		/**
 		 * @return os taxistas chamados neste evento (nunca null)
 		 */
 		public TaxistaEventoSolicitacao[] getTaxistaEventoSolicitacaos() {
 			return taxistaEventoSolicitacaos != null ? taxistaEventoSolicitacaos : new TaxistaEventoSolicitacao[0];
-		}
-
-		public void setTaxistaEventoSolicitacaos(TaxistaEventoSolicitacao[] taxistaEventoSolicitacaos) {
-			this.taxistaEventoSolicitacaos = taxistaEventoSolicitacaos;
 		}
 
 		public static class TaxistaEventoSolicitacao implements Serializable {

@@ -112,40 +112,20 @@ public class DetalhesTaxistaObj extends DefaultObj {
 			return conversa_nao_lidas;
 		}
 
-		public void setConversa_nao_lidas(String conversa_nao_lidas) {
-			this.conversa_nao_lidas = conversa_nao_lidas;
-		}
-
 		public String getNome_bandeira() {
 			return nome_bandeira;
-		}
-
-		public void setNome_bandeira(String nome_bandeira) {
-			this.nome_bandeira = nome_bandeira;
 		}
 
 		public String getNumero_autorizacao() {
 			return numero_autorizacao;
 		}
 
-		public void setNumero_autorizacao(String numero_autorizacao) {
-			this.numero_autorizacao = numero_autorizacao;
-		}
-
 		public String getEstimativa_km_aceite() {
 			return estimativa_km_aceite;
 		}
 
-		public void setEstimativa_km_aceite(String estimativa_km_aceite) {
-			this.estimativa_km_aceite = estimativa_km_aceite;
-		}
-
 		public String getEstimativa_segundos_aceite() {
 			return estimativa_segundos_aceite;
-		}
-
-		public void setEstimativa_segundos_aceite(String estimativa_segundos_aceite) {
-			this.estimativa_segundos_aceite = estimativa_segundos_aceite;
 		}
 
 		public Taxista getTaxista() {
@@ -188,10 +168,6 @@ public class DetalhesTaxistaObj extends DefaultObj {
 			return mensagem;
 		}
 
-		public void setMensagem(String mensagem) {
-			this.mensagem = mensagem;
-		}
-
 		public String getTelefone() {
 			return telefone;
 		}
@@ -204,24 +180,12 @@ public class DetalhesTaxistaObj extends DefaultObj {
 			return foto_rosto_id;
 		}
 
-		public void setFoto_rosto_id(String foto_rosto_id) {
-			this.foto_rosto_id = foto_rosto_id;
-		}
-
 		public String getAvaliacao_media() {
 			return avaliacao_media;
 		}
 
-		public void setAvaliacao_media(String avaliacao_media) {
-			this.avaliacao_media = avaliacao_media;
-		}
-
 		public Veiculo getVeiculo() {
 			return veiculo;
-		}
-
-		public void setVeiculo(Veiculo veiculo) {
-			this.veiculo = veiculo;
 		}
 	}
 
@@ -237,32 +201,16 @@ public class DetalhesTaxistaObj extends DefaultObj {
 			return placa;
 		}
 
-		public void setPlaca(String placa) {
-			this.placa = placa;
-		}
-
 		public String getModelo() {
 			return modelo;
-		}
-
-		public void setModelo(String modelo) {
-			this.modelo = modelo;
 		}
 
 		public String getNome_cor() {
 			return nome_cor;
 		}
 
-		public void setNome_cor(String nome_cor) {
-			this.nome_cor = nome_cor;
-		}
-
 		public String getVtr_bandeira() {
 			return vtr_bandeira;
-		}
-
-		public void setVtr_bandeira(String vtr_bandeira) {
-			this.vtr_bandeira = vtr_bandeira;
 		}
 	}
 

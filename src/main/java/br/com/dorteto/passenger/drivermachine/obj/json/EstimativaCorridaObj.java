@@ -155,32 +155,16 @@ public class EstimativaCorridaObj extends DefaultObj {
 			return estimativa_valor_sem_desconto != null ? estimativa_valor_sem_desconto : getEstimativa_valor();
 		}
 
-		public void setEstimativa_valor_sem_desconto(Double estimativa_valor_sem_desconto) {
-			this.estimativa_valor_sem_desconto = estimativa_valor_sem_desconto;
-		}
-
 		public Double getDiferenca_desconto() {
 			return diferenca_desconto != null ? diferenca_desconto : 0d;
-		}
-
-		public void setDiferenca_desconto(Double diferenca_desconto) {
-			this.diferenca_desconto = diferenca_desconto;
 		}
 
 		public Double getDiferenca_cupom() {
 			return diferenca_cupom != null ? diferenca_cupom : 0d;
 		}
 
-		public void setDiferenca_cupom(Double diferenca_cupom) {
-			this.diferenca_cupom = diferenca_cupom;
-		}
-
 		public Float getPorcentagem_desconto() {
 			return porcentagem_desconto;
-		}
-
-		public void setPorcentagem_desconto(Float porcentagem_desconto) {
-			this.porcentagem_desconto = porcentagem_desconto;
 		}
 
 		/**
@@ -199,40 +183,20 @@ public class EstimativaCorridaObj extends DefaultObj {
 			return estimativa_km != null ? estimativa_km : 0d;
 		}
 
-		public void setEstimativa_km(Double estimativa_km) {
-			this.estimativa_km = estimativa_km;
-		}
-
 		public Double getEstimativa_minutos() {
 			return estimativa_minutos != null ? estimativa_minutos : 0d;
-		}
-
-		public void setEstimativa_minutos(Double estimativa_minutos) {
-			this.estimativa_minutos = estimativa_minutos;
 		}
 
 		public Integer getTarifa_categoria_id() {
 			return tarifa_categoria_id;
 		}
 
-		public void setTarifa_categoria_id(Integer tarifa_categoria_id) {
-			this.tarifa_categoria_id = tarifa_categoria_id;
-		}
-
 		public String getCategoria_nome() {
 			return categoria_nome;
 		}
 
-		public void setCategoria_nome(String categoria_nome) {
-			this.categoria_nome = categoria_nome;
-		}
-
 		public String getTarifa_categoria_nome() {
 			return tarifa_categoria_nome;
-		}
-
-		public void setTarifa_categoria_nome(String tarifa_categoria_nome) {
-			this.tarifa_categoria_nome = tarifa_categoria_nome;
 		}
 	}
 }

@@ -85,16 +85,8 @@ public class HistoricoCorridasFinalizadasObj extends DefaultObj {
 			return status_solicitacao;
 		}
 
-		public void setStatus_solicitacao(String status_solicitacao) {
-			this.status_solicitacao = status_solicitacao;
-		}
-
 		public String getData_hora_solicitacao() {
 			return data_hora_solicitacao;
-		}
-
-		public void setData_hora_solicitacao(String data_hora_solicitacao) {
-			this.data_hora_solicitacao = data_hora_solicitacao;
 		}
 
 		public String getEndereco_partida() {
@@ -149,32 +141,16 @@ public class HistoricoCorridasFinalizadasObj extends DefaultObj {
 			return endereco_destino;
 		}
 
-		public void setEndereco_destino(String endereco_destino) {
-			this.endereco_destino = endereco_destino;
-		}
-
 		public String getBairro_destino() {
 			return bairro_destino;
-		}
-
-		public void setBairro_destino(String bairro_destino) {
-			this.bairro_destino = bairro_destino;
 		}
 
 		public Double getLat_destino() {
 			return lat_destino;
 		}
 
-		public void setLat_destino(Double lat_destino) {
-			this.lat_destino = lat_destino;
-		}
-
 		public Double getLng_destino() {
 			return lng_destino;
-		}
-
-		public void setLng_destino(Double lng_destino) {
-			this.lng_destino = lng_destino;
 		}
 
 		public String getTipo_pagamento() {
@@ -197,32 +173,16 @@ public class HistoricoCorridasFinalizadasObj extends DefaultObj {
 			return valor_corrida;
 		}
 
-		public void setValor_corrida(Double valor_corrida) {
-			this.valor_corrida = valor_corrida;
-		}
-
 		public Double getValor_desconto() {
 			return valor_desconto;
-		}
-
-		public void setValor_desconto(Double valor_desconto) {
-			this.valor_desconto = valor_desconto;
 		}
 
 		public Double getValor_cupom() {
 			return valor_cupom;
 		}
 
-		public void setValor_cupom(Double valor_cupom) {
-			this.valor_cupom = valor_cupom;
-		}
-
 		public ListaEnderecosObj.Cidade getCidadePartida() {
 			return cidadePartida;
-		}
-
-		public void setCidadePartida(ListaEnderecosObj.Cidade cidadePartida) {
-			this.cidadePartida = cidadePartida;
 		}
 	}
 }

@@ -163,10 +163,6 @@ public class ListaEnderecosObj extends DefaultObj {
 			this.nomeUf = nomeUf;
 		}
 
-		public String getPlaceId() {
-			return placeId;
-		}
-
 		public void setPlaceId(String placeId) {
 			this.placeId = placeId;
 		}

@@ -89,10 +89,6 @@ public class LoginJson implements Serializable {
 		return sigla_moeda;
 	}
 
-	public void setSigla_moeda(String sigla_moeda) {
-		this.sigla_moeda = sigla_moeda;
-	}
-
 	public String getChave_google_api() {
 		return chave_google_api;
 	}
@@ -121,16 +117,8 @@ public class LoginJson implements Serializable {
 		return estimativa_prefixada;
 	}
 
-	public void setEstimativa_prefixada(Boolean estimativa_prefixada) {
-		this.estimativa_prefixada = estimativa_prefixada;
-	}
-
 	public Boolean getExigir_cpf_passageiro_existente() {
 		return exigir_cpf_passageiro_existente;
-	}
-
-	public void setExigir_cpf_passageiro_existente(Boolean exigir_cpf_passageiro_existente) {
-		this.exigir_cpf_passageiro_existente = exigir_cpf_passageiro_existente;
 	}
 
 	public Boolean getConfiguracao_por_area() {
@@ -143,10 +131,6 @@ public class LoginJson implements Serializable {
 
 	public TipoPagamentoObj[] getTipos_pagamento() {
 		return tipos_pagamento;
-	}
-
-	public void setTipos_pagamento(TipoPagamentoObj[] tipos_pagamento) {
-		this.tipos_pagamento = tipos_pagamento;
 	}
 
 	public CategoriaObj[] getCategorias() {
@@ -169,15 +153,7 @@ public class LoginJson implements Serializable {
 		return historico_partida;
 	}
 
-	public void setHistorico_partida(ClienteHistoricoObj.HistoricoEndereco[] historico_partida) {
-		this.historico_partida = historico_partida;
-	}
-
 	public ClienteHistoricoObj.HistoricoEndereco[] getHistorico_desejado() {
 		return historico_desejado;
-	}
-
-	public void setHistorico_desejado(ClienteHistoricoObj.HistoricoEndereco[] historico_desejado) {
-		this.historico_desejado = historico_desejado;
 	}
 }

@@ -91,16 +91,8 @@ public class SolicitarTaxiObj extends DefaultObj {
 			this.mensagem_cliente = mensagem_cliente;
 		}
 
-		public String getMensagem_cliente_en() {
-			return mensagem_cliente_en;
-		}
-
 		public void setMensagem_cliente_en(String mensagem_cliente_en) {
 			this.mensagem_cliente_en = mensagem_cliente_en;
-		}
-
-		public String getMensagem_cliente_es() {
-			return mensagem_cliente_es;
 		}
 
 		public void setMensagem_cliente_es(String mensagem_cliente_es) {

@@ -84,9 +84,5 @@ public class TaxiProximoObj extends DefaultObj {
 		public String getStatus_taxi() {
 			return status_taxi;
 		}
-
-		public void setStatus_taxi(String status_taxi) {
-			this.status_taxi = status_taxi;
-		}
 	}
 }

@@ -290,10 +290,6 @@ public class ClienteSetupObj {
         this.messageLogout = messageLogout;
     }
 
-    public boolean getExigirAtivacaoCliente() {
-        return exigirAtivacaoCliente;
-    }
-
     public void setExigirAtivacaoCliente(boolean exigirAtivacaoCliente) {
         this.exigirAtivacaoCliente = exigirAtivacaoCliente;
     }
@@ -340,10 +336,6 @@ public class ClienteSetupObj {
         return siglaMoeda;
     }
 
-    public void setSiglaMoeda(String siglaMoeda) {
-        this.siglaMoeda = siglaMoeda;
-    }
-
     /**
      * @return a chave das APIs web do Google (Places)
      */
@@ -375,16 +367,8 @@ public class ClienteSetupObj {
         return estimativaPrefixada;
     }
 
-    public void setEstimativaPrefixada(boolean estimativaPrefixada) {
-        this.estimativaPrefixada = estimativaPrefixada;
-    }
-
     public boolean getExigirCpfPassageiroExistente() {
         return exigirCpfPassageiroExistente;
-    }
-
-    public void setExigirCpfPassageiroExistente(boolean exigirCpfPassageiroExistente) {
-        this.exigirCpfPassageiroExistente = exigirCpfPassageiroExistente;
     }
 
     /**
@@ -422,10 +406,6 @@ public class ClienteSetupObj {
 
     public TipoPagamentoObj[] getTiposPagamento() {
         return tiposPagamento;
-    }
-
-    public void setTiposPagamento(TipoPagamentoObj[] tiposPagamento) {
-        this.tiposPagamento = tiposPagamento;
     }
 
     public CategoriaObj[] getCategorias() {

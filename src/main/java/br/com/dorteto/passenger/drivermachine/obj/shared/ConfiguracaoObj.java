@@ -121,10 +121,6 @@ public class ConfiguracaoObj {
             this.registroServidorOk = registroServidorOk;
         }
 
-        public Date getUltimaTentativa() {
-            return ultimaTentativa;
-        }
-
         public void setUltimaTentativa(Date ultimaTentativa) {
             this.ultimaTentativa = ultimaTentativa;
         }

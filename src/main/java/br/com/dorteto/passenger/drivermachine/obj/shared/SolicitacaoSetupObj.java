@@ -285,10 +285,6 @@ public class SolicitacaoSetupObj {
         return solicitacao.getId();
     }
 
-    public void setSolicitacaoID(String solicitacaoID) {
-        solicitacao.setId(solicitacaoID);
-    }
-
     /**
      * @return o endereço de partida da solicitação (nunca null)
      */
@@ -312,14 +308,6 @@ public class SolicitacaoSetupObj {
 
     public boolean getCanceladaPeloCliente() {
         return canceladaPeloCliente;
-    }
-
-    public void setCanceladaPeloCliente(boolean canceladaPeloCliente) {
-        this.canceladaPeloCliente = canceladaPeloCliente;
-    }
-
-    public boolean getEntradaPeloPassageiro() {
-        return entradaPeloPassageiro;
     }
 
     public void setEntradaPeloPassageiro(boolean entradaPeloPassageiro) {

@@ -51,17 +51,6 @@ public class CancelamentoAdapter extends BaseAdapter {
         this.selectedItemPosition = position >= 0 && position < motivos.length ? position : NENHUM_SELECIONADO;
     }
 
-    public int getSelectedItemPosition() {
-        return selectedItemPosition;
-    }
-
-    /**
-     * @return o motivo marcado, ou null se nenhum
-     */
-    public MotivoCancelamentoJson getSelectedItem() {
-        return selectedItemPosition == NENHUM_SELECIONADO ? null : motivos[selectedItemPosition];
-    }
-
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
