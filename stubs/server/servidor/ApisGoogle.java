@@ -43,14 +43,13 @@ class ApisGoogle {
 		} else {
 			achados = buscar(p.get("address"), null);
 			if (achados.isEmpty()) {
-				// como o Google: sem o número que os dados não têm, vem o resultado da rua, sem número
-				for (JsonObject lugar : buscar(Apoio.normalizar(p.get("address")).replaceAll("\\b[0-9]+\\b", " "), null)) {
-					if (achados.isEmpty()) {
-						JsonObject rua = lugar.deepCopy();
-						rua.remove("nome");
-						rua.remove("numero");
-						achados.add(rua);
-					}
+				// como o Google: sem o número que os dados não têm, vem o resultado da rua (o primeiro), sem número
+				List<JsonObject> ruas = buscar(Apoio.normalizar(p.get("address")).replaceAll("\\b[0-9]+\\b", " "), null);
+				if (!ruas.isEmpty()) {
+					JsonObject rua = ruas.get(0).deepCopy();
+					rua.remove("nome");
+					rua.remove("numero");
+					achados.add(rua);
 				}
 			}
 		}
