@@ -176,6 +176,18 @@ public abstract class TesteBase {
         return abrir(tela, intent);
     }
 
+    /** A linha da lista de endereços (BuscarEnderecoActivity) que mostra o texto. */
+    protected View linha(Activity a, String primeira) {
+        esperar(primeira, () -> achar(a, primeira) != null);
+        return achar(a, primeira);
+    }
+
+    protected View achar(Activity a, String primeira) {
+        ViewGroup l = a.findViewById(R.id.layLista);
+        for (int i = 0; i < l.getChildCount(); i++) if (textosVisiveis(l.getChildAt(i)).contains(primeira)) return l.getChildAt(i);
+        return null;
+    }
+
     protected void clicar(Activity tela, int id) {
         View v = tela.findViewById(id);
         assertNotNull("view não encontrada", v);

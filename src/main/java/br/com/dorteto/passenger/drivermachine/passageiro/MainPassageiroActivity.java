@@ -849,6 +849,7 @@ public class MainPassageiroActivity extends MapControllerActivity implements IMe
             mSnippet.setVisibility(View.VISIBLE);
             mLayConteudoVeiculo.setVisibility(View.GONE);
             btnFavoritar.setVisibility(View.VISIBLE);
+            verificarEnderecoFavorito(objEnderecoOrigem, btnFavoritar);
         }
 
         redesenhaMarkers();

@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -41,17 +40,6 @@ public class BuscarEnderecoTest extends TesteBase {
         o.setBairro("São Francisco"); o.setCidade("Curitiba"); o.setUf("PR"); o.setLat(LAT); o.setLng(LNG); o.setFromGPS(true);
         return abrir(BuscarEnderecoActivity.class, new Intent(app, BuscarEnderecoActivity.class)
                 .putExtra(Intent.EXTRA_INTENT, (origem ? o : EnderecoObj.getInstanceDestino()).clone())); // cópia, como entre processos
-    }
-
-    private View linha(Activity a, String primeira) {
-        esperar(primeira, () -> achar(a, primeira) != null);
-        return achar(a, primeira);
-    }
-
-    private View achar(Activity a, String primeira) {
-        ViewGroup l = a.findViewById(R.id.layLista);
-        for (int i = 0; i < l.getChildCount(); i++) if (textosVisiveis(l.getChildAt(i)).contains(primeira)) return l.getChildAt(i);
-        return null;
     }
 
     private boolean favorito(View linha) {

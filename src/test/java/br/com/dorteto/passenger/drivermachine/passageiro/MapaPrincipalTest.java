@@ -131,11 +131,30 @@ public class MapaPrincipalTest extends TesteBase {
         clicar(main, R.id.imgFavoritar);
         ate("a estrela cheia", () -> estrela() == R.drawable.ic_favorite_full_yellow);
         assertTrue(servidor.getEnderecos().get(0).toString().contains(CASA));
+        // partida escolhida na busca: a estrela segue a partida, e o toque age sobre o que ela mostra
+        partidaDaBusca("Rua XV de Novembro, 1299");
+        ate("a estrela vazia", () -> estrela() == R.drawable.ic_favorite);
+        clicar(main, R.id.imgFavoritar);
+        ate("a XV salva", () -> servidor.getEnderecos().size() == 2 && estrela() == R.drawable.ic_favorite_full_yellow);
+        partidaDaBusca(CASA);
+        ate("a estrela cheia", () -> estrela() == R.drawable.ic_favorite_full_yellow);
+        clicar(main, R.id.imgFavoritar);
+        ate("a casa excluída", () -> servidor.getEnderecos().size() == 1 && estrela() == R.drawable.ic_favorite);
+        assertTrue(servidor.getEnderecos().get(0).toString().contains("Rua XV de Novembro"));
         servidor.stop();
         clicar(main, R.id.imgFavoritar);
         ate("o aviso", () -> dialogo() != null);
         assertTrue(textosVisiveis(dialogo().getWindow().getDecorView()).contains(app.getString(R.string.erroConexao)));
-        assertEquals(R.drawable.ic_favorite_full_yellow, estrela());
+        assertEquals(R.drawable.ic_favorite, estrela());
+    }
+
+    /** Abre a busca pelo endereço do mapa, escolhe a linha em Recentes e volta ao mapa. */
+    private void partidaDaBusca(String primeira) {
+        clicar(main, R.id.locationContent);
+        tela.pause().stop();
+        linha(seguir(BuscarEnderecoActivity.class), primeira).performClick();
+        tela.restart().resume();
+        ate("a partida", () -> endereco().startsWith(primeira));
     }
 
     @Test // J4 + J11: GPS desligado: pedido 1001; o assistente volta, ativa o GPS (1000) ou abre a busca
