@@ -2273,7 +2273,7 @@ public class MainPassageiroActivity extends MapControllerActivity implements IMe
                             solObj.setNaoLidas(detalhesTaxistaJson.getConversa_nao_lidas());
 
                             // redesenha o endereço de acordo com o estado do taxi
-                            desenharTaxiChegando(obj, true);
+                            desenharTaxiChegando(DetalhesCorridaClienteObj.getStaticResponse(), true);
 
                             // atualiza informação de nova mensagem
                             atualizarNovaMensagemAlert();
@@ -2590,7 +2590,7 @@ public class MainPassageiroActivity extends MapControllerActivity implements IMe
                             solObj.setNaoLidas(detalhesTaxistaJson.getConversa_nao_lidas());
 
                             // exibe os dados do taxi na tela
-                            prepararDadosBalaoEstimativaChegada(obj);
+                            prepararDadosBalaoEstimativaChegada(DetalhesCorridaClienteObj.getStaticResponse());
                             String titulo = solObj.getDadosTaxi().split("#")[0];
                             mTitle.setText(titulo);
                             btnFavoritar.setVisibility(View.GONE);

@@ -180,6 +180,14 @@ public class CorridaTest extends TesteBase {
         esperar("a recuperação", () -> { avancar(50); return main.findViewById(R.id.loadingProgress).getVisibility() == View.GONE; });
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && !(d instanceof ProgressDialog)));
         chamarDeNovo();
+        // outra corrida no mesmo mapa, aceita por outro taxista: o nome é o do dono da placa
+        pedirCorrida();
+        ctl.pause().resume();
+        esperar("a nova corrida", () -> { avancar(50); return "AA".equals(status()); });
+        servidor.aceitarCorrida("102");
+        ciclo("A");
+        esperar("o carro", () -> texto(main, R.id.txtPlaca).equals("Placa: BEE2J45"));
+        assertEquals("Nome: Maria Aparecida Souza", texto(main, R.id.txtNomeMotorista));
     }
 
     /** J18/J37-J40: botão Detalhes, dados do taxista e foto, ligar, conversar, cancelar com motivo. */
