@@ -143,8 +143,7 @@ public class MapaPrincipalTest extends TesteBase {
         assertTrue(servidor.getEnderecos().get(0).toString().contains("Rua XV de Novembro"));
         servidor.stop();
         clicar(main, R.id.imgFavoritar);
-        ate("o aviso", () -> dialogo() != null);
-        assertTrue(textosVisiveis(dialogo().getWindow().getDecorView()).contains(app.getString(R.string.erroConexao)));
+        ate("o aviso", () -> dialogo() != null && textosVisiveis(dialogo().getWindow().getDecorView()).contains(app.getString(R.string.erroConexao)));
         assertEquals(R.drawable.ic_favorite, estrela());
     }
 
