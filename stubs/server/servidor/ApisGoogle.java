@@ -62,9 +62,10 @@ class ApisGoogle {
 		for (JsonObject lugar : buscar(p.get("input"), posicao(p.get("location")))) {
 			if (sugestoes.size() < MAX_SUGESTOES) {
 				String titulo = lugar.has("nome") ? texto(lugar, "nome") : logradouroComNumero(lugar);
-				String subtitulo = (lugar.has("nome") ? logradouroComNumero(lugar) + " - " : "") + texto(lugar, "bairro") + ", "
-						+ texto(lugar, "cidade") + " - " + texto(lugar, "uf");
-				sugestoes.add(obj("description", titulo + ", " + subtitulo, "place_id", texto(lugar, "id"), "types", tipos(lugar),
+				// como o Google, um lugar conhecido só pelo nome (sem rua) vem sem secondary_text
+				String subtitulo = !lugar.has("logradouro") ? null : (lugar.has("nome") ? logradouroComNumero(lugar) + " - " : "")
+						+ texto(lugar, "bairro") + ", " + texto(lugar, "cidade") + " - " + texto(lugar, "uf");
+				sugestoes.add(obj("description", titulo + (subtitulo == null ? "" : ", " + subtitulo), "place_id", texto(lugar, "id"), "types", tipos(lugar),
 						"structured_formatting", obj("main_text", titulo, "secondary_text", subtitulo)));
 			}
 		}

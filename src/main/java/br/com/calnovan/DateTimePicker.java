@@ -53,12 +53,13 @@ public class DateTimePicker {
     private DatePickerDialog.OnDateSetListener onDateSetListener = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+            int prev_year = mCalendar.get(Calendar.YEAR);
             int prev_month = mCalendar.get(Calendar.MONTH);
             int prev_day = mCalendar.get(Calendar.DAY_OF_MONTH);
             mCalendar.set(Calendar.YEAR, year);
             mCalendar.set(Calendar.MONTH, monthOfYear);
             mCalendar.set(Calendar.DATE, dayOfMonth);
-            showTimePicker(dayOfMonth == prev_day && monthOfYear == prev_month);
+            showTimePicker(dayOfMonth == prev_day && monthOfYear == prev_month && year == prev_year);
         }
     };
 

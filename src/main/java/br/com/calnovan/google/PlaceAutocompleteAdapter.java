@@ -96,13 +96,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceAutocompleteAdap
 	@Override
 	public long getItemId(int position) {
 
-		String item = mResultList.get(position).placeId.toString();
-		try {
-			return Integer.valueOf(item);
-		}
-		catch (Exception ex) {
-			return 0;
-		}
+		return mResultList.get(position).placeId.toString().hashCode();
 	}
 
 	/**

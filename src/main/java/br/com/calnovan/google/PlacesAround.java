@@ -39,7 +39,7 @@ public class PlacesAround {
 		if (instance == null) {
 			instance = new PlacesAround();
 		}
-		instance.context = context;
+		instance.context = context.getApplicationContext();
 		return instance;
 	}
 
@@ -127,18 +127,18 @@ public class PlacesAround {
 	 * A lista está vazia em caso de exceção.
 	 * 
 	 * @param loc
-	 *            Localizacao. Caso null, tentará utilizar a localização do usuário.
+	 *            Localizacao. Caso null, tentará utilizar a localização do usuário (sem ela, a lista vem vazia).
 	 * @param radius
 	 *            Raio de distância em metros.
 	 * @param callback
 	 *            Callback com a lista encontrada.
 	 */
 	public void getNearbyPlaces(LatLng loc, int radius, final ICallback callback) {
-		if (loc == null) {
+		if (loc == null && LocationGooglePlayRetriever.getInstance(context).getGPSData() != null) {
 			loc = LocationGooglePlayRetriever.getInstance(context).getGPSData().getLatLng();
 		}
 		final ArrayList<EnderecoJson> lista = new ArrayList<ListaEnderecosObj.EnderecoJson>();
-		if (radius < 1) {
+		if (radius < 1 || loc == null) {
 			callback.callback(null, lista);
 			return;
 		}

@@ -1,6 +1,7 @@
 package br.com.calnovan.google;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import br.com.dorteto.passenger.drivermachine.BaseFragmentActivity;
@@ -57,7 +58,7 @@ public class PlacesAutocompleteRequest {
 		if (instance == null) {
 			instance = new PlacesAutocompleteRequest();
 		}
-		instance.context = context;
+		instance.context = context.getApplicationContext();
 		return instance;
 	}
 
@@ -110,7 +111,7 @@ public class PlacesAutocompleteRequest {
 					if (local.getJSONObject("structured_formatting") != null) {
 						JSONObject struct = local.getJSONObject("structured_formatting");
 						main_text = struct.getString("main_text");
-						secondary_text = struct.getString("secondary_text");
+						secondary_text = struct.optString("secondary_text", null);
 					}
 					listaAutocomplete.add(new PlaceAutocomplete(placeID, description, types, main_text,
 							secondary_text));
@@ -224,19 +225,20 @@ public class PlacesAutocompleteRequest {
 		}
 
 		LocationGooglePlayRetriever gpsLocation = LocationGooglePlayRetriever.getInstance(context);
+		String input = Uri.encode(String.valueOf(constraint));
 
 		if (gpsLocation.getGPSData() != null) {
 			LatLng lat = gpsLocation.getGPSData().getLatLng();
 			String chaveApi = ClienteSetupObj.carregar(context).getChave_google_api();
 
-			String urlFormat = String.format(URL_LOCATION, chaveApi, constraint, lat.latitude, lat.longitude,
+			String urlFormat = String.format(URL_LOCATION, chaveApi, input, lat.latitude, lat.longitude,
 					AUTOCOMPLETE_PREFERENCE_DISTANCE);
 			return requestAutocomplete(urlFormat);
 		}
 		else {
 			String chaveApi = ClienteSetupObj.carregar(context).getChave_google_api();
 
-			String urlFormat = String.format(URL_NO_LOCATION, chaveApi, constraint, AUTOCOMPLETE_PREFERENCE_DISTANCE);
+			String urlFormat = String.format(URL_NO_LOCATION, chaveApi, input, AUTOCOMPLETE_PREFERENCE_DISTANCE);
 			return requestAutocomplete(urlFormat);
 		}
 	}

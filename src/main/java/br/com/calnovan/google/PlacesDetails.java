@@ -31,7 +31,7 @@ public class PlacesDetails {
 		if (instance == null) {
 			instance = new PlacesDetails();
 		}
-		instance.context = context;
+		instance.context = context.getApplicationContext();
 		return instance;
 	}
 
@@ -69,6 +69,7 @@ public class PlacesDetails {
 			}
 		}
 		catch (Exception ex) {
+			Util.log("PlaceDetails, resposta inválida: " + ex);
 		}
 		return null;
 	}

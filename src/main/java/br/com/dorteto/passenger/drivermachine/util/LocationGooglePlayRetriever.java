@@ -11,6 +11,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -328,24 +329,22 @@ public class LocationGooglePlayRetriever implements
         @SuppressLint("NewApi")
         public static JSONObject getJSONfromURL(String url) {
             JSONObject jObject = null;
+            DefaultHttpClient usar_url = null;
             // Download JSON data from URL
             try {
 
                 // aponta as chamadas do Google para o endereço configurado (R.string.url_google_api)
                 url = aplicarUrlGoogleApi(url);
 
-                // Encodando a Url
+                // Url já codificada: quem chama codifica os valores da query (Uri.encode)
                 URL url_format = new URL(url);
-                URI uri = new URI(url_format.getProtocol(),
-                        url_format.getUserInfo(), url_format.getHost(),
-                        url_format.getPort(), url_format.getPath(),
-                        url_format.getQuery(), url_format.getRef());
+                URI uri = url_format.toURI();
 
                 // Requisição GET
                 HttpGet post = new HttpGet(uri);
 
                 // Enviando URL
-                DefaultHttpClient usar_url = new DefaultHttpClient();
+                usar_url = new DefaultHttpClient();
                 HttpResponse resposta = usar_url.execute(post);
 
                 // Coletando Json listado
@@ -359,6 +358,10 @@ public class LocationGooglePlayRetriever implements
 
             } catch (Exception e) {
                 Util.log("JSONPARSER - Error in http connection " + e.toString());
+            } finally {
+                if (usar_url != null) {
+                    usar_url.getConnectionManager().shutdown();
+                }
             }
 
             return jObject;
@@ -483,7 +486,7 @@ public class LocationGooglePlayRetriever implements
         }
 
         String url = String.format(Locale.ENGLISH, "https://maps.googleapis.com/maps/api/geocode/json?address=%1$s&sensor=true&key=%2$s&language="+Util.getBrasilLocale(),
-                localName, context.getString(R.string.map_key_gaudium_get)) ;
+                Uri.encode(localName), context.getString(R.string.map_key_gaudium_get)) ;
         JSONObject jsonObject = ParserJson.getJSONfromURL(url);
         return jsonObject;
     }

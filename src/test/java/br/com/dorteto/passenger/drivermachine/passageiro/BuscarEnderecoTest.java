@@ -153,14 +153,18 @@ public class BuscarEnderecoTest extends TesteBase {
         assertEquals(-25.3849, org().getLat(), 1e-6);
     }
 
-    @Test // J31: com a configuração ligada lista lugares e o escolhido preenche o formulário; desligada não há lista
+    @Test // J31: com a configuração ligada lista lugares (o texto vai inteiro; sugestão sem secondary_text) e o escolhido preenche o formulário; desligada não há lista
     public void autocomplete() {
         BuscarEnderecoActivity a = abrirBusca(true);
         EditText rua = a.findViewById(R.id.edtLogradouro);
         rua.requestFocus();
-        rua.setText("Jardim Botânico");
         ListView lista = a.findViewById(R.id.listAutocomplete);
-        esperar("as sugestões", () -> { avancar(300); return lista.getAdapter().getCount() > 0; });
+        rua.setText("Pães & Doces");
+        esperar("a sugestão", () -> { avancar(300); return lista.getAdapter().getCount() > 0; });
+        assertEquals("Pães & Doces", servidor.getUltimaRequisicao("google/maps/api/place/autocomplete/json").get("input"));
+        assertEquals("Pães & Doces Santa Felicidade", lista.getAdapter().getItem(0).toString());
+        rua.setText("Jardim Botânico");
+        esperar("as sugestões", () -> { avancar(300); return lista.getAdapter().getItem(0).toString().startsWith("Jardim Botânico"); });
         shadowOf(lista).performItemClick(0);
         esperar("o formulário", () -> "690".equals(texto(a, R.id.edtNumero)));
         assertEquals("Rua Engenheiro Ostoja Roguski|Jardim Botânico", texto(a, R.id.edtLogradouro) + "|" + texto(a, R.id.edtBairro));

@@ -2,6 +2,7 @@ package br.com.dorteto.passenger.drivermachine.obj.telas;
 
 import android.content.Context;
 import android.location.Address;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -383,7 +384,7 @@ public class EnderecoObj implements Serializable, Cloneable {
      * O callback é chamado na thread principal com Boolean.TRUE se achou coordenadas, senão Boolean.FALSE.
      */
     public void carregarCoordenadasFromEndereco(final Context context, final ICallback callback) {
-        final String texto = Util.getSafeString(endereco).replace('&', ' ').replace('#', ' ').replace('?', ' ').trim();
+        final String texto = Util.getSafeString(endereco).trim();
         final String chave = context.getString(R.string.map_key_gaudium_get);
         final String idioma = Util.getBrasilLocale();
 
@@ -393,7 +394,7 @@ public class EnderecoObj implements Serializable, Cloneable {
                 boolean achou = false;
                 if (!Util.ehVazio(texto)) {
                     try {
-                        String url = String.format(Locale.ENGLISH, URL_GEOCODE_ENDERECO, texto, chave) + idioma;
+                        String url = String.format(Locale.ENGLISH, URL_GEOCODE_ENDERECO, Uri.encode(texto), chave) + idioma;
                         JSONObject json = LocationGooglePlayRetriever.ParserJson.getJSONfromURL(url);
                         EnderecoObj busca = getInstanceSearch();
                         synchronized (busca) {
