@@ -96,6 +96,10 @@ public class ChooseActivity extends BaseFragmentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // encerra as novas tentativas de registro agendadas
+        if (h != null) {
+            h.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
@@ -283,6 +287,9 @@ public class ChooseActivity extends BaseFragmentActivity {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPostExecute(Void msg) {
+                if (isDestroyed()) {
+                    return;
+                }
                 h.post(new Runnable() {
                     @Override
                     public void run() {

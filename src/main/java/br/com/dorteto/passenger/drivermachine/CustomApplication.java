@@ -23,6 +23,8 @@ public class CustomApplication extends Application {
 	private static final String TRACKING_PREF_KEY = "trackingPreference";
 
     private Tracker mTracker;
+	// as preferências guardam o ouvinte só por referência fraca: o campo o mantém vivo
+	private SharedPreferences.OnSharedPreferenceChangeListener trackingListener;
     private static final int GA_DISPATCH_PERIOD = 30;
 
 	private static CustomApplication instancia;
@@ -74,7 +76,8 @@ public class CustomApplication extends Application {
 
 			mTracker.enableExceptionReporting(true);
 
-			PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+			analytics.setAppOptOut(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(TRACKING_PREF_KEY, false));
+			trackingListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 				@Override
 				public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
@@ -82,7 +85,8 @@ public class CustomApplication extends Application {
 						analyticsFinal.setAppOptOut(sharedPreferences.getBoolean(key, false));
 					}
 				}
-			});
+			};
+			PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(trackingListener);
         }
         return mTracker;
 

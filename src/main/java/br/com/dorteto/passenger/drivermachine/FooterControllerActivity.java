@@ -93,6 +93,7 @@ public class FooterControllerActivity extends BaseFragmentActivity implements Vi
         imgCalculadora.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                doCalculadoraPressed();
             }
         });
 

@@ -320,7 +320,7 @@ public class MapControllerActivity extends BaseFragmentActivity implements
 
 	@Override
 	public void onGlobalLayout() {
-		if (!hitted) {
+		if (!hitted && mapController != null) {
 			updateMapPadding(380);
 			hitted = true;
 		}

@@ -171,9 +171,6 @@ public class CartaoActivity extends BaseFragmentActivity {
         novo.setPrincipal(resposta.isPrincipal());
 
         ClienteCartoesObj cartoesObj = ClienteCartoesObj.getInstance();
-        if (cartoesObj.getCartoes() == null) {
-            cartoesObj.setCartoes(new ClienteCartoesObj.CartaoObj[0]);
-        }
         cartoesObj.addCartao(novo);
 
         if (novo.isPrincipal()) {

@@ -160,10 +160,13 @@ public class ChamarTaxiTest extends TesteBase {
         assertTrue(sol, sol.contains("\"tipo_pagamento\":\"A\",\"cartao_cliente_id\":\"401\""));
     }
 
-    /** Faixa de desconto da forma de pagamento, cupom resgatado e 2ª categoria: confirmação, pedido e histórico da corrida finalizada. */
+    /** Faixa de desconto da forma de pagamento (também a única), cupom resgatado e 2ª categoria: confirmação, pedido e histórico da corrida finalizada. */
     @Test
     public void descontoCupomECategoriaVaoNaConfirmacaoNoPedidoENoHistorico() {
         abrirComDestino(true);
+        escolherOpcao(R.id.txtTipoPagamento, "Cartão de crédito no táxi");
+        opcao("3% de desconto (8 motoristas)");
+        assertEquals("3% de desconto (8 motoristas)", texto(chamar, R.id.txtDesconto));
         escolherOpcao(R.id.txtTipoPagamento, "Cartão pelo app");
         opcao("5% de desconto (5 motoristas)");
         ((EditText) chamar.findViewById(R.id.edtCupom)).setText(" bemvindo ");

@@ -118,7 +118,7 @@ public class MessageController
     }
 
     /**
-     * Para remover os receptores de mensagens
+     * Para remover um receptor de mensagens
      * @param clientReceiver
      */
     public void removeClientReceiver(final IMessageReceiver clientReceiver)
@@ -126,7 +126,7 @@ public class MessageController
         if(this.clientReceiver == null)
             return;
 
-        this.clientReceiver = new ArrayList<IMessageReceiver>();
+        this.clientReceiver.remove(clientReceiver);
     }
 
     public void notificationFromGCMArrived(final Context context, final PushPayloadObj payload)
@@ -290,7 +290,8 @@ public class MessageController
                     /* não exibe notificação de mensagem privada quando a tela de mensagens está aberta,
                      * ela própria atualiza a exibição das mensagens
                      */
-                    if(payload instanceof PushPayloadObj && r instanceof MensagensActivity)
+                    if(payload instanceof PushPayloadObj && r instanceof MensagensActivity
+                            && GCMConstants.GCM_TIPO_PUSH_MENSAGEM_NOVA.equals(((PushPayloadObj) payload).getTipoPush()))
                     {
                         show = false;
                     }

@@ -12,9 +12,9 @@ public abstract class PollingService extends Service implements Runnable, ICallb
 {
     public static final int TIME_WAITING_UNTIL_NEXT_POLLING = 10000;
 
-    protected boolean stop = false;
-    protected boolean keepRunning = false;
-    protected Thread t = null;
+    protected volatile boolean stop = false;
+    protected volatile boolean keepRunning = false;
+    protected volatile Thread t = null;
     protected AppTypeEnum appType;
 
     @Override

@@ -8,6 +8,7 @@ import br.com.dorteto.passenger.drivermachine.obj.GCM.Polling.FactoryPollingServ
 import br.com.dorteto.passenger.drivermachine.obj.GCM.Polling.ServiceExecutor;
 import br.com.dorteto.passenger.drivermachine.obj.enumerator.StatusSolicitacaoEnum;
 import br.com.dorteto.passenger.drivermachine.obj.shared.SolicitacaoSetupObj;
+import br.com.dorteto.passenger.drivermachine.util.Util;
 
 public class SolicitacaoPollingService extends PollingService
 {
@@ -81,15 +82,31 @@ public class SolicitacaoPollingService extends PollingService
 
                 Thread.sleep(TIME_WAITING_UNTIL_NEXT_POLLING);
             }
-            catch (Exception ignored)
+            catch (InterruptedException ignored)
             {
                 if(!keepRunning)
                 {
                     stop = true;
                 }
             }
+            catch (Exception e)
+            {
+                // um erro no ciclo não para o polling nem pula a espera até o próximo ciclo
+                Util.log("Polling da solicitação: " + e);
+                try
+                {
+                    Thread.sleep(TIME_WAITING_UNTIL_NEXT_POLLING);
+                }
+                catch (InterruptedException ignored)
+                {
+                    stop = !keepRunning;
+                }
+            }
         }
 
-        t = null;
+        if(t == Thread.currentThread())
+        {
+            t = null;
+        }
     }
 }

@@ -28,6 +28,10 @@ public class ClienteCartoesObj {
 
     public void addCartao(CartaoObj novo){
 
+        if(cartoes == null){
+            cartoes = new CartaoObj[0];
+        }
+
         CartaoObj[] temp = new CartaoObj[cartoes.length + 1];
 
         for(int i = 0; i < cartoes.length; i++){

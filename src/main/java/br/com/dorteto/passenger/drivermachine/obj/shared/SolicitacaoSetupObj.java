@@ -45,7 +45,7 @@ public class SolicitacaoSetupObj {
 
     }
 
-    public static SolicitacaoSetupObj carregar(Context context) {
+    public static synchronized SolicitacaoSetupObj carregar(Context context) {
 
         if (me == null) {
 

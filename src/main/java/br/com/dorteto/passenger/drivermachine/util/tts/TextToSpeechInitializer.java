@@ -51,9 +51,11 @@ public class TextToSpeechInitializer {
 
         switch (tts.isLanguageAvailable(locale)) {
             case TextToSpeech.LANG_MISSING_DATA:
+                tts.shutdown();
                 callback.onRequireLanguageData();
                 break;
             case TextToSpeech.LANG_NOT_SUPPORTED:
+                tts.shutdown();
                 callback.onLanguageNotSupported();
                 break;
             case TextToSpeech.LANG_AVAILABLE:

@@ -49,6 +49,7 @@ public class LatLongObj implements Serializable {
 
     @Override
     public int hashCode() {
-        return (this.getLat() + "," + this.getLng()).hashCode();
+        // equals aceita uma diferença de até 0.00001: pontos iguais podem ter coordenadas diferentes, então o hash não depende delas
+        return LatLongObj.class.hashCode();
     }
 }
