@@ -704,7 +704,8 @@ public class ServidorPassageiro {
 					"valor_corrida", c.valor, "valor_desconto", c.valor != null && perc != null ? Apoio.arredondar(c.valor * perc / 100, 2) : null,
 					"valor_cupom", descontoCupom(c.cupom, c.valor),
 					"cidadePartida", cidadeJson(null, c.texto("cidade_partida") != null ? c.texto("cidade_partida") : texto(perto, "cidade"),
-							c.texto("uf_partida") != null ? c.texto("uf_partida") : texto(perto, "uf")));
+							c.texto("uf_partida") != null ? c.texto("uf_partida") : texto(perto, "uf")),
+					"cidadeDestino", c.destino("cidade") == null ? null : cidadeJson(null, c.destino("cidade"), c.destino("uf")));
 			for (String campo : "endereco_partida,bairro_partida,cep_partida,complemento_partida,tipo_pagamento,codigo_cupom".split(",")) {
 				h.addProperty(campo, c.texto(campo));
 			}

@@ -214,7 +214,7 @@ public class AvaliarTaxistaActivity extends BaseFragmentActivity {
                     boolean sucesso = resposta != null && ((AvaliarTaxistaObj) resposta).isSuccess();
 
                     if (sucesso) {
-                        marcarTaxista(nota);
+                        marcarTaxista(avaliacaoObj.getNota());
 
                         avaliacaoObj.apagar(AvaliarTaxistaActivity.this);
                         finish();

@@ -479,15 +479,15 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
     private boolean alterouAlgumCampo(){
         try {
             boolean foiAlterado;
-            enderecoOriginalObj.getEndereco().equals(enderecoObj.getEndereco());
-            enderecoOriginalObj.getLogradouro().equals(edtLogradouro.getText().toString());
-            enderecoOriginalObj.getNumero().equals(edtNumero.getText().toString());
-            enderecoOriginalObj.getBairro().equals(edtBairro.getText().toString());
+            Util.getSafeString(enderecoOriginalObj.getEndereco()).equals(Util.getSafeString(enderecoObj.getEndereco()));
+            Util.getSafeString(enderecoOriginalObj.getLogradouro()).equals(edtLogradouro.getText().toString());
+            Util.getSafeString(enderecoOriginalObj.getNumero()).equals(edtNumero.getText().toString());
+            Util.getSafeString(enderecoOriginalObj.getBairro()).equals(edtBairro.getText().toString());
 
-            foiAlterado = !enderecoOriginalObj.getEndereco().equals(enderecoObj.getEndereco()) ||
-                    !enderecoOriginalObj.getLogradouro().equals(edtLogradouro.getText().toString()) ||
-                    !enderecoOriginalObj.getNumero().equals(edtNumero.getText().toString()) ||
-                    !enderecoOriginalObj.getBairro().equals(edtBairro.getText().toString());
+            foiAlterado = !Util.getSafeString(enderecoOriginalObj.getEndereco()).equals(Util.getSafeString(enderecoObj.getEndereco())) ||
+                    !Util.getSafeString(enderecoOriginalObj.getLogradouro()).equals(edtLogradouro.getText().toString()) ||
+                    !Util.getSafeString(enderecoOriginalObj.getNumero()).equals(edtNumero.getText().toString()) ||
+                    !Util.getSafeString(enderecoOriginalObj.getBairro()).equals(edtBairro.getText().toString());
 
             return foiAlterado;
         }catch (Throwable t){
@@ -603,6 +603,10 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
 
                     try {
                         progressBar.setVisibility(View.GONE);
+                        // a aba mudou antes da resposta: os pontos não vão para a lista da outra aba
+                        if (!"Redondezas".equals(tipoEndereco)) {
+                            return;
+                        }
 
                         ArrayList<DadosEnderecoObj> listaTemp = (ArrayList<DadosEnderecoObj>) result;
                         int nroLinhasJaPreenchidas= listaEnderecos.size();
@@ -934,10 +938,14 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
      **********************************************/
     private void excluirEndereco(final DadosEnderecoObj endrObj, final ICallback callback) {
         EnderecoObj aux;
+        EnderecoObj editado = enderecoObj.clone();
         try {
-            aux = montarEndereco(endrObj.getEnderecoCompleto());
+            aux = montarEndereco(endrObj.getEnderecoCompleto()).clone();
         }catch (Exception e){
             return;
+        }finally {
+            // montarEndereco preenche o endereço da tela: ele volta ao que estava
+            enderecoObj.copyDataFrom(editado);
         }
 
         String idBairro = EnderecoUtil.isMeuEndereco(this, aux);

@@ -117,7 +117,7 @@ public class DetalhesTaxistaActivity extends BaseFragmentActivity {
     private View.OnClickListener clickCoracaoListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            gravarAvaliacao = preencherAvaliacaoFooter((int) view.getTag());
+            gravarAvaliacao |= preencherAvaliacaoFooter((int) view.getTag());
         }
     };
 
@@ -147,7 +147,7 @@ public class DetalhesTaxistaActivity extends BaseFragmentActivity {
             layBotoesDetalhe.setVisibility(View.GONE);
             lblDistancia.setText(R.string.estava_a);
             lblTempo.setText(R.string.chegou_em);
-            btnAnotacoes.setVisibility(View.GONE);
+            btnAnotacoes.setVisibility(View.VISIBLE);
             findViewById(R.id.conteudoMensagem).setVisibility(View.GONE);
         } else {
             layBotoesDetalhe.setVisibility(View.VISIBLE);

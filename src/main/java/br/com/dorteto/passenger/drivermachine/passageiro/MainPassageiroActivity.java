@@ -480,6 +480,10 @@ public class MainPassageiroActivity extends MapControllerActivity implements IMe
                                     livre = BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_cab_free);
                                 }
 
+                                // a lista recebida substitui a anterior: taxistas que saíram somem do mapa
+                                todosIds.clear();
+                                todosTaxistasMarkerOptions.clear();
+
                                 // gera os markers para os novos items
                                 for (TaxiProximoObj.TaxisProximosJson obj : list) {
                                     // cria dados do mapa
@@ -2266,7 +2270,8 @@ public class MainPassageiroActivity extends MapControllerActivity implements IMe
                 public void callback(String msg, Serializable resposta) {
                     if (resposta != null) {
                         DetalhesTaxistaObj detalhesTaxista = (DetalhesTaxistaObj) resposta;
-                        if (detalhesTaxista.isSuccess()) {
+                        // desenha com a corrida mais recente, se ela ainda tem taxista (uma resposta posterior pode não ter)
+                        if (detalhesTaxista.isSuccess() && DetalhesCorridaClienteObj.getStaticResponse().getTaxista() != null) {
                             // atualiza o json encapsulado pelo serviço
                             detalhesTaxistaJson = detalhesTaxista.getResponse();
                             // guarda o número de mensagens não lidas para exibir no alert
@@ -2583,7 +2588,8 @@ public class MainPassageiroActivity extends MapControllerActivity implements IMe
                 public void callback(String msg, Serializable resposta) {
                     if (resposta != null) {
                         DetalhesTaxistaObj detalhesTaxista = (DetalhesTaxistaObj) resposta;
-                        if (detalhesTaxista.isSuccess()) {
+                        // desenha com a corrida mais recente, se ela ainda tem taxista (uma resposta posterior pode não ter)
+                        if (detalhesTaxista.isSuccess() && DetalhesCorridaClienteObj.getStaticResponse().getTaxista() != null) {
                             // atualiza o json encapsulado pelo serviço
                             detalhesTaxistaJson = detalhesTaxista.getResponse();
                             // guarda o número de mensagens não lidas para exibir no alert

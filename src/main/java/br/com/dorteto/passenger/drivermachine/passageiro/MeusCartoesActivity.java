@@ -233,6 +233,7 @@ public class MeusCartoesActivity extends FooterControllerActivity {
                             return false;
 
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_POINTER_DOWN:
                             imgLixeira.clearColorFilter();
                             return false;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import br.com.dorteto.passenger.drivermachine.R;
 import br.com.dorteto.passenger.drivermachine.obj.enumerator.StatusSolicitacaoEnum;
 import br.com.dorteto.passenger.drivermachine.obj.json.HistoricoCorridasFinalizadasObj.CorridaFinalizadaJson;
+import br.com.dorteto.passenger.drivermachine.obj.json.ListaEnderecosObj;
 import br.com.dorteto.passenger.drivermachine.obj.json.TipoPagamentoObj;
 import br.com.dorteto.passenger.drivermachine.obj.json.TratarEnderecoObj;
 import br.com.dorteto.passenger.drivermachine.obj.shared.ClienteSetupObj;
@@ -221,6 +222,7 @@ public class MinhasCorridasDetalhesActivity  extends MinhasAvaliacoesDetalheActi
     private void favoritarEndereco(final CorridaFinalizadaJson corrida, final boolean ehEnderecoOrigem, final ICallback callback) {
 
         final TratarEnderecoObj.MeuEnderecoObj meuEndereco = (new TratarEnderecoObj()).new MeuEnderecoObj();
+        final ListaEnderecosObj.Cidade cidadeCorrida = ehEnderecoOrigem ? corrida.getCidadePartida() : corrida.getCidadeDestino();
 
         final Handler handler = new Handler();
         this.tratarEnderecoService = new TratarEnderecoService(this, new ICallback() {
@@ -261,25 +263,25 @@ public class MinhasCorridasDetalhesActivity  extends MinhasAvaliacoesDetalheActi
                 meuEndereco.setApelido(null);
                 meuEndereco.setId(null);
                 meuEndereco.setBairro(ehEnderecoOrigem ? corrida.getBairro_partida() : corrida.getBairro_destino());
-                meuEndereco.setCep(corrida.getCep_partida());
+                meuEndereco.setCep(ehEnderecoOrigem ? corrida.getCep_partida() : null);
                 meuEndereco.setCliente_id(clienteObj.getClienteID());
 
-                meuEndereco.setComplemento(corrida.getComplemento_partida());
+                meuEndereco.setComplemento(ehEnderecoOrigem ? corrida.getComplemento_partida() : null);
                 meuEndereco.setEndereco(ehEnderecoOrigem ? corrida.getEndereco_partida() : corrida.getEndereco_destino());
                 meuEndereco.setLat(ehEnderecoOrigem ? corrida.getLat_partida() : corrida.getLat_destino());
                 meuEndereco.setLng(ehEnderecoOrigem ? corrida.getLng_partida() : corrida.getLng_destino());
 
                 final TratarEnderecoObj.Cidade cidade = (new TratarEnderecoObj()).new Cidade();
                 try {
-                    if (corrida.getCidadePartida().getId() != null && Integer.valueOf(corrida.getCidadePartida().getId()) != 0) {
-                        cidade.setId(corrida.getCidadePartida().getId());
+                    if (cidadeCorrida.getId() != null && Integer.valueOf(cidadeCorrida.getId()) != 0) {
+                        cidade.setId(cidadeCorrida.getId());
                     }
                     else {
-                        cidade.setId(EnderecoUtil.getCidadeIDFromTextos(MinhasCorridasDetalhesActivity.this, corrida.getCidadePartida().getNome_cidade(), corrida.getCidadePartida().getUf().getNome()));
-                        corrida.getCidadePartida().setId(cidade.getId());
+                        cidade.setId(EnderecoUtil.getCidadeIDFromTextos(MinhasCorridasDetalhesActivity.this, cidadeCorrida.getNome_cidade(), cidadeCorrida.getUf().getNome()));
+                        cidadeCorrida.setId(cidade.getId());
                     }
 
-                    cidade.setUf_id(Integer.valueOf(EnderecoUtil.getIdFromUF(corrida.getCidadePartida().getUf().getSigla())));
+                    cidade.setUf_id(Integer.valueOf(EnderecoUtil.getIdFromUF(cidadeCorrida.getUf().getSigla())));
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -291,7 +293,7 @@ public class MinhasCorridasDetalhesActivity  extends MinhasAvaliacoesDetalheActi
 
                         try {
 
-                            if (corrida.getCidadePartida() == null || corrida.getCidadePartida().getId() == null || Integer.valueOf(corrida.getCidadePartida().getId()) == 0) {
+                            if (cidadeCorrida == null || cidadeCorrida.getId() == null || Integer.valueOf(cidadeCorrida.getId()) == 0) {
                                 return;
                             }
 

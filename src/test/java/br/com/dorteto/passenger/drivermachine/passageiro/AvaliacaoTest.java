@@ -79,7 +79,7 @@ public class AvaliacaoTest extends TesteBase {
         assertTrue(aval.isFinishing());
     }
 
-    /** Recusa do servidor (corrida ainda não finalizada): a mensagem aparece e a tela fica aberta. */
+    /** Recusa do servidor (corrida ainda não finalizada): a mensagem aparece e a tela fica aberta; o reenvio com outra nota marca por ela. */
     @Test
     public void recusaDoServidorApareceEATelaFica() {
         AvaliarTaxistaActivity aval = abrirAvaliacao(corridaAceita(), false);
@@ -89,6 +89,13 @@ public class AvaliacaoTest extends TesteBase {
         esperar("a recusa da avaliação", () -> "Só é possível avaliar corridas finalizadas.".equals(aviso()));
         assertFalse(aval.isFinishing());
         assertNull(servidor.getCorridaAtual().getAvaliacao());
+        ok();
+        servidor.finalizarCorrida(25.0);
+        clicar(aval, R.id.imgAvalCoracao1);
+        clicar(aval, R.id.imgCheckAval);
+        clicar(aval, R.id.btnEnviar);
+        esperar("o bloqueio", () -> servidor.getUltimaRequisicao("taxista/marcar") != null);
+        assertEquals("B", servidor.getUltimaRequisicao("taxista/marcar").get("tipo_relacionamento"));
     }
 
     @Test

@@ -228,7 +228,7 @@ public class CorridaTest extends TesteBase {
         assertTrue(it.getBooleanExtra(Intent.EXTRA_INTENT, false) && (it.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && det.isFinishing());
     }
 
-    /** J41/J42 (botões que o onResume esconde): a anotação e os corações vão na avaliação, e o favorito na marcação, ao sair. */
+    /** J41/J42 (botões que o onResume esconde): a anotação e os corações (mesmo tocado de novo) vão na avaliação, e o favorito na marcação, ao sair. */
     @Test
     public void avaliacaoEAnotacaoSaoEnviadasAoSair() {
         aceitar();
@@ -242,6 +242,7 @@ public class CorridaTest extends TesteBase {
         assertEquals("Motorista educado", texto(abrir(AnotacoesActivity.class), R.id.edtAnotacao));
         clicar(dc.get(), R.id.imgAvalCoracao5);
         clicar(dc.get(), R.id.imgCheckAval);
+        clicar(dc.get(), R.id.imgAvalCoracao5);
         dc.pause();
         esperar("o envio", () -> servidor.getUltimaRequisicao("taxista/marcar") != null && servidor.getUltimaRequisicao("solicitacao/avaliacaoTaxista") != null);
         assertEquals("F", servidor.getUltimaRequisicao("taxista/marcar").get("tipo_relacionamento"));

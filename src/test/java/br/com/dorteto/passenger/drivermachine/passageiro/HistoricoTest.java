@@ -97,7 +97,7 @@ public class HistoricoTest extends TesteBase {
         assertTrue(det.findViewById(R.id.imgEstrelaOrigem).isEnabled());
     }
 
-    @Test // J54: a origem já é o favorito Casa; a estrela do destino grava o endereço no servidor
+    @Test // J54: a origem já é o favorito Casa; a estrela do destino grava o endereço do destino (CEP, complemento e cidade) no servidor
     public void estrelaDoDestinoGravaFavorito() {
         entrar();
         historico(2);
@@ -107,7 +107,18 @@ public class HistoricoTest extends TesteBase {
         clicar(det, R.id.imgEstrelaDestino);
         esperar("a estrela marcada", () -> !det.findViewById(R.id.imgEstrelaDestino).isEnabled());
         JsonObject e = servidor.getEnderecos().get(servidor.getEnderecos().size() - 1).getAsJsonObject();
-        assertEquals("2001 Rua Marechal Hermes, 999 4106902", e.get("cliente_id").getAsString() + " " + e.get("endereco").getAsString() + " "
-                + e.getAsJsonObject("cidade").get("id").getAsString());
+        assertEquals("2001 Rua Marechal Hermes, 999 4106902 null null", e.get("cliente_id").getAsString() + " " + e.get("endereco").getAsString() + " "
+                + e.getAsJsonObject("cidade").get("id").getAsString() + " " + e.get("cep") + " " + e.get("complemento"));
+        // corrida que terminou em outra cidade
+        CorridaFinalizadaJson c = new Gson().fromJson("{id:'9',status_solicitacao:'F',endereco_partida:'Rua XV de Novembro, 1299',lat_partida:-25.4275,"
+                + "lng_partida:-49.2609,endereco_destino:'Avenida Rui Barbosa, 8000',lat_destino:-25.5305,lng_destino:-49.2034,"
+                + "cidadePartida:{id:'4106902',nome_cidade:'Curitiba',uf:{sigla:'PR',nome:'Paraná'}},"
+                + "cidadeDestino:{id:'4125506',nome_cidade:'São José dos Pinhais',uf:{sigla:'PR',nome:'Paraná'}}}", CorridaFinalizadaJson.class);
+        MinhasCorridasDetalhesActivity outra = abrir(MinhasCorridasDetalhesActivity.class,
+                new Intent(app, MinhasCorridasDetalhesActivity.class).putExtra(Intent.EXTRA_INTENT, c));
+        clicar(outra, R.id.imgEstrelaDestino);
+        esperar("a estrela marcada", () -> !outra.findViewById(R.id.imgEstrelaDestino).isEnabled());
+        e = servidor.getEnderecos().get(servidor.getEnderecos().size() - 1).getAsJsonObject();
+        assertEquals("Avenida Rui Barbosa, 8000 São José dos Pinhais", e.get("endereco").getAsString() + " " + e.getAsJsonObject("cidade").get("nome_cidade").getAsString());
     }
 }

@@ -113,7 +113,7 @@ public class MapaPrincipalTest extends TesteBase {
         ate("os táxis", () -> marcas(R.drawable.ic_pin_cab_free).length == 2);
         assertEquals(new LatLng(-25.4250, -49.2580), marcas(R.drawable.ic_pin_cab_busy)[0].getPosition());
         mover(mapa, -25.5, -49.3);
-        ate("o táxi longe", () -> marcas(R.drawable.ic_pin_cab_free).length == 3);
+        ate("só o táxi longe", () -> marcas(R.drawable.ic_pin_cab_free).length == 1 && marcas(R.drawable.ic_pin_cab_busy).length == 0);
         assertEquals("-25.5", servidor.getUltimaRequisicao("taxista/proximos").get("lat"));
         clicar(main, R.id.imgBtnLocal);
         ate("a câmera na posição", () -> new LatLng(LAT, LNG).equals(mapa.getCameraPosition().target));

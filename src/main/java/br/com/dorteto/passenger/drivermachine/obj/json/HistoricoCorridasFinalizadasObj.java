@@ -13,7 +13,7 @@ import java.io.Serializable;
  *  endereco_partida, bairro_partida, cep_partida, complemento_partida, lat_partida, lng_partida,
  *  endereco_destino, bairro_destino, lat_destino, lng_destino (destino pode ser null),
  *  tipo_pagamento, codigo_cupom, valor_corrida, valor_desconto, valor_cupom (números ou null),
- *  cidadePartida: {id, nome_cidade, uf_id, uf: {id, sigla, nome}}}
+ *  cidadePartida, cidadeDestino (pode ser null): {id, nome_cidade, uf_id, uf: {id, sigla, nome}}}
  * </pre>
  */
 public class HistoricoCorridasFinalizadasObj extends DefaultObj {
@@ -72,6 +72,7 @@ public class HistoricoCorridasFinalizadasObj extends DefaultObj {
 		private Double valor_desconto;
 		private Double valor_cupom;
 		private ListaEnderecosObj.Cidade cidadePartida;
+		private ListaEnderecosObj.Cidade cidadeDestino;
 
 		public String getId() {
 			return id;
@@ -183,6 +184,10 @@ public class HistoricoCorridasFinalizadasObj extends DefaultObj {
 
 		public ListaEnderecosObj.Cidade getCidadePartida() {
 			return cidadePartida;
+		}
+
+		public ListaEnderecosObj.Cidade getCidadeDestino() {
+			return cidadeDestino;
 		}
 	}
 }

@@ -134,7 +134,7 @@ public class HistoricoAdapter extends RecyclerView.Adapter<HistoricoAdapter.View
     private boolean isNextMonth(String date1, String date2) {
         int month1 = Integer.valueOf(date1.substring(5, 7));
         int month2 = Integer.valueOf(date2.substring(5, 7));
-        return month1 != month2;
+        return month1 != month2 || !date1.substring(0, 4).equals(date2.substring(0, 4));
     }
 
     private void setVisibility(boolean visible, View... views) {
