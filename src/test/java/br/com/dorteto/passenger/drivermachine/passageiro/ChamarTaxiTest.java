@@ -257,8 +257,7 @@ public class ChamarTaxiTest extends TesteBase {
         ctl = Robolectric.buildActivity(ChamarTaxiActivity.class).setup();
         chamar = ctl.get();
         confirmar();
-        esperar("a recusa", () -> aviso() != null);
-        assertEquals("Você já tem uma corrida em andamento.", aviso());
+        esperar("a recusa", () -> "Você já tem uma corrida em andamento.".equals(aviso())); // não o progresso "Aguarde…"
         assertFalse(chamar.isFinishing());
         servidor.stop();
         ConfirmarCorridaActivity conf = continuar(false);
