@@ -99,7 +99,10 @@ public class SolicitacaoPollingService extends PollingService
                 }
                 catch (InterruptedException ignored)
                 {
-                    stop = !keepRunning;
+                    if(!keepRunning)
+                    {
+                        stop = true;
+                    }
                 }
             }
         }
