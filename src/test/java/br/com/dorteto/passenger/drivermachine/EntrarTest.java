@@ -82,7 +82,7 @@ public class EntrarTest extends TesteBase {
         assertEquals("senha123", servidor.getUltimaRequisicao("passageiro/login").get("senha"));
     }
 
-    /** J6: aberto pela notificação refaz o login calado; senha lembrada recusada (aqui e no Splash) volta ao login. */
+    /** Aberto pela notificação refaz o login calado; senha lembrada recusada (aqui e no Splash) volta ao login. */
     @Test
     public void notificacaoRefazLoginESenhaRecusadaVoltaAoLogin() {
         entrar();
@@ -104,7 +104,7 @@ public class EntrarTest extends TesteBase {
         assertFalse(cliente().getLogado());
     }
 
-    /** J7: sem cliente_id o mapa exige os dados pessoais; telefone, CPF e recusa do servidor são mostrados; os dados voltam no login. */
+    /** Sem cliente_id o mapa exige os dados pessoais; telefone, CPF e recusa do servidor são mostrados; os dados voltam no login. */
     @Test
     public void cadastroIncompletoPedeDadosPessoais() {
         entrar();
@@ -135,7 +135,7 @@ public class EntrarTest extends TesteBase {
         assertEquals("111.444.777-35", cliente().getCpf());
     }
 
-    /** J16: a área exige CPF e o passageiro não tem: o mapa pede, recusa um inválido e envia o válido. */
+    /** A área exige CPF e o passageiro não tem: o mapa pede, recusa um inválido e envia o válido. */
     @Test
     public void mapaPedeCpfExigido() {
         entrar();
@@ -185,7 +185,7 @@ public class EntrarTest extends TesteBase {
         seguir(LoginActivity.class);
     }
 
-    /** J1: sessão encerrada pelo servidor: a próxima tela mostra a mensagem e, no OK, volta ao login. */
+    /** Sessão encerrada pelo servidor: a próxima tela mostra a mensagem e, no OK, volta ao login. */
     @Test
     public void logoutForcado() {
         entrar();

@@ -15,7 +15,7 @@ import br.com.dorteto.passenger.drivermachine.obj.shared.AvaliacaoSetupObj;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Avaliar o taxista ao fim da corrida e meus taxistas favoritos (issue 13). */
+/** Avaliar o taxista ao fim da corrida e meus taxistas favoritos. */
 public class AvaliacaoTest extends TesteBase {
 
     private String corridaAceita() {

@@ -26,7 +26,7 @@ import br.com.dorteto.passenger.drivermachine.obj.telas.EnderecoObj;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** BuscarEnderecoActivity (J25-J33) aberta como Main (partida) e ChamarTaxi (destino) a abrem. */
+/** BuscarEnderecoActivity aberta como Main (partida) e ChamarTaxi (destino) a abrem. */
 public class BuscarEnderecoTest extends TesteBase {
 
     private static EnderecoObj org() {
@@ -55,7 +55,7 @@ public class BuscarEnderecoTest extends TesteBase {
         clicar(a, R.id.btnEscolher);
     }
 
-    @Test // J25: cabeçalho e abas por tipo; sem endereço a tela fecha
+    @Test // cabeçalho e abas por tipo; sem endereço a tela fecha
     public void entrada() {
         BuscarEnderecoActivity d = abrirBusca(false), o = abrirBusca(true);
         assertEquals("Endereço de destino|Favoritos", texto(d, R.id.txtHeader) + "|" + texto(d, R.id.tabDireita));
@@ -63,7 +63,7 @@ public class BuscarEnderecoTest extends TesteBase {
         assertTrue(Robolectric.buildActivity(BuscarEnderecoActivity.class).create().get().isFinishing());
     }
 
-    @Test // J26
+    @Test
     public void recenteViraPartida() {
         BuscarEnderecoActivity a = abrirBusca(true);
         assertTrue(favorito(linha(a, "Rua Comendador Araújo, 143")));
@@ -74,7 +74,7 @@ public class BuscarEnderecoTest extends TesteBase {
         assertEquals(-25.4275, o.getLat(), 1e-6);
     }
 
-    @Test // J27: favoritos a 400 m (Casa fica a ~900 m) + lugares a 200 m
+    @Test // favoritos a 400 m (Casa fica a ~900 m) + lugares a 200 m
     public void redondezaViraPartida() {
         BuscarEnderecoActivity a = abrirBusca(true);
         clicar(a, R.id.tabDireita);
@@ -85,7 +85,7 @@ public class BuscarEnderecoTest extends TesteBase {
         assertEquals(-25.4283, org().getLat(), 1e-6);
     }
 
-    @Test // J28
+    @Test
     public void favoritoViraDestino() {
         BuscarEnderecoActivity a = abrirBusca(false);
         clicar(a, R.id.tabDireita);
@@ -96,7 +96,7 @@ public class BuscarEnderecoTest extends TesteBase {
         assertEquals(-25.4349, d.getLat(), 1e-6);
     }
 
-    @Test // J29: sem internet avisa; um lugar das redondezas (sem bairro) passa antes pelo geocode; grava e exclui
+    @Test // sem internet avisa; um lugar das redondezas (sem bairro) passa antes pelo geocode; grava e exclui
     public void estrela() {
         BuscarEnderecoActivity a = abrirBusca(true);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -119,7 +119,7 @@ public class BuscarEnderecoTest extends TesteBase {
         esperar("o favorito excluído", () -> !favorito(l) && servidor.getEnderecos().size() == 2);
     }
 
-    @Test // J30
+    @Test
     public void digitadoViraPartida() {
         BuscarEnderecoActivity a = abrirBusca(true);
         digitar(a, "Rua Marechal Hermes", "999", "Curitiba");
@@ -129,7 +129,7 @@ public class BuscarEnderecoTest extends TesteBase {
         assertEquals(-25.4101, o.getLat(), 1e-6);
     }
 
-    @Test // J30: cidade vazia e endereço desconhecido recusados
+    @Test // cidade vazia e endereço desconhecido recusados
     public void digitadoRecusado() {
         BuscarEnderecoActivity a = abrirBusca(true);
         digitar(a, "Rua Marechal Hermes", "999", "");
@@ -141,7 +141,7 @@ public class BuscarEnderecoTest extends TesteBase {
         assertEquals("Rua Doutor Claudino dos Santos", org().getLogradouro());
     }
 
-    @Test // J30: rua conhecida com número que o geocode não tem: pede confirmação e fica o digitado, na posição da rua
+    @Test // rua conhecida com número que o geocode não tem: pede confirmação e fica o digitado, na posição da rua
     public void numeroNaoEncontradoPedeConfirmacao() {
         BuscarEnderecoActivity a = abrirBusca(true);
         digitar(a, "Rua João Gava", "500", "Curitiba");
@@ -153,7 +153,7 @@ public class BuscarEnderecoTest extends TesteBase {
         assertEquals(-25.3849, org().getLat(), 1e-6);
     }
 
-    @Test // J31: com a configuração ligada lista lugares (o texto vai inteiro; sugestão sem secondary_text) e o escolhido preenche o formulário; desligada não há lista
+    @Test // com a configuração ligada lista lugares (o texto vai inteiro; sugestão sem secondary_text) e o escolhido preenche o formulário; desligada não há lista
     public void autocomplete() {
         BuscarEnderecoActivity a = abrirBusca(true);
         EditText rua = a.findViewById(R.id.edtLogradouro);
@@ -178,7 +178,7 @@ public class BuscarEnderecoTest extends TesteBase {
         assertNull(((ListView) abrir(BuscarEnderecoActivity.class, a.getIntent()).findViewById(R.id.listAutocomplete)).getAdapter());
     }
 
-    @Test // J32: o endereço do centro do mapa volta pela requisição 1 (voltar do mapa não muda nada)
+    @Test // o endereço do centro do mapa volta pela requisição 1 (voltar do mapa não muda nada)
     public void posicionarNoMapa() {
         BuscarEnderecoActivity a = abrirBusca(true);
         for (boolean confirmar : new boolean[] {false, true}) {
@@ -197,7 +197,7 @@ public class BuscarEnderecoTest extends TesteBase {
         assertEquals(-25.4101, org().getLat(), 1e-6);
     }
 
-    @Test // J33: Voltar do cabeçalho confirma o descarte se algo mudou; a tecla voltar sai direto
+    @Test // Voltar do cabeçalho confirma o descarte se algo mudou; a tecla voltar sai direto
     public void sair() {
         BuscarEnderecoActivity a = abrirBusca(true);
         campo(a, R.id.edtNumero, "80");

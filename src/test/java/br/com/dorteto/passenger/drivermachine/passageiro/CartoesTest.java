@@ -19,7 +19,7 @@ import br.com.dorteto.passenger.drivermachine.obj.shared.FormaPagamentoSetupObj;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Meus cartões (J43-J47): aberta pela Configuração e, em modo seleção, pelo pedido; CartaoActivity adiciona. */
+/** Meus cartões: aberta pela Configuração e, em modo seleção, pelo pedido; CartaoActivity adiciona. */
 public class CartoesTest extends TesteBase {
 
     private ActivityController<MeusCartoesActivity> ctl;

@@ -31,7 +31,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Pedir corrida (issue 11): Main -> ChamarTaxi (BuscarEndereco, MeusCartoes, agenda) -> ConfirmarCorrida -> solicitacao20/nova. */
+/** Pedir corrida: Main -> ChamarTaxi (BuscarEndereco, MeusCartoes, agenda) -> ConfirmarCorrida -> solicitacao20/nova. */
 public class ChamarTaxiTest extends TesteBase {
 
     private ActivityController<MainPassageiroActivity> main;

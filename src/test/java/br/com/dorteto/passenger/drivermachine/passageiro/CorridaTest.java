@@ -22,12 +22,12 @@ import br.com.dorteto.passenger.drivermachine.obj.shared.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Acompanhar e cancelar a corrida (issue 12); o servidor substituto move o status pelo lado do taxista. */
+/** Acompanhar e cancelar a corrida; o servidor substituto move o status pelo lado do taxista. */
 public class CorridaTest extends TesteBase {
     private ActivityController<MainPassageiroActivity> ctl;
     private MainPassageiroActivity main;
 
-    /** Pede a corrida como a ChamarTaxiActivity e abre o mapa, que a recupera do servidor (J8); o bind do polling dá o serviço. */
+    /** Pede a corrida como a ChamarTaxiActivity e abre o mapa, que a recupera do servidor; o bind do polling dá o serviço. */
     private void pedir(boolean comServidor) {
         entrar();
         ligarPolling();
@@ -104,7 +104,7 @@ public class CorridaTest extends TesteBase {
         proxima(ChamarTaxiActivity.class);
     }
 
-    /** J8/J19/J55: aguardando (taxistas chamados), aceita (carro, placa, nome, rota), chegada e em andamento, a cada ciclo. */
+    /** Aguardando (taxistas chamados), aceita (carro, placa, nome, rota), chegada e em andamento, a cada ciclo. */
     @Test
     public void mapaAcompanhaACorrida() {
         pedir(true);
@@ -137,7 +137,7 @@ public class CorridaTest extends TesteBase {
         esperar("a corrida ativa", () -> "AA".equals(status()));
     }
 
-    /** Sem tela ouvindo, a mudança de status vira notificação; de volta ao mapa, a corrida finalizada abre a avaliação (J21). */
+    /** Sem tela ouvindo, a mudança de status vira notificação; de volta ao mapa, a corrida finalizada abre a avaliação. */
     @Test
     public void notificacaoSemTelaEFimAbreAvaliacao() {
         aceitar();
@@ -190,7 +190,7 @@ public class CorridaTest extends TesteBase {
         assertEquals("Nome: Maria Aparecida Souza", texto(main, R.id.txtNomeMotorista));
     }
 
-    /** J18/J37-J40: botão Detalhes, dados do taxista e foto, ligar, conversar, cancelar com motivo. */
+    /** Botão Detalhes, dados do taxista e foto, ligar, conversar, cancelar com motivo. */
     @Test
     public void detalhesMostramTaxistaLigamConversamECancelam() {
         aceitar();
@@ -228,7 +228,7 @@ public class CorridaTest extends TesteBase {
         assertTrue(it.getBooleanExtra(Intent.EXTRA_INTENT, false) && (it.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && det.isFinishing());
     }
 
-    /** J41/J42 (botões que o onResume esconde): a anotação e os corações (mesmo tocado de novo) vão na avaliação, e o favorito na marcação, ao sair. */
+    /** Botões que o onResume esconde: a anotação e os corações (mesmo tocado de novo) vão na avaliação, e o favorito na marcação, ao sair. */
     @Test
     public void avaliacaoEAnotacaoSaoEnviadasAoSair() {
         aceitar();

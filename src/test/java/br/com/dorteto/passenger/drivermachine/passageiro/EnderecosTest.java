@@ -21,7 +21,7 @@ import br.com.dorteto.passenger.drivermachine.util.EnderecoUtil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Meus endereços (J48-J50): aberta pela Configuração (modo configuração, edita/exclui) e como seletor. */
+/** Meus endereços: aberta pela Configuração (modo configuração, edita/exclui) e como seletor. */
 public class EnderecosTest extends TesteBase {
 
     private static final String RUA = "Rua Doutor Claudino dos Santos, 79";

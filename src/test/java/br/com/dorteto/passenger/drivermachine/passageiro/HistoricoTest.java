@@ -23,7 +23,7 @@ import br.com.dorteto.passenger.drivermachine.servico.TratarPassageiroService;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Histórico de corridas e detalhes de uma corrida passada (issue 17; o servidor semeia 4001 finalizada e 4002 cancelada). */
+/** Histórico de corridas e detalhes de uma corrida passada (o servidor semeia 4001 finalizada e 4002 cancelada). */
 public class HistoricoTest extends TesteBase {
 
     private RecyclerView lista;
@@ -35,7 +35,7 @@ public class HistoricoTest extends TesteBase {
         return tela;
     }
 
-    @Test // J51
+    @Test
     public void listaCorridasComMesStatusEValor() {
         entrar();
         MinhasCorridasActivity tela = historico(2);
@@ -47,7 +47,7 @@ public class HistoricoTest extends TesteBase {
         assertEquals(View.GONE, tela.findViewById(R.id.txtMensagem).getVisibility());
     }
 
-    @Test // J51: sem login o servidor recusa e o aviso mostra o texto dele; um passageiro novo vê a mensagem de histórico vazio
+    @Test // sem login o servidor recusa e o aviso mostra o texto dele; um passageiro novo vê a mensagem de histórico vazio
     public void recusaDoServidorEHistoricoVazio() {
         historico(0);
         esperar("o aviso", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -62,7 +62,7 @@ public class HistoricoTest extends TesteBase {
         esperar("a mensagem", () -> tela.findViewById(R.id.txtMensagem).getVisibility() == View.VISIBLE);
     }
 
-    @Test // J52
+    @Test
     public void canceladaMostraAvisoEFinalizadaAbreDetalhes() {
         entrar();
         historico(2);
@@ -77,7 +77,7 @@ public class HistoricoTest extends TesteBase {
                 "Finalizada", "R$ 18,40", "Dinheiro")));
     }
 
-    @Test // J53: sem valor final a linha some; desconto e cupom aparecem; J54: sem destino ou cidade desconhecida nada é gravado
+    @Test // sem valor final a linha some; desconto e cupom aparecem; sem destino ou cidade desconhecida nada é gravado
     public void detalhesComDescontoECupomSemValor() {
         entrar();
         CorridaFinalizadaJson c = new Gson().fromJson("{id:'9',status_solicitacao:'F',endereco_partida:'Rua Nova, 1',lat_partida:-25.44,lng_partida:-49.25,"
@@ -97,7 +97,7 @@ public class HistoricoTest extends TesteBase {
         assertTrue(det.findViewById(R.id.imgEstrelaOrigem).isEnabled());
     }
 
-    @Test // J54: a origem já é o favorito Casa; a estrela do destino grava o endereço do destino (CEP, complemento e cidade) no servidor
+    @Test // a origem já é o favorito Casa; a estrela do destino grava o endereço do destino (CEP, complemento e cidade) no servidor
     public void estrelaDoDestinoGravaFavorito() {
         entrar();
         historico(2);

@@ -34,7 +34,7 @@ import br.com.dorteto.passenger.drivermachine.obj.telas.EnderecoObj;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Mapa principal (issue 9). */
+/** Mapa principal. */
 public class MapaPrincipalTest extends TesteBase {
 
     private static final String MEMORIAL = "Rua Doutor Claudino dos Santos, 79 - São Francisco", CASA = "Rua Comendador Araújo, 143";
@@ -90,7 +90,7 @@ public class MapaPrincipalTest extends TesteBase {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
     }
 
-    @Test // J9: endereço, marca, configuração da área e botão; mover o aparelho muda o endereço (e, longe, a configuração)
+    @Test // endereço, marca, configuração da área e botão; mover o aparelho muda o endereço (e, longe, a configuração)
     public void posicaoViraEnderecoDePartida() {
         abrirMapa(true);
         assertEquals("Localização atual|Chamar", texto(main, R.id.txtTitle) + "|" + texto(main, R.id.txtMainButton));
@@ -106,7 +106,7 @@ public class MapaPrincipalTest extends TesteBase {
         ate("só dinheiro", () -> ClienteSetupObj.carregar(app).getTiposPagamento().length == 1);
     }
 
-    @Test // J12 + J10: táxis livres/ocupados ao mover a câmera; recentralizar
+    @Test // táxis livres/ocupados ao mover a câmera; recentralizar
     public void taxisProximosAoMoverOMapaERecentralizar() throws Exception {
         abrirMapa(true);
         mover(mapa, LAT + 0.001, LNG);
@@ -120,7 +120,7 @@ public class MapaPrincipalTest extends TesteBase {
         assertEquals(MEMORIAL, endereco());
     }
 
-    @Test // J14: a Casa salva tem estrela cheia; desfavoritar, favoritar; sem servidor avisa
+    @Test // a Casa salva tem estrela cheia; desfavoritar, favoritar; sem servidor avisa
     public void favoritarEDesfavoritarAPartida() {
         definirPosicao(-25.4349, -49.2786);
         abrirMapa(false);
@@ -156,7 +156,7 @@ public class MapaPrincipalTest extends TesteBase {
         ate("a partida", () -> endereco().startsWith(primeira));
     }
 
-    @Test // J4 + J11: GPS desligado: pedido 1001; o assistente volta, ativa o GPS (1000) ou abre a busca
+    @Test // GPS desligado: pedido 1001; o assistente volta, ativa o GPS (1000) ou abre a busca
     public void semGpsPedeAtivarEAssistenteOfereceOpcoes() {
         semGps();
         abrirMapa(false);
@@ -193,7 +193,7 @@ public class MapaPrincipalTest extends TesteBase {
         tela.restart().resume();
     }
 
-    @Test // Parte 3: o mapa parte da partida; confirmar o centro muda a partida
+    @Test // o mapa parte da partida; confirmar o centro muda a partida
     public void posicionarNoMapaMudaAPartida() throws Exception {
         LocalizacaoAtualActivity loc = abrirPosicionarNoMapa();
         GoogleMap[] m = new GoogleMap[1];
@@ -207,7 +207,7 @@ public class MapaPrincipalTest extends TesteBase {
         ate("a nova partida", () -> endereco().startsWith("Rua Marechal Hermes, 999"));
     }
 
-    @Test // Parte 3: voltar (RESULT_CANCELED) mantém a partida
+    @Test // voltar (RESULT_CANCELED) mantém a partida
     public void voltarDoMapaMantemAPartida() {
         LocalizacaoAtualActivity loc = abrirPosicionarNoMapa();
         ate("o endereço do centro", () -> texto(loc, R.id.txtEndereco).startsWith(CASA));
@@ -217,7 +217,7 @@ public class MapaPrincipalTest extends TesteBase {
         ate("a partida", () -> endereco().startsWith(CASA));
     }
 
-    @Test // J3 + J13 + J24: aba, endereço (busca da partida), tecla voltar
+    @Test // aba, endereço (busca da partida), tecla voltar
     public void abasEnderecoEVoltar() {
         abrirMapa(false);
         clicar(main, R.id.locationContent);

@@ -28,7 +28,7 @@ import br.com.dorteto.passenger.drivermachine.util.Util;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Mensagens do taxista por push (issue 14). */
+/** Mensagens do taxista por push. */
 public class MensagensTest extends TesteBase {
 
     private String id;

@@ -10,7 +10,7 @@ import br.com.dorteto.passenger.drivermachine.obj.telas.EnderecoObj;
 
 import static org.junit.Assert.*;
 
-/** Regras em que os jobs se apoiam (issue 7): CPF, telefone, posição inválida e a escolha da consulta do polling. */
+/** Regras do app: CPF, telefone, posição inválida e a escolha da consulta do polling. */
 public class RegrasTest extends TesteBase {
 
     @Test

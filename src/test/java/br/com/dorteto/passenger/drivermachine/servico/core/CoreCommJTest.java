@@ -24,7 +24,7 @@ import br.com.dorteto.passenger.drivermachine.servico.LoginPassageiroService;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** As regras de CoreCommJ (issue 6), com serviços reais do app: texto de erro, sem conexão, GET/POST e POST sem resposta. */
+/** As regras de CoreCommJ, com serviços reais do app: texto de erro, sem conexão, GET/POST e POST sem resposta. */
 public class CoreCommJTest extends TesteBase {
 
     private static class Retorno implements ICallbackIncompletePost, ICallback2 {
