@@ -144,13 +144,13 @@ public class EntrarTest extends TesteBase {
         avancar(1500);
         // o pedido aparece no onResume e de novo quando a corrida ativa é consultada
         esperar("o pedido de CPF", () -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.editText) != null).count() == 2);
-        EditText cpf = (EditText) dialogo().findViewById(R.id.editText);
+        EditText cpf = dialogo().findViewById(R.id.editText);
         cpf.setText("11144477700");
         assertEquals("111.444.777-00", cpf.getText().toString());
         responder(DialogInterface.BUTTON_POSITIVE);
         assertEquals("CPF inválido.", aviso());
         responder(DialogInterface.BUTTON_POSITIVE);
-        cpf = (EditText) dialogo().findViewById(R.id.editText);
+        cpf = dialogo().findViewById(R.id.editText);
         assertEquals("111.444.777-00", cpf.getText().toString());
         cpf.setText("");
         cpf.setText("11144477735");
