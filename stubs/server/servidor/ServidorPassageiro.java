@@ -167,16 +167,16 @@ public class ServidorPassageiro {
 		BufferedReader entrada = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		for (String linha; (linha = entrada.readLine()) != null && !"sair".equals(linha.trim()); ) {
 			String[] c = (linha.trim() + " ").split(" ", 2);
-			String[] args2 = c[1].trim().split("\\s+");
+			String[] argumentos = c[1].trim().split("\\s+");
 			try {
 				switch (c[0]) {
-					case "aceitar": s.aceitarCorrida(args2[0]); break;
+					case "aceitar": s.aceitarCorrida(argumentos[0]); break;
 					case "chegou": s.motoristaChegou(); break;
 					case "iniciar": s.iniciarCorrida(); break;
-					case "finalizar": s.finalizarCorrida(Double.parseDouble(args2[0].replace(',', '.'))); break;
+					case "finalizar": s.finalizarCorrida(Double.parseDouble(argumentos[0].replace(',', '.'))); break;
 					case "cancelar": s.motoristaCancela(c[1].trim()); break;
 					case "mensagem": s.enviarMensagem(c[1].trim()); break;
-					case "mover": s.moverTaxista(args2[0], Double.parseDouble(args2[1]), Double.parseDouble(args2[2])); break;
+					case "mover": s.moverTaxista(argumentos[0], Double.parseDouble(argumentos[1]), Double.parseDouble(argumentos[2])); break;
 					default: System.out.println("comando desconhecido"); continue;
 				}
 				System.out.println(s.corridaAtual == null ? "ok" : "ok: corrida " + s.corridaAtual.id + " status " + s.corridaAtual.status);
