@@ -1,5 +1,5 @@
 // Stand-in do servidor do app do passageiro: uma corrida (solicitação) guardada em memória.
-// Os testes leem o estado pelos getters (ServidorPassageiro.getCorridaAtual / getCorridas).
+// Os testes leem o estado pelos getters (ServidorPassageiro.getCorridaAtual).
 package servidor;
 
 import com.google.gson.JsonObject;
