@@ -162,7 +162,7 @@ public abstract class  BaseFragmentActivity extends FragmentActivity implements 
     @Override
     public void networkStatusChangeCallback(final Boolean isOnline) {
         try {
-            layNoNet = (View) findViewById(R.id.incHeaderNoNet);
+            layNoNet = findViewById(R.id.incHeaderNoNet);
             if (layNoNet != null) {
                 if (isOnline)
                     layNoNet.setVisibility(View.GONE);
