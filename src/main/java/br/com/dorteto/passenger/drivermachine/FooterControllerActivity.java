@@ -259,7 +259,6 @@ public class FooterControllerActivity extends BaseFragmentActivity implements Vi
             public void notificationCallback(final Object obj) {
 
                 if (obj instanceof PushPayloadObj) {
-                    PushPayloadObj pushPayload = (PushPayloadObj) obj;
                     //se chegou uma nova mensagem atualiza para mesma refletir imediatamente nas chamadas futuras
                     atualizarNovaMensagemAlert();
                 }
