@@ -399,7 +399,7 @@ public class MapControllerActivity extends BaseFragmentActivity implements
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode != 1508) {
+		if (requestCode != Util.REQUEST_CODE_PERMISSAO_LOCALIZACAO) {
 			return;
 		}
 		SharedPreferences prefs = getSharedPreferences("SHARED_PREFS", Context.MODE_PRIVATE);
