@@ -297,8 +297,7 @@ public class MapControllerActivity extends BaseFragmentActivity implements
 	}
 
 	@Override
-	public void measurementTaken(GPSDataObj loc, final boolean novaLocalizacao) {
-		final GPSDataObj dataObj = loc;
+	public void measurementTaken(final GPSDataObj dataObj, final boolean novaLocalizacao) {
 		handler.post(new Runnable() {
 			public void run() {
 				boolean novaLoc = novaLocalizacao;
@@ -420,12 +419,11 @@ public class MapControllerActivity extends BaseFragmentActivity implements
 		editor.commit();
 	}
 
-	public void animateMarkerToGB(final Marker marker, final LatLng finalPosition, final LatLngInterpolator latLngInterpolator, final float spd) {
+	public void animateMarkerToGB(final Marker marker, final LatLng finalPosition, final LatLngInterpolator latLngInterpolator, final float durationInMs) {
 		final LatLng startPosition = marker.getPosition();
 		final Handler handler = new Handler();
 		final long start = SystemClock.uptimeMillis();
 		final Interpolator interpolator = new AccelerateDecelerateInterpolator();
-		final float speed = spd;
 
 		marker.setTag(new Runnable() {
 			long elapsed;
@@ -435,7 +433,7 @@ public class MapControllerActivity extends BaseFragmentActivity implements
 			public void run() {
 				if (marker.getTag() == this) {
 					elapsed = SystemClock.uptimeMillis() - start;
-					t = elapsed / speed;
+					t = elapsed / durationInMs;
 					v = interpolator.getInterpolation(t);
 
 					marker.setPosition(latLngInterpolator.interpolate(v, startPosition, finalPosition));
