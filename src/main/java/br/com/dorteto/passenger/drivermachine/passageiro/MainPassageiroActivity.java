@@ -346,8 +346,8 @@ public class MainPassageiroActivity extends MapControllerActivity implements IMe
             } else {
                 favoritarEndereco(new ICallback() {
                     @Override
-                    public void callback(String msg, Serializable obj1) {
-                        if (obj1 != null) {
+                    public void callback(String msg, Serializable obj) {
+                        if (obj != null) {
                             ((ImageView) view).setImageResource(Util.getAttributeDrawable(MainPassageiroActivity.this, R.attr.icFavoriteFull));
                         }
                     }
@@ -698,21 +698,21 @@ public class MainPassageiroActivity extends MapControllerActivity implements IMe
                                 Point pointLocal = projection.toScreenLocation(passageiroMarker.getPosition());
                                 Point pointCentro = new Point(mapWrapperLayout.getWidth() / 2, mapWrapperLayout.getHeight() / 2);
                                 double hypotenusa = Math.hypot(Math.abs(pointLocal.x - pointCentro.x), Math.abs(pointLocal.y - pointCentro.y));
-                                double largura = mapWrapperLayout.getHeight();
-                                hasMovedMap = hypotenusa / largura > 0.10;
+                                double altura = mapWrapperLayout.getHeight();
+                                hasMovedMap = hypotenusa / altura > 0.10;
                             }
 
                             if (!hasMovedMap || localRequisitado) {
                                 // monta a nova posição da câmera
-                                CameraUpdate camUpd1 = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+                                CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
                                         .target(gpsUsuario.getLatLng()).zoom(zoom)
                                         .bearing(0).tilt(0).build());
 
                                 // animate a câmera se o usuário tiver requisitado
                                 if (localRequisitado) {
-                                    googleMapController.animateCamera(camUpd1);
+                                    googleMapController.animateCamera(cameraUpdate);
                                 } else {
-                                    googleMapController.moveCamera(camUpd1);
+                                    googleMapController.moveCamera(cameraUpdate);
                                 }
                             }
                         } catch (Exception e) {
@@ -881,7 +881,7 @@ public class MainPassageiroActivity extends MapControllerActivity implements IMe
     }
 
     public synchronized void redesenhaMarkers(boolean atualizar) {
-        final GoogleMap c = getGoogleMapController();
+        final GoogleMap googleMapController = getGoogleMapController();
         limparMapa(true, new Runnable() {
             @Override
             public void run() {
@@ -894,7 +894,7 @@ public class MainPassageiroActivity extends MapControllerActivity implements IMe
                                 MarkerOptions markerOptions = todosTaxistasMarkerOptions.get(todosIds.get(i));
                                 // se não tiver ainda o marker, cria-o para o id
                                 if (!todosTaxistasMarker.containsKey(i)) {
-                                    Marker markerTaxista = c.addMarker(markerOptions);
+                                    Marker markerTaxista = googleMapController.addMarker(markerOptions);
                                     todosTaxistasMarker.put(i, markerTaxista);
                                 } else {
                                     // atualiza a posição do marker
@@ -918,7 +918,7 @@ public class MainPassageiroActivity extends MapControllerActivity implements IMe
                                 passageiroMarker.setTitle(passageiroMarkerOption.getTitle());
                                 passageiroMarker.setSnippet(passageiroMarkerOption.getSnippet());
                             } else {
-                                passageiroMarker = c.addMarker(passageiroMarkerOption);
+                                passageiroMarker = googleMapController.addMarker(passageiroMarkerOption);
                             }
                         }
                     } catch (Exception e) {
@@ -1275,11 +1275,11 @@ public class MainPassageiroActivity extends MapControllerActivity implements IMe
                 int deslocamentoX = pointEndereco.x - pointTaxi.x;
                 b.include(projection.fromScreenLocation(new Point(pointTaxi.x - deslocamentoX, pointEndereco.y)));
                 // verifica se os pontos estão na tela
-                LatLngBounds build = b.build();
+                LatLngBounds bounds = b.build();
                 DisplayMetrics display = new DisplayMetrics();
                 this.getWindowManager().getDefaultDisplay().getMetrics(display);
                 // constrói a atualizaçao da câmera
-                cu = CameraUpdateFactory.newLatLngBounds(build, (int) (45 * display.density));
+                cu = CameraUpdateFactory.newLatLngBounds(bounds, (int) (45 * display.density));
 
                 if (projection.getVisibleRegion().latLngBounds.contains(latLngEndereco) && projection.getVisibleRegion().latLngBounds.contains(latLngTaxi)) {
                     animate = true;
@@ -1339,13 +1339,13 @@ public class MainPassageiroActivity extends MapControllerActivity implements IMe
                             DetalhesCorridaClienteObj json = (DetalhesCorridaClienteObj) obj;
                             if (json.isSuccess()) {
                                 // recebeu com sucesso a mensagem
-                                int shortAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+                                int mediumAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
                                 // esconde o indicador de carregamento
                                 progressBar.postDelayed(new Runnable() {
                                     public void run() {
                                         progressBar.setVisibility(View.GONE);
                                     }
-                                }, shortAnimTime);
+                                }, mediumAnimTime);
 
                                 Util.log("CONTEXTUALIZACAO RECEBIDA COM SUCESSO");
                                 tentarNovamente = false;
@@ -2119,7 +2119,7 @@ public class MainPassageiroActivity extends MapControllerActivity implements IMe
         DetalhesCorridaClienteObj.EventoSolicitacao evento = obj.getEventoSolicitacaos()[0];
         LatLng[] latlngTaxistas = new LatLng[evento.getTaxistaEventoSolicitacaos().length + 1];
 
-        final GoogleMap c = getGoogleMapController();
+        final GoogleMap googleMapController = getGoogleMapController();
         // redesenha o ícone do taxi
         final BitmapDescriptor icon = Util.isMotoTaxi(this) ? BitmapDescriptorFactory.fromResource(R.drawable.pin_moto_free) : Util.isTaxiExecutivo(this) ? BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_car_free) : BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_cab_free);
 
@@ -2134,7 +2134,7 @@ public class MainPassageiroActivity extends MapControllerActivity implements IMe
             GPSDataObj transientGps = new GPSDataObj(taxistaEventoSolicitacao.getLng(), taxistaEventoSolicitacao.getLat());
 
             // adiciona o marker no mapa
-            Marker markerTaxista = c.addMarker(new MarkerOptions()
+            Marker markerTaxista = googleMapController.addMarker(new MarkerOptions()
                     .position(transientGps.getLatLng())
                     .icon(icon));
             aguardandoAceiteMarkers.put(i, markerTaxista);
@@ -2448,11 +2448,11 @@ public class MainPassageiroActivity extends MapControllerActivity implements IMe
                             }
 
                             // verifica se os pontos estão na tela
-                            LatLngBounds build = b.build();
+                            LatLngBounds bounds = b.build();
                             DisplayMetrics display = new DisplayMetrics();
                             getWindowManager().getDefaultDisplay().getMetrics(display);
                             // constrói a atualizaçao da câmera
-                            final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(build, (int) (45 * display.density));
+                            final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, (int) (45 * display.density));
 
                             // seta a atualização da câmera
                             if (hasGoogleMapController() && (recalcular || bothInScreen)) {
@@ -2811,10 +2811,10 @@ public class MainPassageiroActivity extends MapControllerActivity implements IMe
 
 
     private void enableMainButton() {
-        AlphaAnimation animation1 = new AlphaAnimation(imgMainButton.getAlpha(), 1.0f);
-        animation1.setDuration(300);
-        animation1.setFillAfter(true);
-        imgMainButton.startAnimation(animation1);
+        AlphaAnimation animation = new AlphaAnimation(imgMainButton.getAlpha(), 1.0f);
+        animation.setDuration(300);
+        animation.setFillAfter(true);
+        imgMainButton.startAnimation(animation);
         imgMainButton.setClickable(true);
     }
 
