@@ -280,7 +280,7 @@ public class MainPassageiroActivity extends MapControllerActivity implements IMe
                         if (Util.ehVazio(objEnderecoOrigem.getEndereco()) || localRequisitado) {
                             if (permissaoGPS) {
                                 // se não foi nenhuma opção válida, exibe o alerta novamente daqui alguns segundos
-                                handler.postDelayed(alertaLocalizacaoNaoDisponivel, 5000l);
+                                handler.postDelayed(alertaLocalizacaoNaoDisponivel, TEMPO_ESPERA_GPS);
                             } else {
                                 alertaLocalizacaoNaoDisponivel.run();
                             }
