@@ -121,7 +121,7 @@ public class FooterControllerActivity extends BaseFragmentActivity implements Vi
             }
 
             /**
-             * Mtodo responsvel por trocar o botão principal
+             * Método responsável por trocar o botão principal
              */
             protected void setMainButton(StatusMainButtonEnum newStatus) {
                 statusMainButton = newStatus;
@@ -135,7 +135,7 @@ public class FooterControllerActivity extends BaseFragmentActivity implements Vi
             }
 
             /**
-             * mtodo responsavel por tratar o click no elemento de Config na tabbar (deve ser sobreescrito nao Activity filha)
+             * método responsável por tratar o click no elemento de Config na tabbar (deve ser sobreescrito nao Activity filha)
              */
             protected void doConfigPressed() {
                 intent = new Intent(this, ConfiguracaoActivity.class);
@@ -144,7 +144,7 @@ public class FooterControllerActivity extends BaseFragmentActivity implements Vi
             }
 
             /**
-             * mtodo responsavel por tratar o click no elemento de Historico na tabbar (deve ser sobreescrito nao Activity filha)
+             * método responsável por tratar o click no elemento de Historico na tabbar (deve ser sobreescrito nao Activity filha)
              */
             protected void doHistoricoPressed() {
                 intent = new Intent(this, MinhasCorridasActivity.class);
@@ -154,7 +154,7 @@ public class FooterControllerActivity extends BaseFragmentActivity implements Vi
             }
 
             /**
-             * mtodo responsavel por tratar o click no elemento de Favoritos na tabbar (deve ser sobreescrito nao Activity filha)
+             * método responsável por tratar o click no elemento de Favoritos na tabbar (deve ser sobreescrito nao Activity filha)
              */
             protected void doFavoritosPressed() {
                 intent = new Intent(this, MeusTaxistasFavoritosActivity.class);
@@ -164,7 +164,7 @@ public class FooterControllerActivity extends BaseFragmentActivity implements Vi
             }
 
             /**
-             * mtodo responsavel por tratar o click no elemento Mensagens na tabbar (deve ser sobreescrito nao Activity filha)
+             * método responsável por tratar o click no elemento Mensagens na tabbar (deve ser sobreescrito nao Activity filha)
              */
             protected void doConversasPressed() {
                 intent = new Intent(this, MensagensActivity.class);
@@ -174,7 +174,7 @@ public class FooterControllerActivity extends BaseFragmentActivity implements Vi
             }
 
             /**
-             * mtodo responsavel por tratar o click no elemento Calculadora na tabbar (deve ser sobreescrito nao Activity filha)
+             * método responsável por tratar o click no elemento Calculadora na tabbar (deve ser sobreescrito nao Activity filha)
              */
             protected void doCalculadoraPressed() {
             }
@@ -223,7 +223,7 @@ public class FooterControllerActivity extends BaseFragmentActivity implements Vi
             };
 
             /**
-             * mtodo responsavel por marcar a primeira definição de layout da TabBar
+             * método responsável por marcar a primeira definição de layout da TabBar
              */
             @Override
             public void onGlobalLayout() {
