@@ -248,14 +248,14 @@ public class MessageController
                     }
 
                     NotificationCompat.Builder builder =
-                            new NotificationCompat.Builder(context, "TXM_NOTIFICATION_CHANNEL_ID")
+                            new NotificationCompat.Builder(context, Util.NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon (notificationLogo)
                             .setLargeIcon  (BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
                             .setContentTitle(context.getResources().getString(R.string.app_name))
                             .setContentText(message)
                             .setTicker     (message)
                             .setPriority(NotificationCompat.PRIORITY_HIGH)
-                            .setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(message))
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                             .setDefaults   (Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                             .setAutoCancel (true)
                             .setOngoing    (false)
