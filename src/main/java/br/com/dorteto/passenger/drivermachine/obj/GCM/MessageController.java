@@ -31,7 +31,7 @@ public class MessageController
 {
     public static String CHAMAR_LOGIN = "MESSAGE_CONTROLLER_CHAMAR_LOGIN";
     private AppTypeEnum appType;
-    private ArrayList<IMessageReceiver> clientReceiver;
+    private ArrayList<IMessageReceiver> clientReceivers;
     private static MessageController instance;
     /* ID fixo da notificação de mudança de status da corrida, cada nova notificação substitui a anterior */
     private int STATUS_CORRIDA_NOTIFICATION_ID = 115;
@@ -106,14 +106,14 @@ public class MessageController
      */
     public void addClientReceiver(final IMessageReceiver clientReceiver)
     {
-        if(this.clientReceiver == null)
+        if(this.clientReceivers == null)
         {
-            this.clientReceiver = new ArrayList<IMessageReceiver>();
+            this.clientReceivers = new ArrayList<IMessageReceiver>();
         }
 
-        if(!this.clientReceiver.contains(clientReceiver))
+        if(!this.clientReceivers.contains(clientReceiver))
         {
-            this.clientReceiver.add(clientReceiver);
+            this.clientReceivers.add(clientReceiver);
         }
     }
 
@@ -123,10 +123,10 @@ public class MessageController
      */
     public void removeClientReceiver(final IMessageReceiver clientReceiver)
     {
-        if(this.clientReceiver == null)
+        if(this.clientReceivers == null)
             return;
 
-        this.clientReceiver.remove(clientReceiver);
+        this.clientReceivers.remove(clientReceiver);
     }
 
     public void notificationFromGCMArrived(final Context context, final PushPayloadObj payload)
@@ -223,7 +223,7 @@ public class MessageController
             else
             {
                 // há receptores registrados, basta tocar o som da buzina e vibrar
-                if(clientReceiver != null && clientReceiver.size() != 0)
+                if(clientReceivers != null && clientReceivers.size() != 0)
                 {
                     ManagerUtil.playHorn (context);
                     ManagerUtil.vibrate  (context, 170L, 2, 600);
@@ -281,9 +281,9 @@ public class MessageController
 
         atualizarPersistenciaSolicitacao(payload);
 
-        if(clientReceiver != null && clientReceiver.size() > 0)
+        if(clientReceivers != null && clientReceivers.size() > 0)
         {
-            for (IMessageReceiver r : clientReceiver)
+            for (IMessageReceiver r : clientReceivers)
             {
                 try
                 {
