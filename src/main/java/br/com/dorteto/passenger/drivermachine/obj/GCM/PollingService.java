@@ -14,7 +14,7 @@ public abstract class PollingService extends Service implements Runnable, ICallb
 
     protected volatile boolean stop = false;
     protected volatile boolean keepRunning = false;
-    protected volatile Thread t = null;
+    protected volatile Thread thread = null;
     protected AppTypeEnum appType;
 
     @Override
@@ -28,9 +28,9 @@ public abstract class PollingService extends Service implements Runnable, ICallb
         this.stop = true;
         this.keepRunning = false;
 
-        if(t != null && t.isAlive())
+        if(thread != null && thread.isAlive())
         {
-            t.interrupt();
+            thread.interrupt();
         }
     }
 
@@ -38,18 +38,18 @@ public abstract class PollingService extends Service implements Runnable, ICallb
     {
         this.appType = appType;
 
-        if(stop || t == null || !t.isAlive())
+        if(stop || thread == null || !thread.isAlive())
         {
             this.stop = false;
             this.keepRunning = false;
 
-            t = new Thread(this);
-            t.start();
+            thread = new Thread(this);
+            thread.start();
         }
         else
         {
             this.keepRunning = true;
-            t.interrupt();
+            thread.interrupt();
         }
     }
 

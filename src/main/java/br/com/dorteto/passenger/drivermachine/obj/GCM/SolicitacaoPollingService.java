@@ -107,9 +107,9 @@ public class SolicitacaoPollingService extends PollingService
             }
         }
 
-        if(t == Thread.currentThread())
+        if(thread == Thread.currentThread())
         {
-            t = null;
+            thread = null;
         }
     }
 }
