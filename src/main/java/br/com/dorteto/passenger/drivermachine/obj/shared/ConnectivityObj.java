@@ -45,7 +45,7 @@ public class ConnectivityObj {
             me = new ConnectivityObj();
             me.appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
             IntentFilter filtro = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 me.appContext.registerReceiver(me.connectivityReceiver, filtro, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 me.appContext.registerReceiver(me.connectivityReceiver, filtro);
