@@ -8,6 +8,7 @@ import java.net.URI;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -70,14 +71,14 @@ public class GCMConfiguration
             int tentativas = 0;
             int statusCode = 0;
 
-            while( tentativas < 5  && statusCode != 200)
+            while( tentativas < 5  && statusCode != HttpStatus.SC_OK)
             {
                 response = client.execute(request);
                 statusCode = response.getStatusLine().getStatusCode();
                 tentativas++;
             }
 
-            if (statusCode == 200)
+            if (statusCode == HttpStatus.SC_OK)
             {
                 ok = true;
             }
