@@ -70,7 +70,6 @@ public class CustomApplication extends Application {
         if (mTracker == null) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             analytics.setLocalDispatchPeriod(GA_DISPATCH_PERIOD);
-			final GoogleAnalytics analyticsFinal = analytics;
 
             mTracker = analytics.newTracker(getString(R.string.ga_trackingId));
 
@@ -82,7 +81,7 @@ public class CustomApplication extends Application {
 				public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
 					if (key.equals(TRACKING_PREF_KEY)) {
-						analyticsFinal.setAppOptOut(sharedPreferences.getBoolean(key, false));
+						analytics.setAppOptOut(sharedPreferences.getBoolean(key, false));
 					}
 				}
 			};
