@@ -53,7 +53,7 @@ public class CustomApplication extends Application {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Create the NotificationChannel, but only on API 26+
 			int importance = NotificationManager.IMPORTANCE_HIGH;
-			NotificationChannel channel = new NotificationChannel("TXM_NOTIFICATION_CHANNEL_ID", "Notificações gerais", importance);
+			NotificationChannel channel = new NotificationChannel(Util.NOTIFICATION_CHANNEL_ID, "Notificações gerais", importance);
 			channel.setShowBadge(false);
 			channel.setDescription("Avisos e alertas da corrida em andamento");
 
