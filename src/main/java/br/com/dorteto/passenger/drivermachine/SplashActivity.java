@@ -44,9 +44,9 @@ public class SplashActivity extends BaseFragmentActivity {
 		}
 		if (cliObj.getLogado()) {
 			finishedLogin = false;
-			LoginPassageiroService s = new LoginPassageiroService(this, new ICallback2() {
+			LoginPassageiroService loginService = new LoginPassageiroService(this, new ICallback2() {
 				@Override
-				public void callback(String json, final Serializable resposta, boolean success) {
+				public void callback(String msgErro, final Serializable resposta, boolean semInternet) {
 					new Handler().post(new Runnable() {
 						@Override
 						public void run() {
@@ -84,9 +84,9 @@ public class SplashActivity extends BaseFragmentActivity {
 				login.setFb_access_token(token);
 			}
 			login.setVersao(ManagerUtil.getAppVersion(this));
-			s.setShowProgress(false);
-			s.setShowError(false);
-			s.enviar(login);
+			loginService.setShowProgress(false);
+			loginService.setShowError(false);
+			loginService.enviar(login);
 		} else {
 			finishedLogin = true;
 		}
