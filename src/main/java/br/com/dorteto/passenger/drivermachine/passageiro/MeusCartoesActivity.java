@@ -215,8 +215,8 @@ public class MeusCartoesActivity extends FooterControllerActivity {
 
         TextView lblBandeiraCartao = (TextView) view.findViewById(R.id.txtBandeiraCartao);
         lblBandeiraCartao.setTypeface(Util.getCustomFontMedium(this));
-        TextView lblCartaoPricipal = (TextView) view.findViewById(R.id.txtCartaoPrincipal);
-        lblCartaoPricipal.setTypeface(Util.getCustomFontMedium(this));
+        TextView lblCartaoPrincipal = (TextView) view.findViewById(R.id.txtCartaoPrincipal);
+        lblCartaoPrincipal.setTypeface(Util.getCustomFontMedium(this));
         RelativeLayout layLixeiraCartao = (RelativeLayout) view.findViewById(R.id.layLixeiraCartao);
 
         if (isSelecionar) {
@@ -249,10 +249,10 @@ public class MeusCartoesActivity extends FooterControllerActivity {
         lblBandeiraCartao.setText(bandeira + " **** **** **** " + cartaoObj.getUltimos_digitos());
 
         if (cartaoObj.isPrincipal()) {
-            lblCartaoPricipal.setVisibility(View.VISIBLE);
-            lblCartaoPricipal.setText(lblCartaoPricipal.getText().toString() + " / " + cartaoObj.getNome_portador());
+            lblCartaoPrincipal.setVisibility(View.VISIBLE);
+            lblCartaoPrincipal.setText(lblCartaoPrincipal.getText().toString() + " / " + cartaoObj.getNome_portador());
         } else {
-            lblCartaoPricipal.setText(cartaoObj.getNome_portador());
+            lblCartaoPrincipal.setText(cartaoObj.getNome_portador());
         }
 
         return view;
@@ -260,9 +260,9 @@ public class MeusCartoesActivity extends FooterControllerActivity {
 
     View.OnClickListener removerClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View v1) {
-            final ViewGroup grandpa = (ViewGroup) v1.getParent();
-            final int selecionado = ((Integer) grandpa.getTag());
+        public void onClick(View v) {
+            final ViewGroup linha = (ViewGroup) v.getParent();
+            final int selecionado = ((Integer) linha.getTag());
 
             Util.showMessageAviso(MeusCartoesActivity.this, getString(R.string.removerCartaoMessage), true,
                     new ICallback() {
