@@ -124,12 +124,12 @@ public class MeusEnderecosActivity extends BaseFragmentActivity implements ViewT
                             // Se tem erro
                             boolean error = (resposta == null);
                             if (!error) {
-                                ListaEnderecosObj listaEnderecos = (ListaEnderecosObj) resposta;
-                                boolean success = listaEnderecos.isSuccess();
+                                ListaEnderecosObj retorno = (ListaEnderecosObj) resposta;
+                                boolean success = retorno.isSuccess();
                                 error = !success;
                                 if (success) {
                                     // Pega os dados
-                                    listaEnderecosJson = listaEnderecos.getResponse();
+                                    listaEnderecosJson = retorno.getResponse();
 
                                     // Mostra a lista
                                     mostrarLista();
