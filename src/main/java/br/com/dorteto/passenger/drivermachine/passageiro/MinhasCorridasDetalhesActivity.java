@@ -247,7 +247,7 @@ public class MinhasCorridasDetalhesActivity  extends MinhasAvaliacoesDetalheActi
                             return;
                         }
 
-                        callback.callback(null, (Boolean)true);
+                        callback.callback(null, true);
                     }
                 });
 
