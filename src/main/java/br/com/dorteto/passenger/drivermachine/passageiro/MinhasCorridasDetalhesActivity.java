@@ -33,8 +33,8 @@ public class MinhasCorridasDetalhesActivity  extends MinhasAvaliacoesDetalheActi
     private TextView txtDesconto;
     private TextView txtLabelCupom;
     private TextView txtCupom;
-    private View dividerOne;
-    private View dividerTwo;
+    private View dividerTipoPagamento;
+    private View dividerDesconto;
 
     private ImageView imgEstrelaOrigem;
     private ImageView imgEstrelaDestino;
@@ -73,26 +73,26 @@ public class MinhasCorridasDetalhesActivity  extends MinhasAvaliacoesDetalheActi
         txtLabelCupom = (TextView)findViewById(R.id.txtLabelCupom);
         txtCupom = (TextView)findViewById(R.id.txtCupom);
 
-        dividerOne = findViewById(R.id.divider_tipo_pagamento);
-        dividerTwo = findViewById(R.id.divider_desconto);
+        dividerTipoPagamento = findViewById(R.id.divider_tipo_pagamento);
+        dividerDesconto = findViewById(R.id.divider_desconto);
 
         imgEstrelaOrigem = (ImageView)findViewById(R.id.imgEstrelaOrigem);
         imgEstrelaDestino = (ImageView)findViewById(R.id.imgEstrelaDestino);
 
         int typeBold = Util.getCustomFontHeavy(this).getStyle();
-        Typeface fontBold = Util.getCustomFontMedium(this);
+        Typeface fontMedium = Util.getCustomFontMedium(this);
 
-        txtLabelStatus.setTypeface(fontBold);
-        txtStatus.setTypeface(fontBold, typeBold);
-        txtLabelValorFinal.setTypeface(fontBold);
-        txtValorFinal.setTypeface(fontBold, typeBold);
-        txtLabelTipoPagamento.setTypeface(fontBold);
-        txtTipoPagamento.setTypeface(fontBold, typeBold);
+        txtLabelStatus.setTypeface(fontMedium);
+        txtStatus.setTypeface(fontMedium, typeBold);
+        txtLabelValorFinal.setTypeface(fontMedium);
+        txtValorFinal.setTypeface(fontMedium, typeBold);
+        txtLabelTipoPagamento.setTypeface(fontMedium);
+        txtTipoPagamento.setTypeface(fontMedium, typeBold);
 
-        txtLabelDesconto.setTypeface(fontBold);
-        txtDesconto.setTypeface(fontBold, typeBold);
-        txtLabelCupom.setTypeface(fontBold);
-        txtCupom.setTypeface(fontBold, typeBold);
+        txtLabelDesconto.setTypeface(fontMedium);
+        txtDesconto.setTypeface(fontMedium, typeBold);
+        txtLabelCupom.setTypeface(fontMedium);
+        txtCupom.setTypeface(fontMedium, typeBold);
 
         imgEstrelaOrigem.setOnClickListener(onClickListener);
         imgEstrelaDestino.setOnClickListener(onClickListener);
@@ -129,8 +129,8 @@ public class MinhasCorridasDetalhesActivity  extends MinhasAvaliacoesDetalheActi
             }
 
             if (corrida.getValor_corrida() != null) {
-                String temp = Util.getCurrencyValue(String.valueOf(corrida.getValor_corrida()), clienteObj.getSiglaMoeda(), true);
-                txtValorFinal.setText(temp);
+                String valor = Util.getCurrencyValue(String.valueOf(corrida.getValor_corrida()), clienteObj.getSiglaMoeda(), true);
+                txtValorFinal.setText(valor);
             }
             else {
                 findViewById(R.id.layValorFinal).setVisibility(View.GONE);
@@ -146,20 +146,20 @@ public class MinhasCorridasDetalhesActivity  extends MinhasAvaliacoesDetalheActi
             }
 
             if (corrida.getValor_desconto() != null) {
-                String temp = Util.getCurrencyValue(String.valueOf(corrida.getValor_desconto()), clienteObj.getSiglaMoeda(), true);
-                txtDesconto.setText(temp);
+                String valor = Util.getCurrencyValue(String.valueOf(corrida.getValor_desconto()), clienteObj.getSiglaMoeda(), true);
+                txtDesconto.setText(valor);
             }
             else {
-                setVisibility(false, dividerOne, txtLabelDesconto, txtDesconto);
+                setVisibility(false, dividerTipoPagamento, txtLabelDesconto, txtDesconto);
             }
 
             if (corrida.getValor_cupom() != null) {
-                String temp = Util.getCurrencyValue(String.valueOf(corrida.getValor_cupom()), clienteObj.getSiglaMoeda(), true);
-                temp += " " + corrida.getCodigo_cupom();
-                txtCupom.setText(temp);
+                String valor = Util.getCurrencyValue(String.valueOf(corrida.getValor_cupom()), clienteObj.getSiglaMoeda(), true);
+                valor += " " + corrida.getCodigo_cupom();
+                txtCupom.setText(valor);
             }
             else {
-                setVisibility(false, dividerTwo, txtLabelCupom, txtCupom);
+                setVisibility(false, dividerDesconto, txtLabelCupom, txtCupom);
             }
 
             setAddressView(this.imgEstrelaOrigem, isFavorite(corrida.getLat_partida(), corrida.getLng_partida()));
