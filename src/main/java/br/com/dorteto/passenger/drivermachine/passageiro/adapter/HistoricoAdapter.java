@@ -96,7 +96,7 @@ public class HistoricoAdapter extends RecyclerView.Adapter<HistoricoAdapter.View
         if (position == 0)
             setupMonth(holder.mTxtLabelMesAno, date);
         else if (previousItem != null) {
-            if (isNextMonth(previousItem.getData_hora_solicitacao(), date))
+            if (isDifferentMonth(previousItem.getData_hora_solicitacao(), date))
                 setupMonth(holder.mTxtLabelMesAno, date);
             else
                 holder.mTxtLabelMesAno.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class HistoricoAdapter extends RecyclerView.Adapter<HistoricoAdapter.View
         txtLabel.setVisibility(View.VISIBLE);
     }
 
-    private boolean isNextMonth(String date1, String date2) {
+    private boolean isDifferentMonth(String date1, String date2) {
         int month1 = Integer.valueOf(date1.substring(5, 7));
         int month2 = Integer.valueOf(date2.substring(5, 7));
         return month1 != month2 || !date1.substring(0, 4).equals(date2.substring(0, 4));
