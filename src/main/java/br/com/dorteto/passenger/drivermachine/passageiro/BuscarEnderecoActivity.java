@@ -857,15 +857,15 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
 
         tratarMeuEnderecoService = new TratarEnderecoService(this, new ICallback2() {
             @Override
-            public void callback(final String response, final Serializable erroObj, final boolean endereçoInativo) {
+            public void callback(final String msgErro, final Serializable resposta, final boolean semInternet) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (erroObj == null || !((TratarEnderecoObj)erroObj).isSuccess()) {
-                            if(endereçoInativo){
+                        if (resposta == null || !((TratarEnderecoObj)resposta).isSuccess()) {
+                            if(semInternet){
                                 Util.showMessageAviso(BuscarEnderecoActivity.this, getResources().getString(R.string.internetNOK));
-                            }else if(!Util.ehVazio(response)){
-                                Util.showMessageAviso(BuscarEnderecoActivity.this, response);
+                            }else if(!Util.ehVazio(msgErro)){
+                                Util.showMessageAviso(BuscarEnderecoActivity.this, msgErro);
                             }
                             callback.callback(null, null);
                         } else {
@@ -948,22 +948,22 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
             enderecoObj.copyDataFrom(editado);
         }
 
-        String idBairro = EnderecoUtil.isMeuEndereco(this, aux);
-        if (Util.ehVazio(idBairro))
+        String idMeuEndereco = EnderecoUtil.isMeuEndereco(this, aux);
+        if (Util.ehVazio(idMeuEndereco))
             return;
 
-        String [] idBairroArray = idBairro.split("#");
-        String idBairroExcluir = idBairroArray[0];
+        String [] idMeuEnderecoArray = idMeuEndereco.split("#");
+        String idMeuEnderecoExcluir = idMeuEnderecoArray[0];
 
         excluirMeuEnderecoService = new ExcluirEnderecoService(this, new ICallback() {
             @Override
-            public void callback(final String response, final Serializable erroObj) {
+            public void callback(final String msgErro, final Serializable resposta) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (erroObj == null || !((ExcluirEnderecoObj)erroObj).isSuccess()) {
-                            if(!Util.ehVazio(response)){
-                                Util.showMessageAviso(BuscarEnderecoActivity.this, response);
+                        if (resposta == null || !((ExcluirEnderecoObj)resposta).isSuccess()) {
+                            if(!Util.ehVazio(msgErro)){
+                                Util.showMessageAviso(BuscarEnderecoActivity.this, msgErro);
                             }
                             callback.callback(null, null);
                         } else {
@@ -976,7 +976,7 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
 
         final ExcluirEnderecoObj excluir =  new ExcluirEnderecoObj(configObj.getRegistroServidor().getRegistrationID(),
                                                                     clienteObj.getClienteID(),
-                                                                    idBairroExcluir);
+                                                                    idMeuEnderecoExcluir);
         handler.post(new Runnable() {
             @Override
             public void run() {
