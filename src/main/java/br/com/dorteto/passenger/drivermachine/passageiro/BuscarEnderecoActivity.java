@@ -130,11 +130,11 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
     }
 
     private void mostrarEnderecoProgressDialog(){
-        String title1 = getResources().getString(R.string.tituloEnviando);
+        String title = getResources().getString(R.string.tituloEnviando);
         String msg = getResources().getString(R.string.verificandoEndereco);
 
         pd = Util.getProgressDialog(this);
-        pd.setTitle(title1);
+        pd.setTitle(title);
         pd.setMessage(msg);
         pd.setCancelable(true);
         pd.setIndeterminate(true);
@@ -235,8 +235,8 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
 
     @Override
     protected String getActivityName() {
-        String destino = enderecoObj.isEnderecoOrigem() ? "Origem" : "Destino";
-        return super.getActivityName() + " - " + destino;
+        String tipo = enderecoObj.isEnderecoOrigem() ? "Origem" : "Destino";
+        return super.getActivityName() + " - " + tipo;
     }
 
     /*****************************
@@ -264,14 +264,14 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
                 acionarRecentes();
             }
         };
-        View.OnClickListener clickAbaDireita1 = new View.OnClickListener() {
+        View.OnClickListener clickAbaFavoritos = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 pressionarAba(view);
                 acionarFavorito();
             }
         };
-        View.OnClickListener clickAbaDireita2 = new View.OnClickListener() {
+        View.OnClickListener clickAbaRedondezas = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 pressionarAba(view);
@@ -282,12 +282,12 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
         if(enderecoObj.isEnderecoOrigem()){
             tabEsquerda.setOnClickListener(clickAbaEsquerda);
             tabEsquerda.setText(R.string.recentes);
-            tabDireita.setOnClickListener(clickAbaDireita2);
+            tabDireita.setOnClickListener(clickAbaRedondezas);
             tabDireita.setText(R.string.redondezas);
         }else{
             tabEsquerda.setOnClickListener(clickAbaEsquerda);
             tabEsquerda.setText(R.string.recentes);
-            tabDireita.setOnClickListener(clickAbaDireita1);
+            tabDireita.setOnClickListener(clickAbaFavoritos);
             tabDireita.setText(R.string.favoritos);
         }
         tabEsquerda.requestFocus();
@@ -445,14 +445,14 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
         configurarAutocomplete();
 
         //FONTES
-        int mBaseFontSmall = Util.getCustomFontNext(this).getStyle();
+        int style = Util.getCustomFontNext(this).getStyle();
         Typeface font = Util.getCustomFontMedium(this);
 
         txtHeader.setTypeface(Util.getCustomFontCondensed(this));
-        edtLogradouro.setTypeface(font, mBaseFontSmall);
-        edtNumero.setTypeface(font, mBaseFontSmall);
-        edtCidade.setTypeface(font, mBaseFontSmall);
-        edtBairro.setTypeface(font, mBaseFontSmall);
+        edtLogradouro.setTypeface(font, style);
+        edtNumero.setTypeface(font, style);
+        edtCidade.setTypeface(font, style);
+        edtBairro.setTypeface(font, style);
         btnLocalizacao.setTypeface(Util.getCustomFontHeavy(this));
         btnEscolher.setTypeface(Util.getCustomFontHeavy(this));
         tabEsquerda.setTypeface(Util.getCustomFontNext(this));
@@ -478,18 +478,15 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
      */
     private boolean alterouAlgumCampo(){
         try {
-            boolean foiAlterado;
             Util.getSafeString(enderecoOriginalObj.getEndereco()).equals(Util.getSafeString(enderecoObj.getEndereco()));
             Util.getSafeString(enderecoOriginalObj.getLogradouro()).equals(edtLogradouro.getText().toString());
             Util.getSafeString(enderecoOriginalObj.getNumero()).equals(edtNumero.getText().toString());
             Util.getSafeString(enderecoOriginalObj.getBairro()).equals(edtBairro.getText().toString());
 
-            foiAlterado = !Util.getSafeString(enderecoOriginalObj.getEndereco()).equals(Util.getSafeString(enderecoObj.getEndereco())) ||
+            return !Util.getSafeString(enderecoOriginalObj.getEndereco()).equals(Util.getSafeString(enderecoObj.getEndereco())) ||
                     !Util.getSafeString(enderecoOriginalObj.getLogradouro()).equals(edtLogradouro.getText().toString()) ||
                     !Util.getSafeString(enderecoOriginalObj.getNumero()).equals(edtNumero.getText().toString()) ||
                     !Util.getSafeString(enderecoOriginalObj.getBairro()).equals(edtBairro.getText().toString());
-
-            return foiAlterado;
         }catch (Throwable t){
             return false;
         }
@@ -515,24 +512,24 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
             listaEndrJson = EnderecoUtil.getMeusEnderecosDistantes(this, enderecoObj.getLatLng(), radarKm);
 
         for(ListaEnderecosObj.EnderecoJson endrJson : listaEndrJson){
-            DadosEnderecoObj designar = new DadosEnderecoObj();
-            designar.setFavorito(true);
-            designar.setEnderecoCompleto(endrJson);
+            DadosEnderecoObj dadosEndr = new DadosEnderecoObj();
+            dadosEndr.setFavorito(true);
+            dadosEndr.setEnderecoCompleto(endrJson);
 
             if(Util.ehVazio(endrJson.getApelido())){
-                designar.setPrimeiraLinha(endrJson.getEndereco());
+                dadosEndr.setPrimeiraLinha(endrJson.getEndereco());
                 if(!Util.ehVazio(endrJson.getNomeCidade())){
-                    designar.setSegundaLinha(endrJson.getBairro()+" - "+endrJson.getNomeCidade());
+                    dadosEndr.setSegundaLinha(endrJson.getBairro()+" - "+endrJson.getNomeCidade());
                 }else if(endrJson.getCidade()!=null){
-                    designar.setSegundaLinha(endrJson.getBairro()+" - "+endrJson.getCidade().getNome_cidade());
+                    dadosEndr.setSegundaLinha(endrJson.getBairro()+" - "+endrJson.getCidade().getNome_cidade());
                 }else{
-                    designar.setSegundaLinha(endrJson.getBairro());
+                    dadosEndr.setSegundaLinha(endrJson.getBairro());
                 }
             }else{
-                designar.setPrimeiraLinha(endrJson.getApelido());
-                designar.setSegundaLinha(endrJson.getEnderecoParaVisualizar());
+                dadosEndr.setPrimeiraLinha(endrJson.getApelido());
+                dadosEndr.setSegundaLinha(endrJson.getEnderecoParaVisualizar());
             }
-            listaEnderecos.add(designar);
+            listaEnderecos.add(dadosEndr);
         }
 
         return listaEnderecos;
@@ -552,16 +549,16 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
         listaEnderecos = new ArrayList<>();
         if(historicoEnderecos != null){
             for (int h = 0; h < historicoEnderecos.length; h++) {
-                DadosEnderecoObj designar = new DadosEnderecoObj(historicoEnderecos[h].getEndereco(),
+                DadosEnderecoObj dadosEndr = new DadosEnderecoObj(historicoEnderecos[h].getEndereco(),
                                                             historicoEnderecos[h].getBairro(),
                                                             historicoEnderecos[h].getNome_cidade(),
                                                             historicoEnderecos[h].getNome_uf(),
                                                             historicoEnderecos[h].getApelido(),
                                                             historicoEnderecos[h].getLat(),
                                                             historicoEnderecos[h].getLng());
-                designar.setRecente(true);
-                designar.setFavorito(EnderecoUtil.isFavoritado(designar.getEnderecoCompleto(), this));
-                listaEnderecos.add(designar);
+                dadosEndr.setRecente(true);
+                dadosEndr.setFavorito(EnderecoUtil.isFavoritado(dadosEndr.getEnderecoCompleto(), this));
+                listaEnderecos.add(dadosEndr);
             }
         }
 
@@ -628,8 +625,8 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
                             }
                         }
                         preencherTela(listaEnderecos, nroLinhasJaPreenchidas);
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             });
@@ -670,7 +667,7 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
         View row;
         View divider;
         int i=0;
-        for (DadosEnderecoObj it : enderecos) {
+        for (DadosEnderecoObj dadosEndr : enderecos) {
             if(i<linhasJaPreenchidas) {
                 i++;
                 continue;
@@ -680,12 +677,12 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
             divider = row.findViewById(R.id.divider);
 
             //Para enviar em clickEndrListener
-            row.setTag(it);
+            row.setTag(dadosEndr);
             row.setOnClickListener(clickEndrListener);
 
-            layLista.addView(alimentarView(it, row));
+            layLista.addView(alimentarView(dadosEndr, row));
 
-            if (enderecos.indexOf(it) == 0) {
+            if (enderecos.indexOf(dadosEndr) == 0) {
                 divider.setVisibility(View.GONE);
             }
         }
@@ -705,8 +702,8 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
                 if(!Util.ehVazio(dados.getEnderecoCompleto().getEndereco()) && (dados.getEnderecoCompleto().getCidade() != null || !Util.ehVazio(dados.getEnderecoCompleto().getNomeCidade())) && ((dados.getEnderecoCompleto().getCidade() == null ||  dados.getEnderecoCompleto().getCidade().getUf() != null) || !Util.ehVazio(dados.getEnderecoCompleto().getNomeUf()))){
                     continuarEnderecando(v, false);
                 }else{
-                    LocationGooglePlayRetriever rtv = LocationGooglePlayRetriever.getInstance(BuscarEnderecoActivity.this);
-                    rtv.getEndereco(BuscarEnderecoActivity.this, dados.getEnderecoCompleto().getLat(), dados.getEnderecoCompleto().getLng(), false, new ICallbackAddress() {
+                    LocationGooglePlayRetriever geoLocation = LocationGooglePlayRetriever.getInstance(BuscarEnderecoActivity.this);
+                    geoLocation.getEndereco(BuscarEnderecoActivity.this, dados.getEnderecoCompleto().getLat(), dados.getEnderecoCompleto().getLng(), false, new ICallbackAddress() {
                         @Override
                         public void callback(EnderecoObj endr) {
                             if (endr != null) {
@@ -753,19 +750,19 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
         }
     };
 
-    private View alimentarView(DadosEnderecoObj enderecoObj, View row){
+    private View alimentarView(DadosEnderecoObj dadosEndr, View row){
         TextView txtEndereco = (TextView)row.findViewById(R.id.txtEndereco);
         txtEndereco.setTypeface(Util.getCustomFontMedium(this));
-        txtEndereco.setText(enderecoObj.getPrimeiraLinha());
+        txtEndereco.setText(dadosEndr.getPrimeiraLinha());
 
         TextView txtBairroCidade = (TextView)row.findViewById(R.id.txtBairroCidade);
         txtBairroCidade.setTypeface(Util.getCustomFontMedium(this));
-        txtBairroCidade.setText(enderecoObj.getSegundaLinha());
+        txtBairroCidade.setText(dadosEndr.getSegundaLinha());
 
         ImageView imgStar = (ImageView)row.findViewById(R.id.imgStar);
-        imgStar.setImageResource(enderecoObj.isFavorito() ? Util.getAttributeDrawable(this, R.attr.icFavoriteFull) : R.drawable.ic_favorite);
+        imgStar.setImageResource(dadosEndr.isFavorito() ? Util.getAttributeDrawable(this, R.attr.icFavoriteFull) : R.drawable.ic_favorite);
         imgStar.setOnClickListener(clickFavoritoListener);
-        imgStar.setTag(enderecoObj);
+        imgStar.setTag(dadosEndr);
 
         return row;
     }
@@ -1031,7 +1028,7 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
 
     private void enderecoAutocompleteEscolhido(AdapterView<?> parent, View view, int position, long id){
         PlaceAutocompleteAdapter.PlaceAutocomplete item = placeAutocompleteAdapter.getItem(position);
-        final String placeId = String.valueOf(item.description);
+        final String descricao = String.valueOf(item.description);
 
         pbAutocomplete.setVisibility(View.VISIBLE);
 
@@ -1057,7 +1054,7 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
         edtLogradouro.setText(item.getMainText());
         final String apelido = item.getApelido();
 
-        geoLocation.getEndereco(this, placeId, false, new ICallbackAddress() {
+        geoLocation.getEndereco(this, descricao, false, new ICallbackAddress() {
             @Override
             public void callback(EnderecoObj endr) {
                 pbAutocomplete.setVisibility(View.GONE);
