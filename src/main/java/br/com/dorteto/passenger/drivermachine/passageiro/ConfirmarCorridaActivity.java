@@ -219,26 +219,26 @@ public class ConfirmarCorridaActivity extends MapControllerActivity
 		imgIconDestino = (ImageView) findViewById(R.id.imgIconDestino);
 
 		Typeface typeface = Util.getCustomFontMedium(this);
-		Typeface conConden = Util.getCustomFontCondensed(this);
-		txtValorTrajeto.setTypeface(conConden);
+		Typeface typefaceCondensed = Util.getCustomFontCondensed(this);
+		txtValorTrajeto.setTypeface(typefaceCondensed);
 		txtEstimativaKm.setTypeface(typeface);
 		txtEstimativaMin.setTypeface(typeface);
-		txtTarifaNome.setTypeface(conConden);
+		txtTarifaNome.setTypeface(typefaceCondensed);
 		txtValorInicialValue.setTypeface(typeface);
-		txtDescontoLabel.setTypeface(conConden);
+		txtDescontoLabel.setTypeface(typefaceCondensed);
 		txtDescontoValue.setTypeface(typeface);
-		txtCupomLabel.setTypeface(conConden);
+		txtCupomLabel.setTypeface(typefaceCondensed);
 		txtCupomValue.setTypeface(typeface);
-		txtValorLabel.setTypeface(conConden);
+		txtValorLabel.setTypeface(typefaceCondensed);
 		txtValorValue.setTypeface(typeface, Util.getCustomFontHeavy(this).getStyle());
 		txtEstimativaNota.setTypeface(typeface, Typeface.ITALIC);
-		txtCategoria.setTypeface(conConden);
+		txtCategoria.setTypeface(typefaceCondensed);
 		//recuperando enderecos
 
 		enderecoDesejado = EnderecoObj.getInstanceDestino();
 		isEnderecoDestinoOK = ((enderecoDesejado != null) && (!Util.ehVazio(enderecoDesejado.getLogradouro())));
 		txtHeader = (TextView) findViewById(R.id.txtHeader);
-		txtHeader.setTypeface(conConden);
+		txtHeader.setTypeface(typefaceCondensed);
 		txtHeader.setText(R.string.confirmacao);
 		((Button) findViewById(R.id.btnBackHeader)).setOnClickListener(new View.OnClickListener()
 		{
@@ -432,18 +432,18 @@ public class ConfirmarCorridaActivity extends MapControllerActivity
 						layValor.setVisibility(View.VISIBLE);
 						if (clienteObj.getExibir_estimativa_corrida())
 						{
-							View view = findViewById(R.id.divider);
+							View divider = findViewById(R.id.divider);
 							if (clienteObj.getEstimativaPrefixada())
 							{
 								txtValorLabel.setText(R.string.confirmarCorridaValor);
 								txtEstimativaNota.setVisibility(View.GONE);
-								view.setVisibility(View.GONE);
+								divider.setVisibility(View.GONE);
 							}
 							else
 							{
 								txtValorLabel.setText(R.string.confirmarCorridaValorEstimado);
 								txtEstimativaNota.setVisibility(View.VISIBLE);
-								view.setVisibility(View.VISIBLE);
+								divider.setVisibility(View.VISIBLE);
 							}
 							txtCategoria.setText(response.getCategoria_nome());
 							if (!Util.ehVazio(response.getCategoria_nome())
@@ -625,13 +625,13 @@ public class ConfirmarCorridaActivity extends MapControllerActivity
 		Bitmap imgDestino = ((BitmapDrawable) Util.generateMarker(this, R.layout.item_custom_marker)).getBitmap();
 		BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(imgMarcador);
 		BitmapDescriptor iconDest = BitmapDescriptorFactory.fromBitmap(imgDestino);
-		GoogleMap mGoogleMap = getGoogleMapController();
-		mGoogleMap.addMarker(new MarkerOptions().position(enderecoOrigem.getLatLng()).icon(icon));
+		GoogleMap googleMap = getGoogleMapController();
+		googleMap.addMarker(new MarkerOptions().position(enderecoOrigem.getLatLng()).icon(icon));
 		LatLng[] latLngs = new LatLng[isEnderecoDestinoOK ? 2 : 1];
 		latLngs[0] = enderecoOrigem.getLatLng();
 		if (isEnderecoDestinoOK)
 		{
-			mGoogleMap.addMarker(new MarkerOptions().position(enderecoDesejado.getLatLng()).icon(iconDest));
+			googleMap.addMarker(new MarkerOptions().position(enderecoDesejado.getLatLng()).icon(iconDest));
 			latLngs[1] = enderecoDesejado.getLatLng();
 		}
 		zoomSpan(0, latLngs);
