@@ -216,25 +216,25 @@ public class DetalhesTaxistaActivity extends BaseFragmentActivity {
     }
 
     private void inicializarView() {
-        Typeface typeLight = getCustomFontMedium(this);
+        Typeface typeMedium = getCustomFontMedium(this);
         Typeface typeHeavy = getCustomFontHeavy(this);
         int style = typeHeavy.getStyle();
 
         txtCodAutorizacao = findViewById(R.id.txtCodAutorizacao);
         txtLabelCodAuto = findViewById(R.id.txtLabelAutorizacao);
         txtNumOS = findViewById(R.id.txtNumOs);
-        txtCodAutorizacao.setTypeface(typeLight);
-        txtLabelCodAuto.setTypeface(typeLight);
+        txtCodAutorizacao.setTypeface(typeMedium);
+        txtLabelCodAuto.setTypeface(typeMedium);
         txtDistancia = findViewById(R.id.txtDistancia);
-        txtDistancia.setTypeface(typeLight, style);
+        txtDistancia.setTypeface(typeMedium, style);
         txtTempo = findViewById(R.id.txtTempo);
-        txtTempo.setTypeface(typeLight, style);
+        txtTempo.setTypeface(typeMedium, style);
 
         imgCheckbox = findViewById(R.id.imgCheckAval);
         imgCheckbox.setOnClickListener(checkAvalListener);
 
         txtCheckAval = findViewById(R.id.txtCheckAval);
-        txtCheckAval.setTypeface(typeLight);
+        txtCheckAval.setTypeface(typeMedium);
         txtCheckAval.setOnClickListener(checkAvalListener);
 
         lblDistancia = findViewById(R.id.txtLabelDistancia);
@@ -243,9 +243,9 @@ public class DetalhesTaxistaActivity extends BaseFragmentActivity {
         layBotoesDetalhe = findViewById(R.id.layBotoesDetalhe);
         layCodAuto = findViewById(R.id.layCodAuto);
 
-        ((TextView) findViewById(R.id.txtLabelAvaliacao)).setTypeface(typeLight);
-        lblDistancia.setTypeface(typeLight);
-        lblTempo.setTypeface(typeLight);
+        ((TextView) findViewById(R.id.txtLabelAvaliacao)).setTypeface(typeMedium);
+        lblDistancia.setTypeface(typeMedium);
+        lblTempo.setTypeface(typeMedium);
 
         Button btnBackHeader = findViewById(R.id.btnBackHeader);
         btnBackHeader.setOnClickListener(new View.OnClickListener() {
@@ -331,10 +331,10 @@ public class DetalhesTaxistaActivity extends BaseFragmentActivity {
         txtMensagem = findViewById(R.id.txtMensagem);
         imgFoto = findViewById(R.id.imgFoto);
 
-        txtNome.setTypeface(typeLight, style);
-        txtNumOS.setTypeface(typeLight, style);
-        txtBandeira.setTypeface(typeLight);
-        txtMensagem.setTypeface(typeLight);
+        txtNome.setTypeface(typeMedium, style);
+        txtNumOS.setTypeface(typeMedium, style);
+        txtBandeira.setTypeface(typeMedium);
+        txtMensagem.setTypeface(typeMedium);
         imgCoracao = new ImageView[5];
         imgCoracao[0] = findViewById(R.id.imgCoracao1);
         imgCoracao[1] = findViewById(R.id.imgCoracao2);
@@ -488,12 +488,12 @@ public class DetalhesTaxistaActivity extends BaseFragmentActivity {
 
     private void atualizarEstimativas() {
         // Verificação dos obj de detalhes para obter estimativa atualizada
-        String distanciaMetros = "", tempoSegundos = "";
+        String distanciaKm = "", tempoSegundos = "";
 
         if (!StatusSolicitacaoEnum.EM_ANDAMENTO.getData()
                 .equals(solObj.getSolicitacao().getStatusSolicitacao().getStatus())) {
             try {
-                distanciaMetros = DetalhesCorridaClienteObj.getStaticResponse()
+                distanciaKm = DetalhesCorridaClienteObj.getStaticResponse()
                         .getEstimativa_km_passageiro();
             } catch (Exception ignored) {
             }
@@ -506,9 +506,9 @@ public class DetalhesTaxistaActivity extends BaseFragmentActivity {
         }
 
         try {
-            Double distancia = Double.parseDouble(ehVazio(distanciaMetros)
+            Double distancia = Double.parseDouble(ehVazio(distanciaKm)
                     ? detalhes.getEstimativa_km_aceite()
-                    : distanciaMetros);
+                    : distanciaKm);
 
             String distanciaFormatada = formatarKilometragem(distancia);
 
@@ -533,9 +533,9 @@ public class DetalhesTaxistaActivity extends BaseFragmentActivity {
         } catch (Exception ignored) {
         }
 
-        int numInt = (int) Math.floor(media);
+        int mediaInteira = (int) Math.floor(media);
         for (int i = 0; i < 5; i++) {
-            if (i < numInt) {
+            if (i < mediaInteira) {
                 imgCoracao[i].setImageResource(getAttributeDrawable(this, R.attr.icHeart));
             } else if (i - media < 0) {
                 imgCoracao[i].setImageResource(getAttributeDrawable(this, R.attr.icHeartSemi));
@@ -545,20 +545,20 @@ public class DetalhesTaxistaActivity extends BaseFragmentActivity {
         }
     }
 
-    private boolean preencherAvaliacaoFooter(int numInt) {
+    private boolean preencherAvaliacaoFooter(int nota) {
         boolean mesmaNota = false;
 
         for (int i = 0; i < 5; i++) {
-            if (i < numInt) {
+            if (i < nota) {
                 imgAvalCoracao[i].setImageResource(getAttributeDrawable(this, R.attr.icHeart));
             } else {
                 imgAvalCoracao[i].setImageResource(R.drawable.ic_heart_off);
             }
         }
 
-        mesmaNota = (numInt == avaliacaoObj.getNota());
+        mesmaNota = (nota == avaliacaoObj.getNota());
 
-        avaliacaoObj.setNota(numInt);
+        avaliacaoObj.setNota(nota);
         avaliacaoObj.salvar(this);
 
         mostrarCheckbox();
