@@ -168,16 +168,16 @@ public class AvaliarTaxistaActivity extends BaseFragmentActivity {
         aceitarFinalizacaoService.enviar(obj);
     }
 
-    private void preencherAvaliacao(int numInt) {
+    private void preencherAvaliacao(int nota) {
         for (int i = 0; i < 5; i++) {
-            if (i < numInt) {
+            if (i < nota) {
                 imgAvalCoracao[i].setImageResource(getAttributeDrawable(this, R.attr.icHeart));
             } else {
                 imgAvalCoracao[i].setImageResource(R.drawable.ic_heart_off);
             }
         }
 
-        avaliacaoObj.setNota(numInt);
+        avaliacaoObj.setNota(nota);
         avaliacaoObj.salvar(this);
 
         mostrarCheckbox();
