@@ -478,11 +478,6 @@ public class BuscarEnderecoActivity extends BaseFragmentActivity {
      */
     private boolean alterouAlgumCampo(){
         try {
-            Util.getSafeString(enderecoOriginalObj.getEndereco()).equals(Util.getSafeString(enderecoObj.getEndereco()));
-            Util.getSafeString(enderecoOriginalObj.getLogradouro()).equals(edtLogradouro.getText().toString());
-            Util.getSafeString(enderecoOriginalObj.getNumero()).equals(edtNumero.getText().toString());
-            Util.getSafeString(enderecoOriginalObj.getBairro()).equals(edtBairro.getText().toString());
-
             return !Util.getSafeString(enderecoOriginalObj.getEndereco()).equals(Util.getSafeString(enderecoObj.getEndereco())) ||
                     !Util.getSafeString(enderecoOriginalObj.getLogradouro()).equals(edtLogradouro.getText().toString()) ||
                     !Util.getSafeString(enderecoOriginalObj.getNumero()).equals(edtNumero.getText().toString()) ||
