@@ -329,7 +329,7 @@ public class LocationGooglePlayRetriever implements
         @SuppressLint("NewApi")
         public static JSONObject getJSONfromURL(String url) {
             JSONObject jObject = null;
-            DefaultHttpClient usar_url = null;
+            DefaultHttpClient httpClient = null;
             // Download JSON data from URL
             try {
 
@@ -341,26 +341,26 @@ public class LocationGooglePlayRetriever implements
                 URI uri = url_format.toURI();
 
                 // Requisição GET
-                HttpGet post = new HttpGet(uri);
+                HttpGet requisicao = new HttpGet(uri);
 
                 // Enviando URL
-                usar_url = new DefaultHttpClient();
-                HttpResponse resposta = usar_url.execute(post);
+                httpClient = new DefaultHttpClient();
+                HttpResponse resposta = httpClient.execute(requisicao);
 
                 // Coletando Json listado
                 HttpEntity entity = resposta.getEntity();
 
                 // Extraindo a string do conteudo do JSON
-                String episodios = EntityUtils.toString(entity, "UTF-8");
+                String conteudo = EntityUtils.toString(entity, "UTF-8");
 
                 // Transformando em JSON editável
-                jObject = new JSONObject(episodios);
+                jObject = new JSONObject(conteudo);
 
             } catch (Exception e) {
                 Util.log("JSONPARSER - Error in http connection " + e.toString());
             } finally {
-                if (usar_url != null) {
-                    usar_url.getConnectionManager().shutdown();
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
 
