@@ -76,7 +76,7 @@ public class LocationGooglePlayRetriever implements
         LocationListener
 {
     // Location updates intervals in ms
-    private long FATEST_UPDATE_INTERVAL = 3000; // 3 secs
+    private long FASTEST_UPDATE_INTERVAL = 3000; // 3 secs
     private long UPDATE_INTERVAL = 5000; // 5 secs
     private long SLOW_UPDATE_INTERVAL = 15000; // 15 secs
 
@@ -129,7 +129,7 @@ public class LocationGooglePlayRetriever implements
         mLocationRequest = LocationRequest.create();
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         mLocationRequest.setInterval(UPDATE_INTERVAL);
-        mLocationRequest.setFastestInterval(FATEST_UPDATE_INTERVAL);
+        mLocationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL);
     }
 
     private void createGpsDisabledAlert(Context context) {
@@ -195,8 +195,8 @@ public class LocationGooglePlayRetriever implements
         pauseGeoLocation = false;
     }
 
-    public void startRetrieval(Context context, ICallbackLocalization bottom) {
-        callback = bottom;
+    public void startRetrieval(Context context, ICallbackLocalization callback) {
+        this.callback = callback;
         if(!mGoogleApiClient.isConnected()){
             mGoogleApiClient.connect();
         }
@@ -403,10 +403,7 @@ public class LocationGooglePlayRetriever implements
         if (addresses == null || addresses.size() == 0) {
             return null;
         } else {
-            Address address = addresses.get(0);
-            List<String> addressFragments = new ArrayList<String>();
-
-            return address;
+            return addresses.get(0);
 
         }
     }
@@ -433,10 +430,7 @@ public class LocationGooglePlayRetriever implements
         if (addresses == null || addresses.size() == 0) {
             return null;
         } else {
-            Address address = addresses.get(0);
-            List<String> addressFragments = new ArrayList<String>();
-
-            return address;
+            return addresses.get(0);
         }
     }
 
@@ -462,8 +456,7 @@ public class LocationGooglePlayRetriever implements
 
         String url = String.format(Locale.ENGLISH, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&key=%3$s&language="+Util.getBrasilLocale(),
                 lat, lng, context.getString(R.string.map_key_gaudium_get)) ;
-        JSONObject jsonObject = ParserJson.getJSONfromURL(url);
-        return jsonObject;
+        return ParserJson.getJSONfromURL(url);
     }
 
     private static JSONObject searchLocationJson(String localName, int locais, Context context) throws Exception {
@@ -487,8 +480,7 @@ public class LocationGooglePlayRetriever implements
 
         String url = String.format(Locale.ENGLISH, "https://maps.googleapis.com/maps/api/geocode/json?address=%1$s&sensor=true&key=%2$s&language="+Util.getBrasilLocale(),
                 Uri.encode(localName), context.getString(R.string.map_key_gaudium_get)) ;
-        JSONObject jsonObject = ParserJson.getJSONfromURL(url);
-        return jsonObject;
+        return ParserJson.getJSONfromURL(url);
     }
 
     /**
@@ -501,8 +493,8 @@ public class LocationGooglePlayRetriever implements
         protected EnderecoObj doInBackground(Object... params) {
             Boolean ehGps = false;
             GPSDataObj gpsDataObj = null;
-            JSONObject jsonObjectCopy = null;
-            String streetNameCopy = null;
+            JSONObject jsonObject = null;
+            String streetName = null;
             EnderecoObj enderecoObjRetorno = null;
 
             contexto = (Context)params[0];
@@ -511,7 +503,7 @@ public class LocationGooglePlayRetriever implements
                 ehGps = true;
                 gpsDataObj = (GPSDataObj) params[1];
             }else{
-                streetNameCopy = (String) params[1];
+                streetName = (String) params[1];
             }
 
             cb = (ICallbackAddress) params[2];
@@ -535,8 +527,8 @@ public class LocationGooglePlayRetriever implements
                             Address address = searchLocationGeocoder(gpsDataObj.getLatitude(), gpsDataObj.getLongitude(), 1, contexto);
                             enderecoObjRetorno = translateAddress(address, true);
                         }else{
-                            jsonObjectCopy = searchLocationJson(gpsDataObj.getLatitude(), gpsDataObj.getLongitude(), 1, contexto);
-                            enderecoObjRetorno = translateJsonAddress(jsonObjectCopy, true);
+                            jsonObject = searchLocationJson(gpsDataObj.getLatitude(), gpsDataObj.getLongitude(), 1, contexto);
+                            enderecoObjRetorno = translateJsonAddress(jsonObject, true);
                         }
 
                         if(!Util.ehVazio(enderecoObjRetorno.getCidade()) && !Util.ehVazio(enderecoObjRetorno.getEndereco())){
@@ -546,11 +538,11 @@ public class LocationGooglePlayRetriever implements
                         }
                     }else{
                         if(tentarGeoCoder){
-                            Address address = searchLocationGeocoder(streetNameCopy, 1, contexto);
+                            Address address = searchLocationGeocoder(streetName, 1, contexto);
                             enderecoObjRetorno = translateAddress(address, false);
                         }else{
-                            jsonObjectCopy = searchLocationJson(streetNameCopy, 1, contexto);
-                            enderecoObjRetorno = translateJsonAddress(jsonObjectCopy, false);
+                            jsonObject = searchLocationJson(streetName, 1, contexto);
+                            enderecoObjRetorno = translateJsonAddress(jsonObject, false);
                         }
 
                         if(enderecoObjRetorno.getLatLng() != null){
@@ -644,22 +636,22 @@ public class LocationGooglePlayRetriever implements
         LocationManager locationManager = (LocationManager) context
                 .getSystemService(Context.LOCATION_SERVICE);
 
-        int aux = 0;
+        int provedores = 0;
 
-        aux += 2 * ((locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) ? 1 : 0);
-        aux += ((locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) ? 1 : 0);
+        provedores += 2 * ((locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) ? 1 : 0);
+        provedores += ((locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) ? 1 : 0);
 
-        return aux;
+        return provedores;
     }
 
     public void buscarPontosInteresse(final EnderecoObj enderecoObj, final ICallback callback){
         LatLng latLng = enderecoObj != null ? enderecoObj.getLatLng() : null;
         PlacesAround.getInstance(context).getNearbyPlaces(latLng, 200, new ICallback() {
             @Override
-            public void callback(String key, final Serializable value) {
+            public void callback(String msgErro, final Serializable resposta) {
                 final ArrayList<DadosEnderecoObj> locais = new ArrayList<>();
-                if(value != null && value instanceof ArrayList<?>){
-                    ArrayList<ListaEnderecosObj.EnderecoJson> locaisRetorno = (ArrayList<ListaEnderecosObj.EnderecoJson>)value;
+                if(resposta != null && resposta instanceof ArrayList<?>){
+                    ArrayList<ListaEnderecosObj.EnderecoJson> locaisRetorno = (ArrayList<ListaEnderecosObj.EnderecoJson>)resposta;
 
                     for(ListaEnderecosObj.EnderecoJson itemRetorno : locaisRetorno){
                         DadosEnderecoObj dadosEnderecoObj = new DadosEnderecoObj();
