@@ -904,8 +904,8 @@ public class Util {
                                            int botaoPositivo, final ICallback callbackPositivo,
                                            int botaoNegativo, final ICallback callbackNegativo) {
         View layout = LayoutInflater.from(context).inflate(R.layout.dialog_edittext, null);
-        final EditText editText = (EditText) layout.findViewById(R.id.editText);
-        TextView txtMensagem = (TextView) layout.findViewById(R.id.txtMensagemDialogo);
+        final EditText editText = layout.findViewById(R.id.editText);
+        TextView txtMensagem = layout.findViewById(R.id.txtMensagemDialogo);
         String textoMensagem = getTexto(context, mensagem);
         if (txtMensagem != null) {
             if (textoMensagem != null) {
