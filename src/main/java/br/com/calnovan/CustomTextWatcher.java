@@ -27,15 +27,15 @@ public class CustomTextWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        EditText EditText = mEditText.get();
+        EditText editText = mEditText.get();
 
-        if (EditText == null)
+        if (editText == null)
             return;
 
         if (s.toString().length() > 0)
-            EditText.setTypeface(mTypefaceBold);
+            editText.setTypeface(mTypefaceBold);
         else
-            EditText.setTypeface(mTypefaceNormal);
+            editText.setTypeface(mTypefaceNormal);
     }
 
     @Override
