@@ -57,8 +57,7 @@ public class TxmAdvancedUIManager extends BaseUIManager {
     @Override
     @Nullable
     public Fragment getHeaderFragment(final LoginFlowState loginFlowState) {
-        Fragment headerFragment = super.getHeaderFragment(loginFlowState);
-        return headerFragment;
+        return super.getHeaderFragment(loginFlowState);
     }
 
     @Override
