@@ -158,16 +158,14 @@ public class PlacesAround {
 			}
 		}
 
-		String urlSearch = String.format(URL, ClienteSetupObj.carregar(context).getChave_google_api(), loc.latitude,
+		final String url = String.format(URL, ClienteSetupObj.carregar(context).getChave_google_api(), loc.latitude,
 				loc.longitude, radius);
 
-		final String url = urlSearch;
 		Runnable r = new Runnable() {
 
 			@Override
 			public void run() {
-				ArrayList<EnderecoJson> searchNearbyPlaces = searchNearbyPlaces(url);
-				callback.callback(null, searchNearbyPlaces);
+				callback.callback(null, searchNearbyPlaces(url));
 			}
 		};
 		Thread t = new Thread(r);
