@@ -228,10 +228,10 @@ public class PlacesAutocompleteRequest {
 		String input = Uri.encode(String.valueOf(constraint));
 
 		if (gpsLocation.getGPSData() != null) {
-			LatLng lat = gpsLocation.getGPSData().getLatLng();
+			LatLng latLng = gpsLocation.getGPSData().getLatLng();
 			String chaveApi = ClienteSetupObj.carregar(context).getChave_google_api();
 
-			String urlFormat = String.format(URL_LOCATION, chaveApi, input, lat.latitude, lat.longitude,
+			String urlFormat = String.format(URL_LOCATION, chaveApi, input, latLng.latitude, latLng.longitude,
 					AUTOCOMPLETE_PREFERENCE_DISTANCE);
 			return requestAutocomplete(urlFormat);
 		}
