@@ -21,7 +21,7 @@ public class AutorizacaoPendenteService extends CoreCommJ {
     private static final String CLIENTE_ID = "cliente_id";
 
     private AutorizacaoPendenteObj objeto;
-    private DetalhesCorridaClienteObj obj;
+    private DetalhesCorridaClienteObj resposta;
 
     public AutorizacaoPendenteService(Context ctx, ICallback callback) {
         super(ctx, callback, URL, true);
@@ -30,8 +30,8 @@ public class AutorizacaoPendenteService extends CoreCommJ {
 
     @Override
     protected Serializable prepareToReceive(String response) {
-        obj = new Gson().fromJson(response, DetalhesCorridaClienteObj.class);
-        return obj;
+        resposta = new Gson().fromJson(response, DetalhesCorridaClienteObj.class);
+        return resposta;
     }
 
     @Override
