@@ -81,7 +81,7 @@ public class GPSDataObj implements Serializable {
      * @param padding         margem em pixels em volta dos pontos
      * @param paddingExtra    margem adicional em pixels (metade dela é somada à margem)
      * @param animar          true anima a câmera, false move direto
-     * @param incluirPrimeiro mantido pelas chamadas existentes; todos os pontos (inclusive o primeiro)
+     * @param incluirPrimeiro sem efeito: todos os pontos (inclusive o primeiro)
      *                        entram sempre nos limites, para que origem e destino fiquem visíveis
      */
     public static void zoomSpan(LatLng[] pontos, GoogleMap map, int padding, int paddingExtra,
