@@ -50,26 +50,10 @@ public class SolicitacaoPollingService extends PollingService
         {
             try
             {
-                if(tentativasCorridaNaoIniciada < 4)
+                try
                 {
-                    task = FactoryPollingService.getInstance().getService(this);
-                    if(task != null)
+                    if(tentativasCorridaNaoIniciada < 4)
                     {
-                        task.execute();
-                    }
-                }
-
-                String status = SolicitacaoSetupObj.carregar(this).getSolicitacao().getStatusSolicitacao().getStatus();
-
-                if(StatusSolicitacaoEnum.NAO_ATENDIDO.getData().equals(status))
-                {
-                    tentativasCorridaNaoIniciada++;
-                }
-                else
-                {
-                    if(tentativasCorridaNaoIniciada > 0)
-                    {
-                        // ao sair de NAO_ATENDIDO consulta novamente antes de zerar as tentativas
                         task = FactoryPollingService.getInstance().getService(this);
                         if(task != null)
                         {
@@ -77,7 +61,31 @@ public class SolicitacaoPollingService extends PollingService
                         }
                     }
 
-                    tentativasCorridaNaoIniciada = 0;
+                    String status = SolicitacaoSetupObj.carregar(this).getSolicitacao().getStatusSolicitacao().getStatus();
+
+                    if(StatusSolicitacaoEnum.NAO_ATENDIDO.getData().equals(status))
+                    {
+                        tentativasCorridaNaoIniciada++;
+                    }
+                    else
+                    {
+                        if(tentativasCorridaNaoIniciada > 0)
+                        {
+                            // ao sair de NAO_ATENDIDO consulta novamente antes de zerar as tentativas
+                            task = FactoryPollingService.getInstance().getService(this);
+                            if(task != null)
+                            {
+                                task.execute();
+                            }
+                        }
+
+                        tentativasCorridaNaoIniciada = 0;
+                    }
+                }
+                catch (RuntimeException e)
+                {
+                    // um erro no ciclo não para o polling nem pula a espera até o próximo ciclo
+                    Util.log("Polling da solicitação: " + e);
                 }
 
                 Thread.sleep(TIME_WAITING_UNTIL_NEXT_POLLING);
@@ -87,22 +95,6 @@ public class SolicitacaoPollingService extends PollingService
                 if(!keepRunning)
                 {
                     stop = true;
-                }
-            }
-            catch (Exception e)
-            {
-                // um erro no ciclo não para o polling nem pula a espera até o próximo ciclo
-                Util.log("Polling da solicitação: " + e);
-                try
-                {
-                    Thread.sleep(TIME_WAITING_UNTIL_NEXT_POLLING);
-                }
-                catch (InterruptedException ignored)
-                {
-                    if(!keepRunning)
-                    {
-                        stop = true;
-                    }
                 }
             }
         }
