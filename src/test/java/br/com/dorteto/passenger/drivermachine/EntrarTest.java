@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 
@@ -164,11 +165,14 @@ public class EntrarTest extends TesteBase {
     public void configuracaoESair() {
         entrar();
         MainPassageiroActivity main = abrir(MainPassageiroActivity.class);
+        Rect naTela = new Rect(); // a barra de abas e as entradas cabem na tela, onde a pessoa as toca
+        assertTrue(main.findViewById(R.id.imgConfig).getGlobalVisibleRect(naTela));
         clicar(main, R.id.imgConfig);
         ConfiguracaoActivity conf = seguir(ConfiguracaoActivity.class);
         int[] ids = {R.id.txtDadosPessoais, R.id.txtMeusCartoes, R.id.txtMeusEnderecos};
         Class<?>[] telas = {DadosPessoaisActivity.class, MeusCartoesActivity.class, MeusEnderecosActivity.class};
         for (int i = 0; i < 3; i++) {
+            assertTrue(conf.findViewById(ids[i]).getGlobalVisibleRect(naTela));
             clicar(conf, ids[i]);
             Intent it = shadowOf(app).getNextStartedActivity();
             assertEquals(telas[i].getName(), it.getComponent().getClassName());
